@@ -205,17 +205,7 @@ public class Register extends ZalrafenFormListener implements View.OnClickListen
 	// *** Start - Private Helper Methods
 	
 	private void showAlert(String caption, String message) {
-		AlertDialog alertDialog = null;
-
-      alertDialog = new AlertDialog.Builder(this).create();
-      alertDialog.setTitle(caption); 
-      alertDialog.setMessage(message);
-      alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-         public void onClick(DialogInterface dialog, int which) {
-         }
-      });
-      alertDialog.show();
-
+		Helper.showAlert(this, caption, message);
 	}
 	// *** End - Private Helper Methods	
 	

@@ -1,0 +1,92 @@
+-- Sample office for the stand-in office web service (stubs.office.OfficeServer): one plant, branch 1
+-- route 5 with two route days (2025-07-15, 2025-07-16), a few customers with invoices, garments, route
+-- messages and route lists, with the route options of every Home tile on. Columns left out take the
+-- office defaults (0, '' or 1900-01-01). Scope: scope_branch/scope_route 0 = all, scope_date '' = all days.
+
+INSERT INTO setting(key, value) VALUES('registration_password', '1234');
+INSERT INTO setting(key, value) VALUES('android_version', '2025.7.0');
+INSERT INTO route_day(branch, route, date) VALUES(1, 5, '2025-07-15');
+INSERT INTO route_day(branch, route, date) VALUES(1, 5, '2025-07-16');
+INSERT INTO tax_rate(zip, tax_code, rate, gst_rate) VALUES('*', '*', 0.0625, 0.05);
+
+-- plant and route options
+INSERT INTO ris_mast(ris_sys1, ris_cuscod, ris_cussub, ris_sys28) VALUES('ARA20', 1000, '', '');
+INSERT INTO amPlant(ma_rf_len, ma_len2, ma_len_lbl) VALUES(16, 4, '      LBS ');
+INSERT INTO raplant(cf_mondel, cf_tuedel, cf_weddel, cf_thudel, cf_fridel, cf_mv_PollFreq, cf_DueDays, cf_HoldoutDays, cf_SoilPullDays)
+  VALUES(1, 1, 1, 1, 1, 2, 30, 7, 14);
+INSERT INTO raplant2(cf_CRMURL, avatax, soil_bag_barcode_length) VALUES('', 0, 10);
+INSERT INTO inmaster(ma_abu_ro) VALUES(0);
+INSERT INTO raroute(scope_branch, scope_route, rt_branch, rt_route, rt_invoice, rt_soil, rt_count, rt_rteAudit, rt_garminq, rt_MatScan,
+  rt_Unload, rt_ReplWO, rt_ScanCurtains, rt_UseRouteLists, rt_RequireRouteStartEnd, rt_CLBulkAssignmentOnSite, assign_soil_bags,
+  rt_CountType, rt_maxRdtDays, rt_srv_cd, rt_sel_code)
+  VALUES(1, 5, 1, 5, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 30, '', '');
+INSERT INTO routelist(scope_branch, scope_route, rl_route) VALUES(1, 5, 6);
+INSERT INTO amRouteUsers(ru_user, ru_password, ru_SQL) VALUES('DRIVER', '1234', '1');
+
+-- codes
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type) VALUES('D', 'Delivery', 'D');
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type) VALUES('P', 'Pickup', 'P');
+INSERT INTO raiar(rc_code, rc_desc) VALUES('01', 'Customer refused');
+INSERT INTO stgrade(st_grade, st_priorty) VALUES('N', 1);
+INSERT INTO insrvcod(se_code, se_descrip) VALUES('RP', 'Repair');
+INSERT INTO insrvcod(se_code, se_descrip) VALUES('ST', 'Stain');
+INSERT INTO instatus(st_code, st_desc, st_cs_sel) VALUES('A', 'Active', 1);
+INSERT INTO instatus(st_code, st_desc, st_cs_sel) VALUES('L', 'Lost', 1);
+INSERT INTO sncstype(tp_type, tp_sub_type) VALUES('Service', 'Missed delivery');
+INSERT INTO NotAvailableReasons(na_code, na_desc) VALUES('CL', 'Closed');
+INSERT INTO riskugrp(sg_skugrup, sg_desc, sg_garment, sg_supergr, su_desc, tax_code) VALUES('SHIRT01', 'Work shirt', 1, 'GARM', 'Garments', 'TX');
+INSERT INTO riskugrp(sg_skugrup, sg_desc, sg_garment, sg_supergr, su_desc, tax_code) VALUES('MAT0305', 'Floor mat 3x5', 0, 'MATS', 'Mats', 'TX');
+INSERT INTO inskusiz(ss_skugrup, ss_size_a, ss_size_b, ss_sspr) VALUES('SHIRT01', 'L', '', 12.0);
+INSERT INTO inskusiz(ss_skugrup, ss_size_a, ss_size_b, ss_sspr) VALUES('SHIRT01', 'XL', '', 12.0);
+
+-- invoices: Acme Diner (customer 1001) and Mercy Clinic (customer 1002, healthcare) on each day
+INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date, hh_branch, hh_route, hh_stop, hh_cuid, hh_account, hh_dept,
+  hh_name, hh_addr1, hh_city, hh_state, hh_zip, hh_phone, hh_paytype, hh_terms, hh_lines, hh_freq, hh_taxable, tax_code, hh_healthcare,
+  hh_starttime, hh_stoptime, hh_timestamp, hh_original_inv_date)
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 5, 1, 1001, 1001, '', 'Acme Diner', '12 Main St', 'Springfield', 'IL', '62701', '5550100', 'CHG', 'NET30', 2, 1, 1, 'TX', 0, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-15'),
+        (1, 5, '2025-07-15', '100002', '2025-07-15', 1, 5, 2, 1002, 1002, '', 'Mercy Clinic', '40 Oak Ave', 'Springfield', 'IL', '62702', '5550200', 'CHG', 'NET30', 1, 1, 1, 'TX', 1, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-15'),
+        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 5, 1, 1001, 1001, '', 'Acme Diner', '12 Main St', 'Springfield', 'IL', '62701', '5550100', 'CHG', 'NET30', 1, 1, 1, 'TX', 0, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-16'),
+        (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 5, 2, 1002, 1002, '', 'Mercy Clinic', '40 Oak Ave', 'Springfield', 'IL', '62702', '5550200', 'CHG', 'NET30', 1, 1, 1, 'TX', 1, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-16');
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid, hd_empl,
+  hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_garment)
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', 'R', 1),
+        (1, 5, '2025-07-15', '100001', '2025-07-15', 2, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', 'R', 0),
+        (1, 5, '2025-07-15', '100002', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', 'R', 0),
+        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', 'R', 1),
+        (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', 'R', 0);
+INSERT INTO SoilCount(scope_branch, scope_route, sc_cuid, sc_duid, sc_sku, sc_size_a, sc_size_b, sc_desc, sc_ID)
+  VALUES(1, 5, 1001, 1, 'MAT0305', '', '', 'Floor mat 3x5', 1);
+
+-- garments of Acme Diner's wearer E001
+INSERT INTO garmis(scope_branch, scope_route, is_garment, is_rfid, is_cuid, is_duid, is_account, is_dept, is_name, is_empl, em_locker, is_skugrup,
+  is_size_a, is_size_b, is_desc, is_proc_st, is_cust_stat, is_ItemID, is_branch)
+  VALUES(1, 5, '0000000000001001', 'E28011700000021A', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1),
+        (1, 5, '0000000000001002', 'E28011700000021B', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1),
+        (1, 5, '0000000000001003', 'E28011700000021C', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1);
+INSERT INTO Tags(scope_branch, scope_route, tag) VALUES(1, 5, 'E28011700000021A'), (1, 5, 'E28011700000021B'), (1, 5, 'E28011700000021C');
+
+-- route messages: one for a customer, one for the route, on the first day
+INSERT INTO amRouteMessaging(scope_branch, scope_route, scope_date, rm_invoice, rm_branch, rm_route, rm_count, rm_cuid, rm_account, rm_lvl, rm_type,
+  rm_msg, rm_ent_dt, rm_inv_dt)
+  VALUES(1, 5, '2025-07-15', '100001', 1, 5, 1, 1001, 1001, 'C', 'M', 'Use the back door after 10am', '2025-07-14', '2025-07-15'),
+        (1, 5, '2025-07-15', '0', 1, 5, 2, 0, 0, 'R', 'M', 'Road work on Main St this week', '2025-07-14', '2025-07-15');
+
+-- route audit, mats, unload, replacement work orders, curtains, bulk assignment, soil bags
+INSERT INTO raRteCleanReturn(scope_branch, scope_route, scope_date, cr_branch, cr_route, cr_date, cr_sku, cr_size_a, cr_size_b, skuab)
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 'SHIRT01', 'L', '', 'SHIRT01L');
+INSERT INTO UnloadCarts(scope_branch, scope_route, uc_cuid, uc_duid, uc_CartNo, uc_cart, uc_date) VALUES(1, 5, 1002, 2, 1, 'CART-1', '2025-07-15');
+INSERT INTO UnloadItems(scope_branch, scope_route, ui_cuid, ui_duid, ui_CartNo, ui_ItemNo, ui_CleanCount) VALUES(1, 5, 1002, 2, 1, 1, 20);
+INSERT INTO ReplWO(scope_branch, scope_route, wo_GarmentID, wo_order, wo_TC, wo_grade) VALUES(1, 5, '0000000000001003', 1, 'D', 'N');
+INSERT INTO riemploy(scope_branch, scope_route, EmplId, em_cuid, em_duid, em_empl, em_firstn, em_lastn, em_locker, em_barcode, em_CurtainChangeFreq)
+  VALUES(1, 5, 1, 1002, 2, 'RM101', 'Room', '101', '101', 'CUR101', 30);
+INSERT INTO garmwh(scope_branch, scope_route, wa_garment, wa_rfid, wa_cuid, wa_duid, wa_empl, wa_skugrup, wa_size_a, wa_size_b)
+  VALUES(1, 5, '0000000000002001', 'E28011700000031A', 1002, 2, 'RM101', 'CURTAIN', '72', '');
+INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, 'E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
+INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, 'SB00000001', 1001, 1);
+
+-- route lists: a yes/no pre-trip check at route start
+INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, ml_customers) VALUES('PRE', 'Pre-trip inspection', 'R', 1, 'All');
+INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
+  VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
+INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
