@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,6 +22,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.zalrafen.parents.ZalrafenApplication;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -82,6 +86,12 @@ public class AppLauncher
 		// a device of today: an id of its own and no hardware menu key (the screens show their Menu button)
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("deviceId", "launcher0001"));
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
+		// a fresh install: no route database left by an earlier run
+		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].delete();
+		((ZalrafenApplication) app()).adb.close();
+		((ZalrafenApplication) app()).adb.open();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(app(), System.getProperty("launch", "com.zalrafen.Main"));
 		for (String kv : System.getProperty("extras", "").split(";"))

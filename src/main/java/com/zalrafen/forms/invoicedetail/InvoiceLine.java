@@ -392,7 +392,8 @@ public class InvoiceLine extends ZalrafenForm
 					line.hd_imdaqty = data.getIntExtra("NewIMD", line.hd_imd_qty + line.hd_imdaqty) - line.hd_imd_qty;
 					line.hd_imdaamt = ZalrafenDecimal.multiplyValues(line.hd_unit_pr, line.hd_imdaqty).round(2);
 					line.recalculateSalesTax(so);
-					detailOp.saveLineChanges(line, false, false, false, false);
+					// Rolling up carries the new amount into the header totals and charges.
+					detailOp.saveLineChanges(line, false, false, false, true);
 					showLine(Line);
 				}
 				break;

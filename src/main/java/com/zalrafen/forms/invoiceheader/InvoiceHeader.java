@@ -102,6 +102,11 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 	private Sender invoiceSender;
 	private Sender.SendBroadcastReceiver sendReceiver;
 	private RetrieveRealTime realTimeRetriever;
+	/**
+	 * True between onResume and onPause. A receiver made while paused (acceptance runs from
+	 * onActivityResult) is registered by the next onResume only, never twice.
+	 */
+	private boolean receiversRegistered = false;
 	//endregion
 
 	//region LIFE CYCLE
@@ -460,8 +465,8 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 			invoiceSender = new Sender(this, adb, so, dr.URL);
 			invoiceSender.setOnSendEventListener(this);
 			sendReceiver = invoiceSender.new SendBroadcastReceiver();
-			// Later resumes register it again through registerBroadcastReceivers.
-			registerSendReceiver();
+			if (receiversRegistered)
+				registerSendReceiver();
 		}
 		invoiceSender.sendInvoice(Invoice, Date);
 	}
@@ -479,6 +484,7 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 	@Override
 	protected void registerBroadcastReceivers()
 	{
+		receiversRegistered = true;
 		if (sendReceiver != null)
 			registerSendReceiver();
 		if (realTimeRetriever != null)
@@ -488,6 +494,7 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 	@Override
 	protected void unRegisterBroadcastReceivers()
 	{
+		receiversRegistered = false;
 		if (sendReceiver != null)
 			unregisterReceiver(sendReceiver);
 		if (realTimeRetriever != null)
@@ -508,7 +515,8 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 				DeviceRegistered dr = ConnectOperations.deviceRegistered(this);
 				realTimeRetriever = new RetrieveRealTime(this, adb, so, dr.DeviceName, dr.URL, dr.Branch, dr.Route, ConnectOperations.getRetrieveDate(adb));
 				realTimeRetriever.setOnRetrieveEventListener(this);
-				realTimeRetriever.registerBroadcastReceiver();
+				if (receiversRegistered)
+					realTimeRetriever.registerBroadcastReceiver();
 			}
 			realTimeRetriever.startRetrieveRealTime(realTimeRetriever.getNextRealTimeRetrieveOperation(0), "");
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -42,12 +43,15 @@ public class InvoiceLineTest
 		adb().execSQL("CREATE TABLE " + name + "(" + columns + ")");
 	}
 
-	/** The column lists the line loader selects, so the tables hold exactly what it reads (untyped). */
+	/**
+	 * The column lists the line loader selects, so the tables hold what it reads. They are untyped
+	 * but for hd_line, which the loader matches against a bound string.
+	 */
 	private static String loaderColumns(String field) throws Exception
 	{
 		Field f = InvoiceDetailOperations.class.getDeclaredField(field);
 		f.setAccessible(true);
-		return ((String) f.get(null)).replace("rainvhdt.", "");
+		return ((String) f.get(null)).replace("rainvhdt.", "").replace(" hd_line,", " hd_line integer,");
 	}
 
 	@Test
@@ -105,6 +109,7 @@ public class InvoiceLineTest
 		shadowOf(list).receiveResult(open.intent, Activity.RESULT_OK, result);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(3, next.getIntExtra("Line", 0));
 		assertTrue(next.getBooleanExtra("OpenCopyAdd", false));
