@@ -1,0 +1,105 @@
+package com.zalrafen.operations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrafen.OfficeFixture;
+import com.zalrafen.classes.InvoiceLineObject;
+import com.zalrafen.classes.InvoiceSignature;
+import com.zalrafen.classes.InvoiceTotal;
+import com.zalrafen.classes.SystemOptions;
+import com.zalrafen.database.ZalrafenDB;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.sql.Statement;
+
+/** The invoice rules of InvoiceOperations and InvoiceDetailOperations on a route retrieved from the office stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InvoiceOperationsTest
+{
+	@Rule
+	public OfficeFixture office = new OfficeFixture();
+
+	private ZalrafenDB adb;
+	private SystemOptions so;
+	private InvoiceOperations invOp;
+
+	@Before
+	public void retrieve() throws Exception
+	{
+		try (Statement st = office.office().createStatement())
+		{
+			// a 10% program on the first stop: its TPP line is charged on the wearer's lines
+			st.executeUpdate("UPDATE rainvhhd SET hh_tpp_pct=10 WHERE hh_invoice='100001'");
+			st.executeUpdate("UPDATE rainvhdt SET hd_tpp=1 WHERE hd_invoice='100001' AND hd_line=1");
+			// the second stop is taxed at 6.25%
+			st.executeUpdate("UPDATE rainvhhd SET hh_st_rsrt=6.25, hh_st=0.75 WHERE hh_invoice='100002'");
+			st.executeUpdate("UPDATE rainvhdt SET hd_st=0.75 WHERE hd_invoice='100002'");
+			st.executeUpdate("INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_trn_cd, hd_pr_type, hd_type)"
+					+ " VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 3, 'TPP', 'Program', 'D', 1, 'R')");
+		}
+		adb = office.retrieve(1, 5, "07/15/2025");
+		so = adb.getSystemOptions();
+		invOp = new InvoiceOperations(adb);
+	}
+
+	@Test
+	public void aLineAdjustmentChangesTheInvoiceChargesAndTotals()
+	{
+		InvoiceTotal before = invOp.getInvoiceTotal("100002", "2025-07-15");
+		InvoiceDetailOperations ido = new InvoiceDetailOperations(adb);
+		InvoiceLineObject line = ido.getInvoiceLine("100002", "2025-07-15", 1);
+		assertTrue(ido.adjustLine(line, 1, true, true)); // three mats at 4.00 delivered as one
+
+		assertEquals(-8.0, adb.getDouble("SELECT hd_adj_amt FROM rainvhdt WHERE hd_invoice='100002' AND hd_line=1"), 0.001);
+		assertEquals(-0.5, adb.getDouble("SELECT hd_st_adj FROM rainvhdt WHERE hd_invoice='100002' AND hd_line=1"), 0.001);
+		InvoiceTotal after = invOp.getInvoiceTotal("100002", "2025-07-15");
+		assertEquals(before.ActualTax.doubleValue() - 0.5, after.ActualTax.doubleValue(), 0.001);
+		assertEquals(before.ActualTotal.doubleValue() - 8.5, after.ActualTotal.doubleValue(), 0.001);
+	}
+
+	@Test
+	public void theProgramChargeIsItsPercentOfTheProgramLines()
+	{
+		InvoiceOperations.RecalculateCharges(adb, so, "100001", "2025-07-15");
+		assertEquals(1.25, adb.getDouble("SELECT hd_trn_amt+hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=3"), 0.001);
+	}
+
+	@Test
+	public void aCreditWithoutSignatureKeepsAnAvaTaxChangeOutstanding()
+	{
+		invOp.creditInvoiceWithoutSignature(so, "100001", 0, 0, 0, 0, 0, 0, "2025-07-15", "01", false, false, false, true);
+		assertEquals(2, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100001'"));
+		assertEquals(1, adb.getInt("SELECT OutstandingAdjustment FROM rainvhhd WHERE hh_invoice='100001'"));
+		assertEquals(-12.5, adb.getDouble("SELECT hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"), 0.001);
+	}
+
+	@Test
+	public void aSignedCreditStoresTheSignatureAndNoOutstandingTax()
+	{
+		InvoiceSignature sig = new InvoiceSignature();
+		sig.signature = new byte[] { 1, 2, 3 };
+		sig.initials = "JD";
+		assertTrue(invOp.creditInvoiceWithSignature(so, "100002", sig, "01", 0, 0, 0, 0, 0, 0, "2025-07-15", false, false, false, false));
+		assertEquals(2, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100002'"));
+		assertEquals("JD", adb.getString("SELECT hh_initials FROM rainvhhd WHERE hh_invoice='100002'"));
+		assertEquals(3, adb.getInt("SELECT length(hh_signature) FROM rainvhhd WHERE hh_invoice='100002'"));
+		assertEquals(0, adb.getInt("SELECT OutstandingAdjustment FROM rainvhhd WHERE hh_invoice='100002'"));
+	}
+
+	@Test
+	public void aRedateMarksTheInvoiceWithItsNewDateAndReason()
+	{
+		assertTrue(invOp.redateInvoiceWithoutSignature("100001", "2025-07-15", "2025-07-17", false, "01"));
+		assertEquals(3, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100001'"));
+		assertEquals("2025-07-17", adb.getString("SELECT hh_redtdt FROM rainvhhd WHERE hh_invoice='100001'"));
+		assertEquals("01", adb.getString("SELECT hh_redtcod FROM rainvhhd WHERE hh_invoice='100001'"));
+		assertNotEquals(3, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100002'"));
+	}
+}
