@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,9 +142,19 @@ public class AppLauncher
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean moved = startServices() | followActivities();
-			quiet = moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			quiet = moved || busy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			Thread.sleep(40);
 		}
+	}
+
+	/** Work is under way while a started service hasn't stopped itself or a progress dialog shows. */
+	private boolean busy()
+	{
+		for (Service s : services)
+			if (!shadowOf(s).isStoppedBySelf())
+				return true;
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof ProgressDialog && d.isShowing();
 	}
 
 	@SuppressWarnings("unchecked")
