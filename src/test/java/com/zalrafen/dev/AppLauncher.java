@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -228,7 +227,7 @@ public class AppLauncher
 			case "click":
 				Dialog d = ShadowDialog.getLatestDialog();
 				View v = d != null && d.isShowing() ? findIn(d.getWindow().getDecorView(), key) : null;
-				(v != null ? v : find(key)).performClick();
+				click(v != null ? v : find(key));
 				break;
 			case "pick":
 				AdapterView<?> list = key.equals("dialog") ? ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() : (AdapterView<?>) find(key);
@@ -266,6 +265,20 @@ public class AppLauncher
 		}
 	}
 
+	/** A click; on a row or tile of a list or grid, the item click its adapter view gives. */
+	private static void click(View v)
+	{
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
+			if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner))
+			{
+				AdapterView<?> av = (AdapterView<?>) c.getParent();
+				int pos = av.getPositionForView(c);
+				av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
+				return;
+			}
+		v.performClick();
+	}
+
 	private View find(String key)
 	{
 		View v = findIn(top().getWindow().getDecorView(), key);
@@ -281,7 +294,7 @@ public class AppLauncher
 			return null;
 		if (key.equals(idName(root)) || (root instanceof TextView && key.equals(((TextView) root).getText().toString())))
 			return root;
-		if (root instanceof ViewGroup && !(root instanceof AdapterView))
+		if (root instanceof ViewGroup && !(root instanceof Spinner))
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 			{
 				View v = findIn(((ViewGroup) root).getChildAt(i), key);
@@ -344,8 +357,6 @@ public class AppLauncher
 			}
 			System.out.println(sb);
 		}
-		if (v instanceof AdapterView && !(v instanceof ListView || v instanceof Spinner))
-			return;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				dump(((ViewGroup) v).getChildAt(i), shown ? indent + "  " : indent);
