@@ -86,6 +86,8 @@ public class AppLauncher
 		// a device of today: an id of its own and no hardware menu key (the screens show their Menu button)
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("deviceId", "launcher0001"));
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
+		// a tall screen, so that whole lists and grids are laid out and printed
+		RuntimeEnvironment.setQualifiers("w411dp-h2400dp");
 		// a fresh install: no route database left by an earlier run
 		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
