@@ -240,10 +240,15 @@ public class AppLauncher
 					list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 				break;
 			case "dialog":
-				AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+				// a button of the dialog shown; none shown (e.g. a question the app asks only sometimes) is passed over
+				Dialog shown = ShadowDialog.getLatestDialog();
+				boolean pressed = false;
 				for (int b : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
-					if (dlg.getButton(b) != null && dlg.getButton(b).getText().toString().equalsIgnoreCase(arg))
-						dlg.getButton(b).performClick();
+					if (!pressed && shown instanceof AlertDialog && shown.isShowing() && ((AlertDialog) shown).getButton(b) != null
+							&& ((AlertDialog) shown).getButton(b).getText().toString().equalsIgnoreCase(arg))
+						pressed = ((AlertDialog) shown).getButton(b).performClick();
+				if (!pressed)
+					System.out.println("-- no dialog button " + arg + ": passed over");
 				break;
 			case "menu":
 				a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
