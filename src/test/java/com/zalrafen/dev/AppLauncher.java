@@ -48,7 +48,7 @@ import java.util.List;
  * activity (Main with the launcher intent unless -Dlaunch names another, string extras from -Dextras="K=V;K=V"),
  * runs each service the app starts, follows each activity started and hands results back, performs the user
  * steps of -Dsteps (separated by ";"):
- *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
+ *   type:ID=TEXT  enter:ID  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
  *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
@@ -260,6 +260,12 @@ public class AppLauncher
 				while (!item.isClickable() && item.getParent() instanceof View)
 					item = (View) item.getParent();
 				item.performClick();
+				break;
+			case "enter":
+				// the Enter key a scanner or keyboard sends after a code
+				View field = find(arg);
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 				break;
 			case "back":
 				a.onBackPressed();
