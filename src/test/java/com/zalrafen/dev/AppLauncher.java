@@ -281,8 +281,13 @@ public class AppLauncher
 	/** A click; on a row or tile of a list or grid, the item click its adapter view gives. */
 	private static void click(View v)
 	{
-		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
-			if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner))
+		for (View c = v; !v.hasOnClickListeners() && c.getParent() instanceof View; c = (View) c.getParent())
+			if (c.hasOnClickListeners())
+			{
+				c.performClick();
+				return;
+			}
+			else if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner))
 			{
 				AdapterView<?> av = (AdapterView<?>) c.getParent();
 				int pos = av.getPositionForView(c);
