@@ -129,6 +129,7 @@ public class AppLauncher
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if (!stack.isEmpty())
 			stack.peek().controller.pause().stop();
+		System.out.println("-- start " + cls.getName() + (requestCode >= 0 ? " for result " + requestCode : ""));
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.push(new Screen(c, requestCode, intent));
 		c.setup();
@@ -185,6 +186,10 @@ public class AppLauncher
 			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 			if (next != null)
 			{
+				// the same start is also listed for the whole app: take it off there
+				Intent same = shadowOf(app()).peekNextStartedActivity();
+				if (same != null && same.filterEquals(next.intent))
+					shadowOf(app()).getNextStartedActivity();
 				open(next.intent, next.requestCode);
 				return true;
 			}
