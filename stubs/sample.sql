@@ -49,11 +49,11 @@ INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date,
         (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 5, 2, 1002, 1002, '', 'Mercy Clinic', '40 Oak Ave', 'Springfield', 'IL', '62702', '5550200', 'CHG', 'NET30', 1, 1, 1, 'TX', 1, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-16');
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid, hd_empl,
   hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_garment)
-  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', 'R', 1),
-        (1, 5, '2025-07-15', '100001', '2025-07-15', 2, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', 'R', 0),
-        (1, 5, '2025-07-15', '100002', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', 'R', 0),
-        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', 'R', 1),
-        (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', 'R', 0);
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
+        (1, 5, '2025-07-15', '100001', '2025-07-15', 2, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', '', 0),
+        (1, 5, '2025-07-15', '100002', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', '', 0),
+        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
+        (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', '', 0);
 INSERT INTO SoilCount(scope_branch, scope_route, sc_cuid, sc_duid, sc_sku, sc_size_a, sc_size_b, sc_desc, sc_ID)
   VALUES(1, 5, 1001, 1, 'MAT0305', '', '', 'Floor mat 3x5', 1);
 
@@ -90,3 +90,6 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- other tiles: Mercy Clinic's mats are exchanged by cart (the Unload tile's items)
+UPDATE rainvhdt SET hd_exchangeCart=1 WHERE hd_invoice IN ('100002', '100012');

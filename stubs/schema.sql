@@ -237,7 +237,7 @@ CREATE TABLE amRouteMessaging(
   PRIMARY KEY(scope_branch, scope_route, scope_date, rm_invoice, rm_branch, rm_route, rm_count, rm_cuid));
 CREATE TABLE garmis(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
-  em_locker text DEFAULT '', InvalidScan text DEFAULT '', InventoryScan integer DEFAULT 0, is_account integer DEFAULT 0, is_acid integer DEFAULT 0,
+  ei_brc real DEFAULT 0, ss_upchrg real DEFAULT 0, em_locker text DEFAULT '', InvalidScan text DEFAULT '', InventoryScan integer DEFAULT 0, is_account integer DEFAULT 0, is_acid integer DEFAULT 0,
   is_branch integer DEFAULT 0, is_bundlebc text DEFAULT '', is_cancel text DEFAULT '', is_CancelScan text DEFAULT '', is_changed integer DEFAULT 0,
   is_count integer DEFAULT 0, is_cuid integer DEFAULT 0, is_cust_stat text DEFAULT '', is_dept text DEFAULT '', is_desc text DEFAULT '',
   is_dt_insv text DEFAULT '1900-01-01', is_duid integer DEFAULT 0, is_empl text DEFAULT '', is_flag text DEFAULT '', is_garment text DEFAULT '',
