@@ -93,3 +93,6 @@ INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('
 
 -- other tiles: Mercy Clinic's mats are exchanged by cart (the Unload tile's items)
 UPDATE rainvhdt SET hd_exchangeCart=1 WHERE hd_invoice IN ('100002', '100012');
+-- Mercy Clinic tracks its cubicle curtains (the Curtains tile)
+UPDATE rainvhhd SET cu_TrackCubicleCurtains=1 WHERE hh_cuid=1002;
+INSERT INTO ricustitm(scope_branch, scope_route, ci_cuid, ci_sku, ci_size_a, ci_size_b, ci_pr_type, ci_unit_pr) VALUES(1, 5, 1002, 'CURTAIN', '72', '', 1, 15.0);

@@ -373,7 +373,7 @@ CREATE TABLE riemploy(
   PRIMARY KEY(scope_branch, scope_route, scope_date, EmplId));
 CREATE TABLE garmwh(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
-  scanned integer DEFAULT 0, wa_acid integer DEFAULT 0, wa_cuid integer DEFAULT 0, wa_duid integer DEFAULT 0, wa_empl text DEFAULT '',
+  BilledDate text DEFAULT '1900-01-01', scanned integer DEFAULT 0, wa_acid integer DEFAULT 0, wa_cuid integer DEFAULT 0, wa_duid integer DEFAULT 0, wa_empl text DEFAULT '',
   wa_garment text DEFAULT '', wa_prev_dt text DEFAULT '1900-01-01', wa_prev_st real DEFAULT 0, wa_proc_st real DEFAULT 0, wa_rfid text DEFAULT '',
   wa_size_a text DEFAULT '', wa_size_b text DEFAULT '', wa_skugrup text DEFAULT '', wa_stat_dt text DEFAULT '1900-01-01',
   PRIMARY KEY(scope_branch, scope_route, scope_date, wa_garment));
