@@ -90,3 +90,24 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- RFID reader jobs (count, finder, inquiry, bundle inquiry, bulk assignment): 16-digit UHF tags, count types Active, Lost and
+-- Mending (service and transaction codes asked for), unknown pieces kept, the office's sounds copied to the
+-- handheld, a shirt of E001 to pull for repair, a bundle assigned to Acme Diner, and on the first day a
+-- chipped towel line for Acme Diner with two towels loaded to the route for bulk assignment
+UPDATE raroute SET rt_sel_code = 'ALM', rt_NOF = 1, rt_CopySoundsToHandheld = 1, rt_ChippedLinen = 1;
+UPDATE amPlant SET ma_srv_cod = '1', ma_trn_cod = '1', ma_UHF = 1;
+UPDATE inmaster SET ma_servCodeUpdate = '2025-07-01 08:00:00', ma_notOnFileUpdate = '2025-07-01 08:00:00',
+  ma_pullGarmUpdate = '2025-07-01 08:00:00', ma_duplicateScanUpdate = '2025-07-01 08:00:00';
+INSERT INTO instatus(st_code, st_desc, st_cs_sel) VALUES('M', 'Mending', 1);
+INSERT INTO garmis(scope_branch, scope_route, is_garment, is_rfid, is_cuid, is_duid, is_account, is_dept, is_name, is_empl, em_locker, is_skugrup,
+  is_size_a, is_size_b, is_desc, is_proc_st, is_cust_stat, is_srv_cod, is_ItemID, is_branch)
+  VALUES(1, 5, '0000000000001004', 'E28011700000021D', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 'RP', 1, 1);
+INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_cuid, lb_duid, lb_sku, lb_size_a, lb_size, lb_Status, lb_StatusDate)
+  VALUES(1, 5, 'BNDL0001', 1001, 1, 'TOWEL01', 'BATH', 10, 'R', '2025-07-14');
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid,
+  hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_type, sg_ChippedLinen)
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 3, 'TOWEL01', 'BATH', '', 'Bath towel', 1, 'D', 2, 0.5, 1.0, 1, '', 1);
+INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, 'E28011700000051A', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14'),
+        (1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, 'E28011700000051B', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14');

@@ -172,7 +172,7 @@ CREATE TABLE rainvhdt(
   hd_wtd_pcs integer DEFAULT 0, IsDesignerProg integer DEFAULT 0, itemChanged integer DEFAULT 0, LargeDelivery integer DEFAULT 0, LastASADefault1 integer DEFAULT 0,
   LastASADefault2 integer DEFAULT 0, LastTarget integer DEFAULT 0, LRC real DEFAULT 0, mc_mobileRed integer DEFAULT 0, NewLine integer DEFAULT 0,
   OutstandingAdjustment integer DEFAULT 0, rdCount integer DEFAULT 0, rg_IncludeInEC integer DEFAULT 0, rg_pct real DEFAULT 0, rg_sku text DEFAULT '',
-  sg_ChippedLinen integer DEFAULT 0, sg_garment integer DEFAULT 0, sg_noCC integer DEFAULT 0, sg_RecalcSRCPositiveOnly integer DEFAULT 0, sg_ReplGroup text DEFAULT '',
+  sg_ChippedLinen integer DEFAULT 0, sg_garment integer DEFAULT 0, sg_MatTracking integer DEFAULT 0, sg_noCC integer DEFAULT 0, sg_RecalcSRCPositiveOnly integer DEFAULT 0, sg_ReplGroup text DEFAULT '',
   sg_volcls integer DEFAULT 0, su_AllowInvAdj integer DEFAULT 0, su_desc text DEFAULT '', su_excludeDiscounts integer DEFAULT 0, su_highlightChanges integer DEFAULT 0,
   su_NoMobileAdj integer DEFAULT 0, su_RequireSoilOnAccept integer DEFAULT 0, su_supergr text DEFAULT '', tax_code text DEFAULT '', vc_matlist integer DEFAULT 0,
   PRIMARY KEY(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line));

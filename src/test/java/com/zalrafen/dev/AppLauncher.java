@@ -2,6 +2,7 @@ package com.zalrafen.dev;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -43,13 +44,17 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import stubs.reader.RfidReader;
+
 /**
  * Starts the app headless under Robolectric, doing the Android system's part and no more: it launches an
  * activity (Main with the launcher intent unless -Dlaunch names another, string extras from -Dextras="K=V;K=V"),
  * runs each service the app starts, follows each activity started and hands results back, performs the user
  * steps of -Dsteps (separated by ";"):
  *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
- *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
+ *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS  enter:ID (the Enter key on a field)
+ *   trigger / release (the RFID reader stand-in's trigger; -Dreader.tags="EPC,EPC@RSSI" pairs it, holding those
+ *   tags, and the user allows the app's Nearby Devices permission)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
@@ -92,6 +97,11 @@ public class AppLauncher
 			old[i].delete();
 		((ZalrafenApplication) app()).adb.close();
 		((ZalrafenApplication) app()).adb.open();
+		if (System.getProperty("reader.tags") != null)
+		{
+			RfidReader.pair(System.getProperty("reader.tags"));
+			shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(app(), System.getProperty("launch", "com.zalrafen.Main"));
 		for (String kv : System.getProperty("extras", "").split(";"))
@@ -246,6 +256,15 @@ public class AppLauncher
 				break;
 			case "back":
 				a.onBackPressed();
+				break;
+			case "enter":
+				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				break;
+			case "trigger":
+				RfidReader.paired().pullTrigger();
+				break;
+			case "release":
+				RfidReader.paired().releaseTrigger();
 				break;
 			case "wait":
 				Thread.sleep(Long.parseLong(arg));
