@@ -183,6 +183,10 @@ public class AppLauncher
 			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 			if (next != null)
 			{
+				// the application's list holds the same start: it is not a second one
+				Intent same = shadowOf(app()).peekNextStartedActivity();
+				if (same != null && same.filterEquals(next.intent))
+					shadowOf(app()).getNextStartedActivity();
 				open(next.intent, next.requestCode);
 				return true;
 			}
