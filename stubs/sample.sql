@@ -82,7 +82,7 @@ INSERT INTO riemploy(scope_branch, scope_route, EmplId, em_cuid, em_duid, em_emp
 INSERT INTO garmwh(scope_branch, scope_route, wa_garment, wa_rfid, wa_cuid, wa_duid, wa_empl, wa_skugrup, wa_size_a, wa_size_b)
   VALUES(1, 5, '0000000000002001', 'E28011700000031A', 1002, 2, 'RM101', 'CURTAIN', '72', '');
 INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
-  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, 'E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, '        E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
 INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, 'SB00000001', 1001, 1);
 
 -- route lists: a yes/no pre-trip check at route start
@@ -94,7 +94,8 @@ INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('
 -- RFID reader jobs (count, finder, inquiry, bundle inquiry, bulk assignment): 16-digit UHF tags, count types Active, Lost and
 -- Mending (service and transaction codes asked for), unknown pieces kept, the office's sounds copied to the
 -- handheld, a shirt of E001 to pull for repair, a bundle assigned to Acme Diner, and on the first day a
--- chipped towel line for Acme Diner with two towels loaded to the route for bulk assignment
+-- chipped towel line for Acme Diner with two towels loaded to the route for bulk assignment (RouteLoad keeps an
+-- RFID right-aligned in 24 places, as the app stores its scans)
 UPDATE raroute SET rt_sel_code = 'ALM', rt_NOF = 1, rt_CopySoundsToHandheld = 1, rt_ChippedLinen = 1;
 UPDATE amPlant SET ma_srv_cod = '1', ma_trn_cod = '1', ma_UHF = 1;
 UPDATE inmaster SET ma_servCodeUpdate = '2025-07-01 08:00:00', ma_notOnFileUpdate = '2025-07-01 08:00:00',
@@ -109,5 +110,5 @@ INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date,
   hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_type, sg_ChippedLinen)
   VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 3, 'TOWEL01', 'BATH', '', 'Bath towel', 1, 'D', 2, 0.5, 1.0, 1, '', 1);
 INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
-  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, 'E28011700000051A', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14'),
-        (1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, 'E28011700000051B', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14');
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, '        E28011700000051A', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14'),
+        (1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, '        E28011700000051B', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14');

@@ -639,6 +639,8 @@ public class BulkAssignment extends ZalrafenForm
         // check if it exist in RouteLoad
         // if so, get the sku and the size
         //
+        // RouteLoad and the scanned rows keep the RFID in its stored form, padded to 24
+        rfid = Helper.padLeft(rfid, 24);
         String sql = "SELECT * FROM RouteLoad WHERE RFID='" + escapeSql(rfid) + "'";
         Bundle garment = adb.getRecord(sql);
 
