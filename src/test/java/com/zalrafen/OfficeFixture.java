@@ -49,10 +49,13 @@ public class OfficeFixture extends ExternalResource
 		server = OfficeServer.start(0, Files.createTempDirectory("office").toFile(), dataSql == null ? null : new File(dataSql));
 	}
 
+	/** Stops the office and removes the route database it gave, so the next test starts from a fresh install. */
 	@Override
 	protected void after()
 	{
 		server.stop();
+		adb().close();
+		new File(Environment.getDataDirectory(), "data/com.zalrafen/databases/Zalrafen").delete();
 	}
 
 	public String url()
