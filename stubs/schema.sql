@@ -100,7 +100,7 @@ CREATE TABLE rainvhhd(
   cu_exc_gst integer DEFAULT 0, cu_ft_ord integer DEFAULT 0, cu_grp_acct integer DEFAULT 0, cu_gsttxbl integer DEFAULT 0, cu_hidecontract integer DEFAULT 0,
   cu_insur integer DEFAULT 0, cu_insurActive integer DEFAULT 0, cu_insurStopped integer DEFAULT 0, cu_inv_ord integer DEFAULT 0, cu_iss_grd text DEFAULT '',
   cu_no_rs_tax integer DEFAULT 0, cu_nochk integer DEFAULT 0, cu_NoMobileAdj integer DEFAULT 0, cu_NoReplace integer DEFAULT 0, cu_NoReplMsg text DEFAULT '',
-  cu_NoShelfStock integer DEFAULT 0, cu_nosig text DEFAULT '', cu_PEPMaxValEnhancement real DEFAULT 0, cu_PEPMinRevTarget real DEFAULT 0, cu_positiveAdjOnly integer DEFAULT 0,
+  cu_NoShelfStock integer DEFAULT 0, cu_nosig integer DEFAULT 0, cu_PEPMaxValEnhancement real DEFAULT 0, cu_PEPMinRevTarget real DEFAULT 0, cu_positiveAdjOnly integer DEFAULT 0,
   cu_pt17_rec integer DEFAULT 0, cu_RecalcSRCOnHH integer DEFAULT 0, cu_RequireLocker integer DEFAULT 0, cu_RequireLockerUnique integer DEFAULT 0, cu_signed integer DEFAULT 0,
   cu_sm_once integer DEFAULT 0, cu_spcInst text DEFAULT '', cu_stopdt text DEFAULT '', cu_stopmin real DEFAULT 0, cu_TrackCubicleCurtains integer DEFAULT 0,
   cu_upchrg integer DEFAULT 0, cu_UseReplGroups integer DEFAULT 0, entity_use_code text DEFAULT '', hh_account integer DEFAULT 0, hh_addprod integer DEFAULT 0,
@@ -124,7 +124,7 @@ CREATE TABLE rainvhhd(
   hh_notEnded integer DEFAULT 0, hh_oc real DEFAULT 0, hh_oc_adj real DEFAULT 0, hh_ocgst integer DEFAULT 0, hh_ocpst integer DEFAULT 0,
   hh_origcc text DEFAULT '', hh_origdt text DEFAULT '', hh_original_inv_date text DEFAULT '1900-01-01', hh_other real DEFAULT 0, hh_paytype text DEFAULT '',
   hh_phone text DEFAULT '', hh_po text DEFAULT '', hh_prt_lk integer DEFAULT 0, hh_pt17shelf integer DEFAULT 0, hh_rdtroute integer DEFAULT 0,
-  hh_redate integer DEFAULT 0, hh_redtcod text DEFAULT '', hh_redtdt text DEFAULT '', hh_route integer DEFAULT 0, hh_settledOnRedate text DEFAULT '1900-01-01',
+  hh_redate integer DEFAULT 0, hh_redtcod text DEFAULT '', hh_redtdt text DEFAULT '', hh_route integer DEFAULT 0, hh_settledOnRedate integer DEFAULT 0,
   hh_sharedCredit integer DEFAULT 0, hh_signature blob, hh_sm real DEFAULT 0, hh_sm_adj real DEFAULT 0, hh_sm_desc text DEFAULT '',
   hh_smgst integer DEFAULT 0, hh_smpst integer DEFAULT 0, hh_spc_sm integer DEFAULT 0, hh_special integer DEFAULT 0, hh_spStart text DEFAULT '',
   hh_st real DEFAULT 0, hh_st_adj real DEFAULT 0, hh_st_adj_lines real DEFAULT 0, hh_st_dsrt real DEFAULT 0, hh_st_rsrt real DEFAULT 0,
@@ -215,7 +215,7 @@ CREATE TABLE ipctrncd(
   PRIMARY KEY(scope_branch, scope_route, scope_date, tc_code));
 CREATE TABLE raiar(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
-  rc_code text DEFAULT '', rc_desc text DEFAULT '', rc_officeOnly integer DEFAULT 0, rc_redate text DEFAULT '',
+  rc_code text DEFAULT '', rc_desc text DEFAULT '', rc_officeOnly integer DEFAULT 0, rc_redate integer DEFAULT 0,
   PRIMARY KEY(scope_branch, scope_route, scope_date, rc_code));
 CREATE TABLE stopList(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
@@ -451,7 +451,7 @@ CREATE TABLE RouteListItems(
   PRIMARY KEY(scope_branch, scope_route, scope_date, ri_ID, ri_Item));
 CREATE TABLE MobileRouteLists(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
-  ml_customers text DEFAULT '', rl_AllowMultiple integer DEFAULT 0, rl_code text DEFAULT '', rl_desc text DEFAULT '', rl_PromptAtCustomerStart integer DEFAULT 0,
+  ml_customers text DEFAULT '', rl_AllowMultiple integer DEFAULT 0, rl_code text DEFAULT '', rl_desc text DEFAULT '', rl_PromptAtAccept integer DEFAULT 0, rl_PromptAtCustomerStart integer DEFAULT 0,
   rl_PromptAtRouteEnd integer DEFAULT 0, rl_PromptAtRouteStart integer DEFAULT 0, rl_PromptForSignature integer DEFAULT 0, rl_RequireReasonCode integer DEFAULT 0, rl_SignatureRequired integer DEFAULT 0,
   rl_type text DEFAULT '',
   PRIMARY KEY(scope_branch, scope_route, scope_date, rl_code));
