@@ -93,10 +93,10 @@ INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('
 
 -- invoice stops (list, delivery, redate, credit): Acme Diner pays cash on delivery and signs; Mercy Clinic is
 -- charged, signs nothing and gives truck seals; start/end of delivery, cash and signature on COD, redate with a
--- signature on COD and a prompt for it on charge, a redate route, redate and credit reasons required
+-- signature on COD and a prompt for it on charge, a redate route, redate and credit reasons required; Mercy tracks curtains
 UPDATE raroute SET rt_StartEnd=1, rt_cod=1, rt_CodSig=1, rt_redateSig=1, rt_prompSigRedate=1, rt_RedateIAR=1, rt_CreditIAR=1,
   rt_ChangeRoute=1, rt_showRedateCode=1 WHERE scope_branch=1 AND scope_route=5;
 UPDATE raplant SET cf_HCTruckSeals=1;
 UPDATE rainvhhd SET hh_paytype='C' WHERE hh_cuid=1001;
-UPDATE rainvhhd SET hh_paytype='L', cu_nosig=1 WHERE hh_cuid=1002;
+UPDATE rainvhhd SET hh_paytype='L', cu_nosig=1, cu_TrackCubicleCurtains=1 WHERE hh_cuid=1002;
 INSERT INTO raiar(rc_code, rc_desc, rc_redate) VALUES('02', 'Closed for the day', 1);

@@ -323,7 +323,7 @@ public class InvoiceOperations {
             Log.v("InvoiceOperations.java", "Error saving credited invoice to database: " + e.getMessage());
             return false;
         }
-        if (!updateDetailLinesAfterCredit(myOptions, "", invoiceNumber, origInvoiceDate, sm + st + gst, 0, reason, credit_lines_finch_only_tf, partial_credit_bln, rt_processASASrtList, outstandingAdjustment)) {
+        if (updateDetailLinesAfterCredit(myOptions, "", invoiceNumber, origInvoiceDate, sm + st + gst, 0, reason, credit_lines_finch_only_tf, partial_credit_bln, rt_processASASrtList, outstandingAdjustment)) {
             String myQuery = "SELECT hh_cuid, hh_stoptime FROM rainvhhd WHERE TRIM(hh_invoice)=? AND hh_date=?";
             Cursor inv = null;
             try {
