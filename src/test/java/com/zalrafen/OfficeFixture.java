@@ -53,6 +53,12 @@ public class OfficeFixture extends ExternalResource
 	protected void after()
 	{
 		server.stop();
+		// the retrieved route goes too: the next test starts from an empty app database
+		adb().close();
+		File[] files = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			files[i].delete();
+		adb().open();
 	}
 
 	public String url()
