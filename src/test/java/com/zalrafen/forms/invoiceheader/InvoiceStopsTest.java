@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -322,5 +326,61 @@ public class InvoiceStopsTest
 		assertEquals(-12.0, adb.getDouble("SELECT hd_adj_amt FROM rainvhdt WHERE hd_invoice='100002'"), 0.001);
 		// the ended delivery ends at the credit, as an accepted one does at its acceptance
 		assertNotEquals("2025-07-15 08:30:00", header("hh_stoptime", "100002"));
+	}
+
+	@Test
+	public void theListShowsEachStopsStateAndComesBackWhereItWas() throws Exception
+	{
+		StringBuilder more = new StringBuilder("INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date, hh_stop, hh_name, hh_paytype) VALUES");
+		for (int n = 3; n <= 30; n++)
+			more.append(n == 3 ? "" : ",").append("(1, 5, '2025-07-15', '1000").append(n < 10 ? "0" : "").append(n).append("', '2025-07-15', ").append(n).append(", 'Stop ").append(n).append("', 'L')");
+		retrieve(more.toString());
+		adb.execSQL("UPDATE rainvhhd SET hh_status=3, hh_redtcod='02' WHERE hh_invoice='100001'");
+		adb.execSQL("UPDATE rainvhhd SET hh_status=1 WHERE hh_invoice='100002'");
+		adb.execSQL("UPDATE rainvhdt SET hd_adj_amt=-8 WHERE hd_invoice='100001' AND hd_line=2");
+
+		ActivityController<InvoiceHeaderList> c = Robolectric.buildActivity(InvoiceHeaderList.class).setup();
+		ListView lv = c.get().getListView();
+		for (int i = 0; i < 250 && (lv.getAdapter() == null || lv.getAdapter().getCount() < 30); i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		View first = lv.getAdapter().getView(0, null, lv);
+		assertEquals(R.drawable.arrow_9, shadowOf(((ImageView) first.findViewById(R.id.icon_image_inv_right)).getDrawable()).getCreatedFromResId());
+		assertEquals("COD", ((TextView) first.findViewById(R.id.tvHHpaytype)).getText().toString());
+		assertEquals("02", ((TextView) first.findViewById(R.id.tvHHredtcod)).getText().toString());
+		assertEquals("$12.50", ((TextView) first.findViewById(R.id.tvHHinvamt)).getText().toString());
+		assertEquals(Color.RED, ((TextView) first.findViewById(R.id.tvHHinvamt)).getCurrentTextColor());
+		View second = lv.getAdapter().getView(1, null, lv);
+		assertEquals(R.drawable.yes, shadowOf(((ImageView) second.findViewById(R.id.icon_image_inv_right)).getDrawable()).getCreatedFromResId());
+
+		// scrolled down, a stop opened and closed: the list is read again, at the same place
+		lv.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = lv.getFirstVisiblePosition();
+		assertTrue(shown > 0);
+		c.pause().stop().restart();
+		assertTrue(c.get().isFinishing());
+		Intent again = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(shown, again.getIntExtra("position", -1));
+	}
+
+	@Test
+	public void aSignatureNeedsAStrokeAndInitialsOrAFullNameWhenTheRouteAsks() throws Exception
+	{
+		retrieve("UPDATE raroute SET rt_ReqFullNameInvoice=1");
+		SignaturePrompt sp = start(SignaturePrompt.class, stop("100001").putExtra("View", false).putExtra("Total", "20.50"));
+		assertEquals("Name", ((TextView) sp.findViewById(R.id.textView2)).getText().toString());
+		sp.findViewById(R.id.cmdAccept).performClick();
+		assertEquals("Signature is required", alert());
+		sign(sp, "");
+		assertEquals("Name is required", alert());
+		sign(sp, "JD");
+		assertEquals("Minimum of 3 characters", alert());
+		assertFalse(sp.isFinishing());
+		sign(sp, "Jane Doe");
+		// signed and named: the cash on delivery comes next
+		next(sp, CashCollected.class);
 	}
 }
