@@ -1,12 +1,10 @@
 package com.zalrafen.operations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrafen.OfficeFixture;
 import com.zalrafen.classes.InvoiceLineObject;
-import com.zalrafen.classes.InvoiceSignature;
 import com.zalrafen.classes.InvoiceTotal;
 import com.zalrafen.classes.SystemOptions;
 import com.zalrafen.database.ZalrafenDB;
@@ -19,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.sql.Statement;
 
-/** The invoice rules of InvoiceOperations and InvoiceDetailOperations on a route retrieved from the office stand-in. */
+/** The charge rules of InvoiceOperations and InvoiceDetailOperations on a route retrieved from the office stand-in (credits and redates are tested through their screens). */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceOperationsTest
 {
@@ -42,7 +40,7 @@ public class InvoiceOperationsTest
 			st.executeUpdate("UPDATE rainvhhd SET hh_st_rsrt=6.25, hh_st=0.75 WHERE hh_invoice='100002'");
 			st.executeUpdate("UPDATE rainvhdt SET hd_st=0.75 WHERE hd_invoice='100002'");
 			st.executeUpdate("INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_trn_cd, hd_pr_type, hd_type)"
-					+ " VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 3, 'TPP', 'Program', 'D', 1, 'R')");
+					+ " VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 9, 'TPP', 'Program', 'D', 1, '')");
 		}
 		adb = office.retrieve(1, 5, "07/15/2025");
 		so = adb.getSystemOptions();
@@ -68,38 +66,6 @@ public class InvoiceOperationsTest
 	public void theProgramChargeIsItsPercentOfTheProgramLines()
 	{
 		InvoiceOperations.RecalculateCharges(adb, so, "100001", "2025-07-15");
-		assertEquals(1.25, adb.getDouble("SELECT hd_trn_amt+hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=3"), 0.001);
-	}
-
-	@Test
-	public void aCreditWithoutSignatureKeepsAnAvaTaxChangeOutstanding()
-	{
-		invOp.creditInvoiceWithoutSignature(so, "100001", 0, 0, 0, 0, 0, 0, "2025-07-15", "01", false, false, false, true);
-		assertEquals(2, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100001'"));
-		assertEquals(1, adb.getInt("SELECT OutstandingAdjustment FROM rainvhhd WHERE hh_invoice='100001'"));
-		assertEquals(-12.5, adb.getDouble("SELECT hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"), 0.001);
-	}
-
-	@Test
-	public void aSignedCreditStoresTheSignatureAndNoOutstandingTax()
-	{
-		InvoiceSignature sig = new InvoiceSignature();
-		sig.signature = new byte[] { 1, 2, 3 };
-		sig.initials = "JD";
-		assertTrue(invOp.creditInvoiceWithSignature(so, "100002", sig, "01", 0, 0, 0, 0, 0, 0, "2025-07-15", false, false, false, false));
-		assertEquals(2, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100002'"));
-		assertEquals("JD", adb.getString("SELECT hh_initials FROM rainvhhd WHERE hh_invoice='100002'"));
-		assertEquals(3, adb.getInt("SELECT length(hh_signature) FROM rainvhhd WHERE hh_invoice='100002'"));
-		assertEquals(0, adb.getInt("SELECT OutstandingAdjustment FROM rainvhhd WHERE hh_invoice='100002'"));
-	}
-
-	@Test
-	public void aRedateMarksTheInvoiceWithItsNewDateAndReason()
-	{
-		assertTrue(invOp.redateInvoiceWithoutSignature("100001", "2025-07-15", "2025-07-17", false, "01"));
-		assertEquals(3, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100001'"));
-		assertEquals("2025-07-17", adb.getString("SELECT hh_redtdt FROM rainvhhd WHERE hh_invoice='100001'"));
-		assertEquals("01", adb.getString("SELECT hh_redtcod FROM rainvhhd WHERE hh_invoice='100001'"));
-		assertNotEquals(3, adb.getInt("SELECT hh_status FROM rainvhhd WHERE hh_invoice='100002'"));
+		assertEquals(1.25, adb.getDouble("SELECT hd_trn_amt+hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=9"), 0.001);
 	}
 }
