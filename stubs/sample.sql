@@ -90,3 +90,23 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- send, real time and database transfer: route 7 works in real time ("End Day", each accepted stop sent at
+-- once, special/credit invoices and route messages retrieved during the day) and asks for the mileage at
+-- the end of the day (one gas tank); its route message waits for an answer.
+INSERT INTO route_day(branch, route, date) VALUES(1, 7, '2025-07-15');
+INSERT INTO raroute(scope_branch, scope_route, rt_branch, rt_route, rt_invoice, rt_RealTime, real_time_copy_add, real_time_size_changes,
+  real_time_style_changes, real_time_service_notes, real_time_inventory_changes, real_time_soil_counts, real_time_route_messages,
+  real_time_special_credits, rt_mileentry, rt_maxRdtDays, rt_srv_cd, rt_sel_code)
+  VALUES(1, 7, 1, 7, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 30, '', '');
+INSERT INTO raGasTankList(scope_branch, scope_route, gl_default, gl_ID, gl_Name) VALUES(1, 7, 1, 1, 'Yard tank');
+INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date, hh_branch, hh_route, hh_stop, hh_cuid, hh_account, hh_dept,
+  hh_name, hh_addr1, hh_city, hh_state, hh_zip, hh_phone, hh_paytype, hh_terms, hh_lines, hh_freq, hh_taxable, tax_code, hh_healthcare,
+  hh_starttime, hh_stoptime, hh_timestamp, hh_original_inv_date)
+  VALUES(1, 7, '2025-07-15', '700001', '2025-07-15', 1, 7, 1, 1001, 1001, '', 'Acme Diner', '12 Main St', 'Springfield', 'IL', '62701', '5550100', 'CHG', 'NET30', 1, 1, 1, 'TX', 0, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-15');
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid, hd_empl,
+  hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_garment)
+  VALUES(1, 7, '2025-07-15', '700001', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', 'R', 0);
+INSERT INTO amRouteMessaging(scope_branch, scope_route, scope_date, rm_invoice, rm_branch, rm_route, rm_count, rm_cuid, rm_lvl, rm_type, rm_msg,
+  rm_response, rm_ent_dt, rm_inv_dt)
+  VALUES(1, 7, '2025-07-15', '0', 1, 7, 1, 0, 'R', '1', 'Can you take the van in for service tomorrow?', 'C', '2025-07-14', '2025-07-15');
