@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,7 +48,7 @@ import java.util.List;
  * activity (Main with the launcher intent unless -Dlaunch names another, string extras from -Dextras="K=V;K=V"),
  * runs each service the app starts, follows each activity started and hands results back, performs the user
  * steps of -Dsteps (separated by ";"):
- *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
+ *   type:ID=TEXT  enter:ID  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
  *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
@@ -86,6 +86,8 @@ public class AppLauncher
 		// a device of today: an id of its own and no hardware menu key (the screens show their Menu button)
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("deviceId", "launcher0001"));
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
+		// a tall screen, so that whole lists and grids are laid out and printed
+		RuntimeEnvironment.setQualifiers("w411dp-h2400dp");
 		// a fresh install: no route database left by an earlier run
 		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
@@ -141,9 +143,19 @@ public class AppLauncher
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean moved = startServices() | followActivities();
-			quiet = moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			quiet = moved || busy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			Thread.sleep(40);
 		}
+	}
+
+	/** Work is under way while a started service hasn't stopped itself or a progress dialog shows. */
+	private boolean busy()
+	{
+		for (Service s : services)
+			if (!shadowOf(s).isStoppedBySelf())
+				return true;
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof ProgressDialog && d.isShowing();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -217,7 +229,7 @@ public class AppLauncher
 			case "click":
 				Dialog d = ShadowDialog.getLatestDialog();
 				View v = d != null && d.isShowing() ? findIn(d.getWindow().getDecorView(), key) : null;
-				(v != null ? v : find(key)).performClick();
+				click(v != null ? v : find(key));
 				break;
 			case "pick":
 				AdapterView<?> list = key.equals("dialog") ? ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() : (AdapterView<?>) find(key);
@@ -228,10 +240,15 @@ public class AppLauncher
 					list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 				break;
 			case "dialog":
-				AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+				// a button of the dialog shown; none shown (e.g. a question the app asks only sometimes) is passed over
+				Dialog shown = ShadowDialog.getLatestDialog();
+				boolean pressed = false;
 				for (int b : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
-					if (dlg.getButton(b) != null && dlg.getButton(b).getText().toString().equalsIgnoreCase(arg))
-						dlg.getButton(b).performClick();
+					if (!pressed && shown instanceof AlertDialog && shown.isShowing() && ((AlertDialog) shown).getButton(b) != null
+							&& ((AlertDialog) shown).getButton(b).getText().toString().equalsIgnoreCase(arg))
+						pressed = ((AlertDialog) shown).getButton(b).performClick();
+				if (!pressed)
+					System.out.println("-- no dialog button " + arg + ": passed over");
 				break;
 			case "menu":
 				a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -244,6 +261,12 @@ public class AppLauncher
 					item = (View) item.getParent();
 				item.performClick();
 				break;
+			case "enter":
+				// the Enter key a scanner or keyboard sends after a code
+				View field = find(arg);
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+				break;
 			case "back":
 				a.onBackPressed();
 				break;
@@ -253,6 +276,20 @@ public class AppLauncher
 			default:
 				throw new IllegalArgumentException("unknown step " + step);
 		}
+	}
+
+	/** A click; on a row or tile of a list or grid, the item click its adapter view gives. */
+	private static void click(View v)
+	{
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
+			if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner))
+			{
+				AdapterView<?> av = (AdapterView<?>) c.getParent();
+				int pos = av.getPositionForView(c);
+				av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
+				return;
+			}
+		v.performClick();
 	}
 
 	private View find(String key)
@@ -270,7 +307,7 @@ public class AppLauncher
 			return null;
 		if (key.equals(idName(root)) || (root instanceof TextView && key.equals(((TextView) root).getText().toString())))
 			return root;
-		if (root instanceof ViewGroup && !(root instanceof AdapterView))
+		if (root instanceof ViewGroup && !(root instanceof Spinner))
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 			{
 				View v = findIn(((ViewGroup) root).getChildAt(i), key);
@@ -333,8 +370,6 @@ public class AppLauncher
 			}
 			System.out.println(sb);
 		}
-		if (v instanceof AdapterView && !(v instanceof ListView || v instanceof Spinner))
-			return;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				dump(((ViewGroup) v).getChildAt(i), shown ? indent + "  " : indent);
