@@ -1,13 +1,19 @@
 package com.zalrafen;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.zalrafen.database.ZalrafenDB;
 import com.zalrafen.operations.ConnectOperations;
 import com.zalrafen.parents.ZalrafenApplication;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -19,6 +25,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import stubs.office.OfficeServer;
 
@@ -114,5 +121,24 @@ public class OfficeFixture extends ExternalResource
 	public static ZalrafenDB adb()
 	{
 		return ((ZalrafenApplication) RuntimeEnvironment.getApplication()).adb;
+	}
+
+	/**
+	 * The Android system's part while the app works with the office: runs the main looper and each service the app
+	 * starts (their answers come back as broadcasts) until done holds, or fails after 30 s.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runUntil(BooleanSupplier done) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the app did not get there in 30 s");
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent si;
+			while ((si = shadowOf(app).getNextStartedService()) != null)
+				Robolectric.buildService((Class<? extends Service>) Class.forName(si.getComponent().getClassName()), si).create().startCommand(0, 1);
+		}
 	}
 }
