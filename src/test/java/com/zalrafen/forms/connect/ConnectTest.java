@@ -97,6 +97,21 @@ public class ConnectTest
 		assertEquals("One extra mat for Mercy Clinic", adb.getString("SELECT rm_msg FROM amRouteMessaging WHERE rm_count=2"));
 	}
 
+	/** With nothing to send, each set whose option is on says so, and the retrieve still runs from the connection check. */
+	@Test
+	public void realTimeWithNothingToSendStillRetrieves() throws Exception
+	{
+		ZalrafenDB adb = office.retrieve(1, 7, "07/15/2025");
+		adb.execSQL("UPDATE raroute SET real_time_copy_add=0, real_time_size_changes=0, real_time_style_changes=0, real_time_service_notes=0, "
+				+ "real_time_inventory_changes=0");
+
+		Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
+		connect.findViewById(R.id.cmdRealTime).performClick();
+		OfficeFixture.runUntil(() -> message().startsWith("Sync Complete"));
+		assertEquals("Sync Complete\n\nNo invoices available to send\nNo Soil Counts available to send\nNo Route Messages available to send\n\n"
+				+ "No Special/Credit Invoices retrieved\nNo Route Messages retrieved", message());
+	}
+
 	@Test
 	public void transferDatabaseSendsTheDevicesDatabaseToTheOffice() throws Exception
 	{

@@ -142,4 +142,24 @@ public class SendRetrieveTest
 		assertEquals("", adb.getString("SELECT IFNULL(EndedTime, '') FROM route"));
 		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
+
+	@Test
+	public void aSendTheOfficeRefusesLeavesTheDayUnsent() throws Exception
+	{
+		ZalrafenDB adb = office.retrieve(1, 5, "07/15/2025");
+		adb.execSQL("UPDATE raroute SET rt_RequireRouteStartEnd=0");
+		adb.execSQL("UPDATE rainvhhd SET hh_status=1");
+		SendRetrieve screen = openFromConnect();
+		// The office drops the device's key after the connect check.
+		try (Connection c = office.office())
+		{
+			c.createStatement().executeUpdate("UPDATE device SET api_key='another'");
+		}
+
+		screen.findViewById(R.id.cmdSend).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		OfficeFixture.runUntil(() -> message() != null && message().startsWith("Error sending"));
+		assertEquals("Error sending: This device is not registered with the office.", message());
+		assertEquals("0", adb.getString("SELECT DataSent FROM DayInfo"));
+	}
 }
