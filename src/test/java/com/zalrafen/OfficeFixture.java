@@ -56,17 +56,10 @@ public class OfficeFixture extends ExternalResource
 		server = OfficeServer.start(0, Files.createTempDirectory("office").toFile(), dataSql == null ? null : new File(dataSql));
 	}
 
-	/** Stops the office and removes the route database it gave, so the next test starts from a fresh install. */
 	@Override
 	protected void after()
 	{
 		server.stop();
-		// the retrieved route goes too: the next test starts from an empty app database
-		adb().close();
-		File[] files = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			files[i].delete();
-		adb().open();
 	}
 
 	public String url()

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -26,8 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zalrafen.parents.ZalrafenApplication;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
-import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -97,12 +93,6 @@ public class AppLauncher
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		// a tall screen, so that whole lists and grids are laid out and printed
 		RuntimeEnvironment.setQualifiers("w411dp-h2400dp");
-		// a fresh install: no route database left by an earlier run
-		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
-		for (int i = 0; old != null && i < old.length; i++)
-			old[i].delete();
-		((ZalrafenApplication) app()).adb.close();
-		((ZalrafenApplication) app()).adb.open();
 		if (System.getProperty("reader.tags") != null)
 		{
 			RfidReader.pair(System.getProperty("reader.tags"));

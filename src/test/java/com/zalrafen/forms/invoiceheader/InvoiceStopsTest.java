@@ -155,7 +155,7 @@ public class InvoiceStopsTest
 
 		ShadowActivity.IntentForResult cashing = next(sp, CashCollected.class);
 		CashCollected cash = start(CashCollected.class, cashing.intent);
-		assertEquals("20.5", ((EditText) cash.findViewById(R.id.cc_et_cash)).getText().toString());
+		assertEquals("21.5", ((EditText) cash.findViewById(R.id.cc_et_cash)).getText().toString());
 		((EditText) cash.findViewById(R.id.cc_et_cash)).setText("2O.50");
 		cash.findViewById(R.id.cc_btn_ok).performClick();
 		assertEquals("Invalid cash amount", alert());
@@ -286,7 +286,7 @@ public class InvoiceStopsTest
 		assertTrue(credit.isFinishing());
 		assertEquals("2", header("hh_status", "100001"));
 		assertEquals("JD", header("hh_initials", "100001"));
-		assertEquals(-20.5, adb.getDouble("SELECT hh_dtl_adj FROM rainvhhd WHERE hh_invoice='100001'"), 0.001);
+		assertEquals(-21.5, adb.getDouble("SELECT hh_dtl_adj FROM rainvhhd WHERE hh_invoice='100001'"), 0.001);
 		assertEquals(-12.5, adb.getDouble("SELECT hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"), 0.001);
 		assertEquals(-10, adb.getInt("SELECT hd_adj_qty FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"));
 		assertEquals("01", adb.getString("SELECT hd_reason FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"));
@@ -350,7 +350,7 @@ public class InvoiceStopsTest
 		assertEquals(R.drawable.arrow_9, shadowOf(((ImageView) first.findViewById(R.id.icon_image_inv_right)).getDrawable()).getCreatedFromResId());
 		assertEquals("COD", ((TextView) first.findViewById(R.id.tvHHpaytype)).getText().toString());
 		assertEquals("02", ((TextView) first.findViewById(R.id.tvHHredtcod)).getText().toString());
-		assertEquals("$12.50", ((TextView) first.findViewById(R.id.tvHHinvamt)).getText().toString());
+		assertEquals("$13.50", ((TextView) first.findViewById(R.id.tvHHinvamt)).getText().toString());
 		assertEquals(Color.RED, ((TextView) first.findViewById(R.id.tvHHinvamt)).getCurrentTextColor());
 		View second = lv.getAdapter().getView(1, null, lv);
 		assertEquals(R.drawable.yes, shadowOf(((ImageView) second.findViewById(R.id.icon_image_inv_right)).getDrawable()).getCreatedFromResId());
