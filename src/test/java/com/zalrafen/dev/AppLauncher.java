@@ -2,6 +2,7 @@ package com.zalrafen.dev;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,10 +12,11 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,8 +24,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.zalrafen.parents.ZalrafenApplication;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,19 +37,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
-import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import stubs.reader.RfidReader;
 
 /**
  * Starts the app headless under Robolectric, doing the Android system's part and no more: it launches an
  * activity (Main with the launcher intent unless -Dlaunch names another, string extras from -Dextras="K=V;K=V"),
  * runs each service the app starts, follows each activity started and hands results back, performs the user
  * steps of -Dsteps (separated by ";"):
- *   type:ID=TEXT  enter:ID  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
+ *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
+ *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS  enter:ID (the Enter key on a field)
+ *   trigger / release (the RFID reader stand-in's trigger; -Dreader.tags="EPC,EPC@RSSI" pairs it, holding those
+ *   tags, and the user allows the app's Nearby Devices permission)
  *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
+ *   draw:ID-or-CLASS (a stroke across the view, e.g. draw:PaintView to sign)  swipe:left|right (a fling across the screen)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
@@ -88,12 +93,11 @@ public class AppLauncher
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		// a tall screen, so that whole lists and grids are laid out and printed
 		RuntimeEnvironment.setQualifiers("w411dp-h2400dp");
-		// a fresh install: no route database left by an earlier run
-		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
-		for (int i = 0; old != null && i < old.length; i++)
-			old[i].delete();
-		((ZalrafenApplication) app()).adb.close();
-		((ZalrafenApplication) app()).adb.open();
+		if (System.getProperty("reader.tags") != null)
+		{
+			RfidReader.pair(System.getProperty("reader.tags"));
+			shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(app(), System.getProperty("launch", "com.zalrafen.Main"));
 		for (String kv : System.getProperty("extras", "").split(";"))
@@ -266,14 +270,30 @@ public class AppLauncher
 					item = (View) item.getParent();
 				item.performClick();
 				break;
-			case "enter":
-				// the Enter key a scanner or keyboard sends after a code
-				View field = find(arg);
-				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-				break;
 			case "back":
 				a.onBackPressed();
+				break;
+			case "enter":
+				// the Enter key a scanner or keyboard sends after a code
+				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				break;
+			case "trigger":
+				RfidReader.paired().pullTrigger();
+				break;
+			case "release":
+				RfidReader.paired().releaseTrigger();
+				break;
+			case "draw":
+				View pad = find(arg);
+				stroke(pad, pad.getWidth() / 4f, pad.getWidth() * 3 / 4f, pad.getHeight() / 2f);
+				break;
+			case "swipe":
+				View screen = a.getWindow().getDecorView();
+				float w = screen.getWidth();
+				if (arg.equals("left"))
+					stroke(a, w * 0.8f, w * 0.2f, screen.getHeight() / 2f);
+				else
+					stroke(a, w * 0.2f, w * 0.8f, screen.getHeight() / 2f);
 				break;
 			case "wait":
 				Thread.sleep(Long.parseLong(arg));
@@ -302,6 +322,21 @@ public class AppLauncher
 		v.performClick();
 	}
 
+	/** A quick horizontal stroke from x1 to x2 at height y on a view or an activity. */
+	private static void stroke(Object target, float x1, float x2, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		MotionEvent[] events = {
+				MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0),
+				MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, y - 5, 0),
+				MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, y, 0) };
+		for (MotionEvent e : events)
+			if (target instanceof Activity)
+				((Activity) target).dispatchTouchEvent(e);
+			else
+				((View) target).dispatchTouchEvent(e);
+	}
+
 	private View find(String key)
 	{
 		View v = findIn(top().getWindow().getDecorView(), key);
@@ -310,12 +345,13 @@ public class AppLauncher
 		return v;
 	}
 
-	/** A view whose id name or text is the key. */
+	/** A view whose id name, text or class name is the key. */
 	private static View findIn(View root, String key)
 	{
 		if (root.getVisibility() != View.VISIBLE)
 			return null;
-		if (key.equals(idName(root)) || (root instanceof TextView && key.equals(((TextView) root).getText().toString())))
+		if (key.equals(idName(root)) || (root instanceof TextView && key.equals(((TextView) root).getText().toString()))
+				|| key.equals(root.getClass().getSimpleName()))
 			return root;
 		if (root instanceof ViewGroup && !(root instanceof Spinner))
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
