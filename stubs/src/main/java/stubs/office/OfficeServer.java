@@ -286,6 +286,8 @@ public final class OfficeServer
 		void send(int status, String type, byte[] body) throws IOException
 		{
 			answered = true;
+			// a request body the call did not read (e.g. an upload refused) is taken in first, so the client's send completes
+			ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
 			ex.getResponseHeaders().set("Content-Type", type);
 			for (Map.Entry<String, String> h : replyHeaders.entrySet())
 				ex.getResponseHeaders().set(h.getKey(), h.getValue());
