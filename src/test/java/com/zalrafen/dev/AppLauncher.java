@@ -274,8 +274,9 @@ public class AppLauncher
 				a.onBackPressed();
 				break;
 			case "enter":
-				// the Enter key a scanner or keyboard sends after a code
+				// the Enter key a scanner or keyboard sends after a code: pressed and let go
 				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 				break;
 			case "trigger":
 				RfidReader.paired().pullTrigger();
