@@ -90,3 +90,31 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- invoice stop screens: the options of the stop menu, Acme Diner's instructions, PO, cash-delay balance, open work
+-- order, at-risk codes, e-mail contact and chipped-linen bundle; on the second day its charges, an on-demand line and
+-- garment verification counts, and Mercy Clinic's cart with its LBS line
+UPDATE raroute SET rt_serviceNotes=1, rt_changePo=1, rt_cashDelay=1, rt_Setatrisk=1, rt_openWo=1, rt_RealTimeGarmScans=1,
+  rt_GarmentVerification=1, rt_ChippedLinen=1, rt_ShowInvoiceCall=1, rt_ShowInvoiceDirections=1 WHERE scope_branch=1 AND scope_route=5;
+UPDATE rainvhhd SET hh_po='PO-7781', hh_comment='Gate code 4411', cu_contact='Dana Ruiz', cu_spcInst='Hang the shirts in the back office',
+  cu_drvInst='Park on Elm St', cu_delvPnt='Kitchen door', cu_delvHrs='6am-10am' WHERE hh_cuid=1001;
+UPDATE rainvhhd SET hh_ec=1.5, hh_ec_desc='Fuel', hh_st=0.88, PrebillTax=0.88 WHERE hh_invoice='100011';
+INSERT INTO CashDelay(scope_branch, scope_route, cd_cuid, cd_invoice, cd_date, cd_seq, cd_invAmt, cd_paid, cd_paytype)
+  VALUES(1, 5, 1001, '099901', '2025-07-08', '1', 45.0, 10.0, 'C');
+INSERT INTO sncsatrisk(csa_code, csa_desc) VALUES('PR', 'Price complaint'), ('SV', 'Service complaint');
+INSERT INTO openWo(scope_branch, scope_route, ow_cuid, ow_duid, ow_wo, ow_iss_dt, ow_delv_dt, ow_skugrup, ow_desc, ow_size_a, ow_empl, ow_firstn,
+  ow_lastn, ow_q_order, ow_q_assgn, ow_tran_cd, ow_tc_desc)
+  VALUES(1, 5, 1001, 1, '5001', '2025-07-10', '2025-07-22', 'SHIRT01', 'Work shirt', 'XL', 'E001', 'Sam', 'Lee', 2, 1, 'A', 'Add');
+INSERT INTO EmailContacts(scope_branch, scope_route, co_CUID, co_Email, co_Name, co_Title) VALUES(1, 5, 1001, 'dana@acme.example', 'Dana Ruiz', 'Manager');
+INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_cuid, lb_duid, lb_InvoiceNumber, lb_InvoiceDate, lb_sku, lb_size, lb_Status)
+  VALUES(1, 5, 'BND0001', 1001, 1, '100001', '2025-07-15', 'MAT0305', 10, 'A');
+INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('SH', 'Short');
+UPDATE rainvhdt SET hd_GarmentVerificationCount=9, hd_GarmentVerificationReasonCode='SH', hd_locker='12' WHERE hd_invoice='100011' AND hd_line=1;
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_trn_cd, hd_trn_qty, hd_ras_qty,
+  hd_pr_type, hd_type)
+  VALUES(1, 5, '2025-07-16', '100011', '2025-07-16', 2, 'TOWEL01', 'Shop towel', 1, 'RS', 0, 50, 17, '');
+UPDATE rainvhdt SET hd_cartNo=1 WHERE hd_invoice='100012';
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_trn_cd, hd_trn_qty, hd_cartNo,
+  hd_cart, hd_msg, hd_type)
+  VALUES(1, 5, '2025-07-16', '100012', '2025-07-16', 2, '      LBS ', 'Pounds', 2, 'D', 120, 1, 'CART-1', '3 West', 'R');
+UPDATE rainvhhd SET hh_paytype='L' WHERE hh_paytype='CHG';

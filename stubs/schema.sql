@@ -95,7 +95,7 @@ CREATE TABLE rainvhhd(
   ar_balance real DEFAULT 0, ar_collect real DEFAULT 0, cashCollected real DEFAULT 0, checkNumber text DEFAULT '', cu_AccountCurtains integer DEFAULT 0,
   cu_acid integer DEFAULT 0, cu_as_of_date text DEFAULT '1900-01-01', cu_ASALargeDays integer DEFAULT 0, cu_at_risk integer DEFAULT 0, cu_atrisk_code text DEFAULT '',
   cu_atrisk_desc text DEFAULT '', cu_atrisk_dte text DEFAULT '1900-01-01', cu_billrecycle integer DEFAULT 0, cu_cc_max real DEFAULT 0, cu_cc_mxam real DEFAULT 0,
-  cu_con_exp text DEFAULT '', cu_contact text DEFAULT '', cu_deldays integer DEFAULT 0, cu_delvHrs text DEFAULT '', cu_delvPnt text DEFAULT '',
+  cu_con_exp text DEFAULT '1900-01-01', cu_contact text DEFAULT '', cu_deldays integer DEFAULT 0, cu_delvHrs text DEFAULT '', cu_delvPnt text DEFAULT '',
   cu_drvInst text DEFAULT '', cu_ec_mxam real DEFAULT 0, cu_ec_once integer DEFAULT 0, cu_ec_scale integer DEFAULT 0, cu_ev_mxam real DEFAULT 0,
   cu_exc_gst integer DEFAULT 0, cu_ft_ord integer DEFAULT 0, cu_grp_acct integer DEFAULT 0, cu_gsttxbl integer DEFAULT 0, cu_hidecontract integer DEFAULT 0,
   cu_insur integer DEFAULT 0, cu_insurActive integer DEFAULT 0, cu_insurStopped integer DEFAULT 0, cu_inv_ord integer DEFAULT 0, cu_iss_grd text DEFAULT '',
@@ -132,7 +132,7 @@ CREATE TABLE rainvhhd(
   hh_stopmintype text DEFAULT '', hh_stoptime text DEFAULT '', hh_taxable integer DEFAULT 0, hh_terms text DEFAULT '', hh_timestamp text DEFAULT '',
   hh_tmp_pct real DEFAULT 0, hh_ToCustSeal text DEFAULT '', hh_ToPlantSeal text DEFAULT '', hh_tpp_pct real DEFAULT 0, hh_WeeklyStopMin integer DEFAULT 0,
   hh_WeekStopMinAmt real DEFAULT 0, hh_zip text DEFAULT '', LastDay integer DEFAULT 0, OutstandingAdjustment integer DEFAULT 0, Prebill integer DEFAULT 0,
-  rdCount integer DEFAULT 0, tax_code text DEFAULT '',
+  PrebillGST real DEFAULT 0, PrebillTax real DEFAULT 0, rdCount integer DEFAULT 0, tax_code text DEFAULT '',
   PRIMARY KEY(scope_branch, scope_route, scope_date, hh_invoice, hh_date));
 CREATE TABLE rainvhdt(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
