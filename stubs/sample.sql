@@ -107,7 +107,7 @@ INSERT INTO openWo(scope_branch, scope_route, ow_cuid, ow_duid, ow_wo, ow_iss_dt
   VALUES(1, 5, 1001, 1, '5001', '2025-07-10', '2025-07-22', 'SHIRT01', 'Work shirt', 'XL', 'E001', 'Sam', 'Lee', 2, 1, 'A', 'Add');
 INSERT INTO EmailContacts(scope_branch, scope_route, co_CUID, co_Email, co_Name, co_Title) VALUES(1, 5, 1001, 'dana@acme.example', 'Dana Ruiz', 'Manager');
 INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_cuid, lb_duid, lb_InvoiceNumber, lb_InvoiceDate, lb_sku, lb_size, lb_Status)
-  VALUES(1, 5, 'BND0001', 1001, 1, '100001', '2025-07-15', 'MAT0305', 10, 'A');
+  VALUES(1, 5, '00000001', 1001, 1, '100011', '2025-07-16', 'MAT0305', 10, 'A');
 INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('SH', 'Short');
 UPDATE rainvhdt SET hd_GarmentVerificationCount=9, hd_GarmentVerificationReasonCode='SH', hd_locker='12' WHERE hd_invoice='100011' AND hd_line=1;
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_trn_cd, hd_trn_qty, hd_ras_qty,

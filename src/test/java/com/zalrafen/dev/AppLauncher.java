@@ -54,7 +54,7 @@ import java.util.List;
  * runs each service the app starts, follows each activity started and hands results back, performs the user
  * steps of -Dsteps (separated by ";"):
  *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
- *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
+ *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  enter:ID (the Enter key, as a keyboard or scanner ends an entry)  back  wait:MILLISECONDS
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
@@ -223,8 +223,8 @@ public class AppLauncher
 	}
 
 	/**
-	 * An intent for another app (camera, dialer, map): printed; the camera writes a picture to EXTRA_OUTPUT and
-	 * returns RESULT_OK as the system's camera app does.
+	 * An intent for another app (camera, dialer, map) or the system: printed; the camera writes a picture to
+	 * EXTRA_OUTPUT and returns RESULT_OK as the system's camera app does; a permission request is allowed.
 	 */
 	private void answer(Activity top, ShadowActivity.IntentForResult next) throws Exception
 	{
@@ -240,6 +240,13 @@ public class AppLauncher
 				picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
 			}
 			shadowOf(top).receiveResult(i, Activity.RESULT_OK, null);
+		}
+		else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()))
+		{
+			// the user allows
+			String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			shadowOf(app()).grantPermissions(names);
+			top.onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
 		}
 	}
 
@@ -285,6 +292,11 @@ public class AppLauncher
 					item = (View) item.getParent();
 				item.performClick();
 				break;
+			case "enter":
+				View field = find(arg);
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+				break;
 			case "back":
 				a.onBackPressed();
 				break;
@@ -296,7 +308,7 @@ public class AppLauncher
 		}
 	}
 
-	/** A click; on a row or tile of a list or grid, the item click its adapter view gives. */
+	/** A click; on a row or tile of a list or grid, the item click its adapter view gives; on a text, its clickable row's. */
 	private static void click(View v)
 	{
 		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
@@ -307,6 +319,9 @@ public class AppLauncher
 				av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
 				return;
 			}
+		// a text in a clickable row clicks the row
+		while (!v.isClickable() && v.getParent() instanceof View && ((View) v.getParent()).getId() != android.R.id.content)
+			v = (View) v.getParent();
 		v.performClick();
 	}
 

@@ -113,7 +113,7 @@ public class GarmentVerificationConfirmation extends ZalrafenForm {
             Bundle[] records = adb.getRecords(sql);
             // This needs at least one matching row. All rows share one invoice and date, so they
             // join to the same header and carry the same hh_prt_lk.
-            hh_prt_lk = records[0].getBoolean("hh_prt_lk");
+            hh_prt_lk = "1".equals(records[0].getString("hh_prt_lk"));
 
             GarmentVerificationCounts = new ArrayList<GarmentVerificationObject>();
 

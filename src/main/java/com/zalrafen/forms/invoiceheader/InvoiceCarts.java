@@ -147,6 +147,8 @@ public class InvoiceCarts extends ZalrafenForm implements AdapterView.OnItemClic
         details.putExtra("Invoice", Invoice);
         details.putExtra("Date", Date);
         details.putExtra("CartNo", id);
+        details.putExtra("Status", getIntent().getIntExtra("Status", 0));
+        details.putExtra("HighlightPT17Lines", getIntent().getStringExtra("HighlightPT17Lines"));
 
         startActivity(details);
     }

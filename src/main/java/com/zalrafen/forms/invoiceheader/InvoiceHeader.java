@@ -314,10 +314,11 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 		else
 		{
 			i = new Intent(this, InvoiceLines.class);
-			i.putExtra("Status", status);
-			if (highlightPT17)
-				i.putExtra("HighlightPT17Lines", "1");
 		}
+		// InvoiceCarts hands these on to InvoiceLines with the cart.
+		i.putExtra("Status", status);
+		if (highlightPT17)
+			i.putExtra("HighlightPT17Lines", "1");
 		i.putExtra("Invoice", Invoice);
 		i.putExtra("Date", Date);
 		startActivityForResult(i, REQUEST_LINES);
