@@ -95,7 +95,7 @@ INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('
 -- order, at-risk codes, e-mail contact and chipped-linen bundle; on the second day its charges, an on-demand line and
 -- garment verification counts, and Mercy Clinic's cart with its LBS line
 UPDATE raroute SET rt_serviceNotes=1, rt_changePo=1, rt_cashDelay=1, rt_Setatrisk=1, rt_openWo=1, rt_RealTimeGarmScans=1,
-  rt_GarmentVerification=1, rt_ChippedLinen=1, rt_ShowInvoiceCall=1, rt_ShowInvoiceDirections=1 WHERE scope_branch=1 AND scope_route=5;
+  rt_GarmentVerification=1, rt_ChippedLinen=1, rt_ShowInvoiceCall=1, rt_ShowInvoiceDirections=1, rt_InventoryScans=1 WHERE scope_branch=1 AND scope_route=5;
 UPDATE rainvhhd SET hh_po='PO-7781', hh_comment='Gate code 4411', cu_contact='Dana Ruiz', cu_spcInst='Hang the shirts in the back office',
   cu_drvInst='Park on Elm St', cu_delvPnt='Kitchen door', cu_delvHrs='6am-10am' WHERE hh_cuid=1001;
 UPDATE rainvhhd SET hh_ec=1.5, hh_ec_desc='Fuel', hh_st=0.88, PrebillTax=0.88 WHERE hh_invoice='100011';
@@ -118,3 +118,6 @@ INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date,
   hd_cart, hd_msg, hd_type)
   VALUES(1, 5, '2025-07-16', '100012', '2025-07-16', 2, '      LBS ', 'Pounds', 2, 'D', 120, 1, 'CART-1', '3 West', 'R');
 UPDATE rainvhhd SET hh_paytype='L' WHERE hh_paytype='CHG';
+INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtCustomerStart, ml_customers) VALUES('DLV', 'Delivery check', '0', 1, '1001');
+INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
+  VALUES('DLV', 1, 1, 'Soiled bin emptied?', 0, 1, '0', 1);

@@ -451,8 +451,8 @@ CREATE TABLE RouteListItems(
   PRIMARY KEY(scope_branch, scope_route, scope_date, ri_ID, ri_Item));
 CREATE TABLE MobileRouteLists(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
-  ml_customers text DEFAULT '', rl_AllowMultiple integer DEFAULT 0, rl_code text DEFAULT '', rl_desc text DEFAULT '', rl_PromptAtCustomerStart integer DEFAULT 0,
-  rl_PromptAtRouteEnd integer DEFAULT 0, rl_PromptAtRouteStart integer DEFAULT 0, rl_PromptForSignature integer DEFAULT 0, rl_RequireReasonCode integer DEFAULT 0, rl_SignatureRequired integer DEFAULT 0,
+  ml_customers text DEFAULT '', rl_AllowMultiple integer DEFAULT 0, rl_code text DEFAULT '', rl_desc text DEFAULT '', rl_PromptAtAccept integer DEFAULT 0, rl_PromptAtCustomerStart integer DEFAULT 0,
+  rl_PromptAtRouteEnd integer DEFAULT 0, rl_PromptAtRouteStart integer DEFAULT 0, rl_PromptForSignature integer DEFAULT 0, rl_requireReasonCode integer DEFAULT 0, rl_SignatureRequired integer DEFAULT 0,
   rl_type text DEFAULT '',
   PRIMARY KEY(scope_branch, scope_route, scope_date, rl_code));
 CREATE TABLE MobileRouteListItems(

@@ -27,6 +27,7 @@ import com.zalrafen.classes.SystemOptions;
 import com.zalrafen.classes.ZalrafenMenuItem;
 import com.zalrafen.forms.connect.RetrieveRealTime;
 import com.zalrafen.forms.connect.Sender;
+import com.zalrafen.forms.count.Count;
 import com.zalrafen.forms.invoicedetail.InvoiceLines;
 import com.zalrafen.forms.routelists.RouteLists;
 import com.zalrafen.forms.soil.SoilItemsList;
@@ -80,6 +81,7 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 	private static final int MENU_ROUTELISTS			= 20;
 	private static final int MENU_CALL					= 21;
 	private static final int MENU_DIRECTIONS			= 22;
+	private static final int MENU_INVENTORYCOUNT		= 23;
 
 	private SystemOptions so;
 	private InvoiceOperations invOp;
@@ -710,6 +712,8 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 			menu.addItem("Call Customer", MENU_CALL);
 		if (so.rt_ShowInvoiceDirections)
 			menu.addItem("Directions", MENU_DIRECTIONS);
+		if (so.rt_InventoryScans)
+			menu.addItem("Inventory Count", MENU_INVENTORYCOUNT);
 
 		super.onPrepareZalrafenMenu(menu);
 	}
@@ -808,6 +812,13 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 				// An invoice without an address opens nothing.
 				if (!url.equals(""))
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				break;
+			case MENU_INVENTORYCOUNT:
+				// Count scans the customer's garments into its inventory.
+				i = new Intent(this, Count.class);
+				i.putExtra("cuid", cuid);
+				i.putExtra("Inventory", true);
+				startActivity(i);
 				break;
 		}
 		super.onMenuItemSelected(item);
