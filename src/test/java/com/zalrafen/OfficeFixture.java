@@ -53,6 +53,11 @@ public class OfficeFixture extends ExternalResource
 	protected void after()
 	{
 		server.stop();
+		// the retrieved route is not left to the next test, nor to the next run
+		ZalrafenDB adb = adb();
+		adb.close();
+		new File(Environment.getDataDirectory(), "data/com.zalrafen/databases/Zalrafen").delete();
+		adb.open();
 	}
 
 	public String url()
