@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -411,5 +412,52 @@ public class StopScreensTest
 		assertEquals("1001", g.getString("is_cuid"));
 		assertEquals("1", g.getString("InventoryScan"));
 		assertFalse(count.isFinishing());
+	}
+
+	@Test
+	public void theStopScreensSayWhatIsMissingAndWriteNothing() throws Exception
+	{
+		InvoiceHeader stop = stop("2025-07-16", "100011");
+
+		// A service note needs its level and its text.
+		InvoiceServiceNotes notes = open(InvoiceServiceNotes.class, menu(stop, "Service Notes"));
+		notes.findViewById(R.id.isn_btn_ok).performClick();
+		assertEquals("Please choose either customer or invoice", alert());
+		notes.findViewById(R.id.isn_r_customer).performClick();
+		notes.findViewById(R.id.isn_btn_ok).performClick();
+		assertEquals("Notes are required", alert());
+		assertFalse(notes.isFinishing());
+		assertEquals(0, adb.getInt("SELECT COUNT(*) FROM ServiceNotes"));
+
+		// An attachment needs a picture.
+		notes.findViewById(R.id.ibAddAttachment).performClick();
+		InvoiceAddServiceAttachment add = open(InvoiceAddServiceAttachment.class, shadowOf(notes).getNextStartedActivity());
+		type(add, R.id.isn_et_filename, "door");
+		add.findViewById(R.id.isn_btn_save).performClick();
+		assertEquals("Please add a picture to attach.", alert());
+		assertEquals(0, adb.getInt("SELECT COUNT(*) FROM ServiceAttach"));
+
+		// The plant delivers Monday to Friday: a Saturday is refused.
+		NextDeliveryItems items = open(NextDeliveryItems.class, menu(stop, "On Demand Items"));
+		((ViewGroup) items.findViewById(R.id.llPlaceHolder)).getChildAt(0).performClick();
+		NextDelivery day = open(NextDelivery.class, shadowOf(items).getNextStartedActivity());
+		((com.zalrafen.widgets.CalendarView) day.findViewById(R.id.cvDate)).setSelectedDate(7, 19, 2025);
+		menu(day, "OK");
+		assertEquals("Invalid delivery day", alert());
+		assertEquals(0, adb.getInt("SELECT COUNT(*) FROM riempod"));
+
+		// A one-time address must be an e-mail address; nothing is sent.
+		EmailGarmentScans mail = open(EmailGarmentScans.class, menu(stop, "Email Garment Scans"));
+		mail.findViewById(R.id.GarmentScansOneTime).performClick();
+		type(mail, R.id.EmailAddress, "dana.acme.example");
+		mail.findViewById(R.id.SendGarmScansEmail).performClick();
+		assertEquals("Please enter a valid email", alert());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	private static String alert()
+	{
+		idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }
