@@ -12,8 +12,13 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -50,11 +57,10 @@ import stubs.reader.RfidReader;
  * runs each service the app starts, follows each activity started and hands results back, performs the user
  * steps of -Dsteps (separated by ";"):
  *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
- *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS  enter:ID (the Enter key on a field)
+ *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  enter:ID (the Enter key, as a keyboard or scanner ends an entry)  back  wait:MILLISECONDS
+ *   draw:ID-or-CLASS (a stroke across the view, e.g. draw:PaintView to sign)  swipe:left|right (a fling across the screen)
  *   trigger / release (the RFID reader stand-in's trigger; -Dreader.tags="EPC,EPC@RSSI" pairs it, holding those
  *   tags, and the user allows the app's Nearby Devices permission)
- *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
- *   draw:ID-or-CLASS (a stroke across the view, e.g. draw:PaintView to sign)  swipe:left|right (a fling across the screen)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
@@ -181,7 +187,7 @@ public class AppLauncher
 		return moved;
 	}
 
-	private boolean followActivities() throws ClassNotFoundException
+	private boolean followActivities() throws Exception
 	{
 		boolean moved = false;
 		Activity top = top();
@@ -194,7 +200,10 @@ public class AppLauncher
 				Intent same = shadowOf(app()).peekNextStartedActivity();
 				if (same != null && same.filterEquals(next.intent))
 					shadowOf(app()).getNextStartedActivity();
-				open(next.intent, next.requestCode);
+				if (next.intent.getComponent() == null)
+					answer(top, next);
+				else
+					open(next.intent, next.requestCode);
 				return true;
 			}
 		}
@@ -221,6 +230,34 @@ public class AppLauncher
 			moved = true;
 		}
 		return moved;
+	}
+
+	/**
+	 * An intent for another app (camera, dialer, map) or the system: printed; the camera writes a picture to
+	 * EXTRA_OUTPUT and returns RESULT_OK as the system's camera app does; a permission request is allowed.
+	 */
+	private void answer(Activity top, ShadowActivity.IntentForResult next) throws Exception
+	{
+		Intent i = next.intent;
+		System.out.println("-- system " + i.getAction() + (i.getData() == null ? "" : " " + i.getData()));
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()))
+		{
+			Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.GRAY);
+			try (OutputStream os = app().getContentResolver().openOutputStream(out))
+			{
+				picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			}
+			shadowOf(top).receiveResult(i, Activity.RESULT_OK, null);
+		}
+		else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()))
+		{
+			// the user allows
+			String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			shadowOf(app()).grantPermissions(names);
+			top.onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
+		}
 	}
 
 	private void perform(String step) throws Exception
@@ -270,13 +307,14 @@ public class AppLauncher
 					item = (View) item.getParent();
 				item.performClick();
 				break;
-			case "back":
-				a.onBackPressed();
-				break;
 			case "enter":
 				// the Enter key a scanner or keyboard sends after a code: pressed and let go
-				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+				View field = find(arg);
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+				break;
+			case "back":
+				a.onBackPressed();
 				break;
 			case "trigger":
 				RfidReader.paired().pullTrigger();
@@ -304,7 +342,7 @@ public class AppLauncher
 		}
 	}
 
-	/** A click; on a row or tile of a list or grid, the item click its adapter view gives. */
+	/** A click; on a row or tile of a list or grid, the item click its adapter view gives; on a text, its clickable row's. */
 	private static void click(View v)
 	{
 		for (View c = v; !v.hasOnClickListeners() && c.getParent() instanceof View; c = (View) c.getParent())
@@ -320,6 +358,9 @@ public class AppLauncher
 				av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
 				return;
 			}
+		// a text in a clickable row clicks the row
+		while (!v.isClickable() && v.getParent() instanceof View && ((View) v.getParent()).getId() != android.R.id.content)
+			v = (View) v.getParent();
 		v.performClick();
 	}
 
