@@ -141,7 +141,7 @@ public class StopScreensTest
 		InvoiceHeader stop = stop("2025-07-16", "100011");
 		InvoiceInfo info = open(InvoiceInfo.class, menu(stop, "Customer Info"));
 		assertEquals("12 Main St", text(info, R.id.ii_tv_addr1));
-		assertEquals("Charge", text(info, R.id.ii_tv_info1));
+		assertEquals("COD", text(info, R.id.ii_tv_info1));
 		assertEquals("Contact: Dana Ruiz", text(info, R.id.ii_tv_info2));
 		assertEquals("Gate code 4411", text(info, R.id.ii_tv_comment));
 
