@@ -6,7 +6,8 @@
 -- matches the branch, route and date retrieved. The PRIMARY KEY (less the scope columns) is the key
 -- of the route-database table: its update trigger and the upsert of sent rows use it.
 
--- key/value settings: registration_password, android_version (default 2025.7.0)
+-- key/value settings: registration_password, android_version (default 2025.7.0), db_location (PrepareData's DBLoc:
+-- the SD-card folder the route database goes to, e.g. /mnt/sdcard/Zalrafen; default '' = internal memory)
 CREATE TABLE setting(key text PRIMARY KEY, value text);
 -- days a route can be retrieved; sent = the day's data came back by a full send
 CREATE TABLE route_day(branch integer, route integer, date text, sent integer NOT NULL DEFAULT 0,

@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalrafen.parents.ZalrafenApplication;
+import com.zalrafen.parents.ZalrafenWebServiceDB;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,14 +39,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -50,12 +63,37 @@ import java.util.List;
  * steps of -Dsteps (separated by ";"):
  *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
  *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
+ *   permit:yes|no (answers the app's permission request, or the all-files-access setting it opened)
+ *   sdcard:removed|mounted  restart (the app closed and started again)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppLauncher.InstallerSession.class)
 public class AppLauncher
 {
+	/** The system's package installer: a committed session is installed and its sender told so, as the installer does. */
+	@Implements(PackageInstaller.Session.class)
+	public static class InstallerSession extends ShadowPackageInstaller.ShadowSession
+	{
+		@Implementation
+		@Override
+		protected void commit(IntentSender statusReceiver)
+		{
+			System.out.println("-- installer: package installed");
+			Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+					.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app().getPackageName());
+			try
+			{
+				statusReceiver.sendIntent(app(), 0, status, null, null);
+			}
+			catch (IntentSender.SendIntentException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	private static final class Screen
 	{
 		final ActivityController<? extends Activity> controller;
@@ -73,6 +111,8 @@ public class AppLauncher
 	private final Deque<Screen> stack = new ArrayDeque<>();
 	private final List<Service> services = new ArrayList<>();
 	private Dialog lastDialog;
+	private Intent systemScreen;
+	private Intent launch;
 	private int toasts;
 
 	public static void main(String[] args)
@@ -86,6 +126,8 @@ public class AppLauncher
 		// a device of today: an id of its own and no hardware menu key (the screens show their Menu button)
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("deviceId", "launcher0001"));
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
+		// its shared storage (the app's "SD card") mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a fresh install: no route database left by an earlier run
 		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
@@ -97,6 +139,7 @@ public class AppLauncher
 		for (String kv : System.getProperty("extras", "").split(";"))
 			if (kv.contains("="))
 				intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		launch = intent;
 		open(intent, -1);
 		settle();
 		print();
@@ -141,9 +184,18 @@ public class AppLauncher
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean moved = startServices() | followActivities();
-			quiet = moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			quiet = moved || !shadowOf(Looper.getMainLooper()).isIdle() || serviceBusy() ? 0 : quiet + 1;
 			Thread.sleep(40);
 		}
+	}
+
+	/** A web service of the app still working on its thread (it stops itself when done). */
+	private boolean serviceBusy()
+	{
+		for (Service s : services)
+			if (s instanceof ZalrafenWebServiceDB && !shadowOf(s).isStoppedBySelf())
+				return true;
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -164,42 +216,66 @@ public class AppLauncher
 		return moved;
 	}
 
-	private boolean followActivities() throws ClassNotFoundException
+	private boolean followActivities() throws Exception
 	{
 		boolean moved = false;
 		Activity top = top();
-		if (top != null)
-		{
-			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-			if (next != null)
-			{
-				open(next.intent, next.requestCode);
-				return true;
-			}
-		}
+		// every start is logged twice (plain and for result): both logs are taken together
 		Intent other = shadowOf(app()).getNextStartedActivity();
-		if (other != null && other.getComponent() != null)
+		ShadowActivity.IntentForResult next = other == null || top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+		if (other != null)
 		{
-			open(other, -1);
+			if (other.getComponent() == null)
+			{
+				// a screen of the system or another app: shown, not run
+				System.out.println("-- system screen " + other);
+				systemScreen = other;
+			}
+			else if (top != null && !top.isFinishing() && other.getComponent().getClassName().equals(top.getClass().getName()) && singleTop(other))
+			{
+				// a singleTop screen on top gets the intent through onNewIntent
+				System.out.println("-- new intent " + other.getAction() + " to " + top.getClass().getName());
+				stack.peek().controller.newIntent(other);
+			}
+			else
+				open(other, next != null ? next.requestCode : -1);
 			return true;
 		}
-		while (top() != null && top().isFinishing())
+		// a finished screen leaves the stack wherever it is (one may finish under the screen it just started)
+		for (Screen done = finishing(); done != null; done = finishing())
 		{
-			Screen done = stack.pop();
+			boolean wasTop = done == stack.peek();
+			Screen below = null;
+			for (java.util.Iterator<Screen> it = stack.iterator(); it.hasNext(); )
+				if (it.next() == done && it.hasNext())
+					below = it.next();
+			stack.remove(done);
 			ShadowActivity sd = shadowOf(done.controller.get());
 			int code = sd.getResultCode();
 			Intent data = sd.getResultIntent();
-			done.controller.pause().stop().destroy();
+			(wasTop ? done.controller.pause().stop() : done.controller).destroy();
 			System.out.println("-- finished " + done.controller.get().getClass().getName() + " result " + code);
-			if (!stack.isEmpty())
-			{
-				if (done.requestCode >= 0)
-					shadowOf(top()).receiveResult(done.intent, code, data);
+			if (below != null && done.requestCode >= 0)
+				shadowOf(below.controller.get()).receiveResult(done.intent, code, data);
+			if (wasTop && !stack.isEmpty())
 				stack.peek().controller.restart().resume();
-			}
 			moved = true;
 		}
 		return moved;
+	}
+
+	private Screen finishing()
+	{
+		for (Screen sc : stack)
+			if (sc.controller.get().isFinishing())
+				return sc;
+		return null;
+	}
+
+	private static boolean singleTop(Intent intent) throws Exception
+	{
+		return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 	}
 
 	private void perform(String step) throws Exception
@@ -247,12 +323,53 @@ public class AppLauncher
 			case "back":
 				a.onBackPressed();
 				break;
+			case "permit":
+				// the user's answer to the app's permission request, or to the all-files-access setting it opened
+				permit(a, arg.equalsIgnoreCase("yes"));
+				break;
+			case "restart":
+				// the user closes the app and starts it again: its screens go, a new process opens the database
+				for (Screen sc : stack)
+					(sc == stack.peek() ? sc.controller.pause().stop() : sc.controller).destroy();
+				stack.clear();
+				((ZalrafenApplication) app()).adb.close();
+				((ZalrafenApplication) app()).adb.open();
+				((ZalrafenApplication) app()).refreshSystemOptions();
+				open(launch, -1);
+				break;
+			case "sdcard":
+				ShadowEnvironment.setExternalStorageState(arg.equals("removed") ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
+				break;
 			case "wait":
 				Thread.sleep(Long.parseLong(arg));
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step " + step);
 		}
+	}
+
+	private void permit(Activity a, boolean yes)
+	{
+		if (systemScreen != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(systemScreen.getAction()))
+		{
+			// the permission screen's answer, handed back as the system does
+			String[] names = systemScreen.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			int[] results = new int[names.length];
+			Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+			if (yes)
+				shadowOf(app()).grantPermissions(names);
+			else
+				shadowOf(app()).denyPermissions(names);
+			Intent asked = systemScreen;
+			systemScreen = null;
+			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		}
+		else if (systemScreen != null && Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(systemScreen.getAction()))
+			shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+					Process.myUid(), app().getPackageName(), yes ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+		else
+			throw new IllegalArgumentException("no permission asked for");
 	}
 
 	private View find(String key)

@@ -263,7 +263,7 @@ final class OfficeCalls
 		}
 		s.update("INSERT INTO prepared(branch, route, date, device_id, device_name, created) VALUES(?, ?, ?, ?, ?, ?)",
 				b, r, date, c.deviceId, c.param("Device"), OfficeServer.now());
-		c.json(put(new JSONObject(), "rdCount", s.value("SELECT MAX(rdCount) FROM prepared"), "DBLoc", "", "Error", ""));
+		c.json(put(new JSONObject(), "rdCount", s.value("SELECT MAX(rdCount) FROM prepared"), "DBLoc", setting("db_location", ""), "Error", ""));
 	}
 
 	private void fullRetrieve(Call c) throws Exception
