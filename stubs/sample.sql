@@ -90,3 +90,9 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- first run (register, connect, retrieve): the plant lets a handheld register more than one route, and
+-- branch 1 has a second route (6) with a day to retrieve
+UPDATE amPlant SET mp_HandheldMultipleRouteRegistrations=1;
+INSERT INTO raroute(scope_branch, scope_route, rt_branch, rt_route, rt_invoice) VALUES(1, 6, 1, 6, 1);
+INSERT INTO route_day(branch, route, date) VALUES(1, 6, '2025-07-16');

@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -128,6 +127,8 @@ public class AppLauncher
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		// its shared storage (the app's "SD card") mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.addExternalDir("sdcard");
+		allFilesAccess(AppOpsManager.MODE_DEFAULT);
 		// a fresh install: no route database left by an earlier run
 		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
@@ -366,10 +367,16 @@ public class AppLauncher
 					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 		}
 		else if (systemScreen != null && Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(systemScreen.getAction()))
-			shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-					Process.myUid(), app().getPackageName(), yes ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+			allFilesAccess(yes ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 		else
 			throw new IllegalArgumentException("no permission asked for");
+	}
+
+	/** The user's all-files-access setting of the app (off on a new device). */
+	private static void allFilesAccess(int mode)
+	{
+		shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				app().getApplicationInfo().uid, app().getPackageName(), mode);
 	}
 
 	private View find(String key)

@@ -147,19 +147,19 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 				dateList[i] = sortedArray[i][1];
 			}
 			
-			//load branch route to UI; the date spinner is filled by ReloadDates on selection
-			ArrayAdapter aa = new ArrayAdapter(this, R.layout.spinner_entry, branchRoutesList);
-			aa.setDropDownViewResource(R.layout.spinner_entry);
-			this.spBranchRoute.setAdapter(aa);
-			this.spBranchRoute.setSelection(0);
-			
-			//prepare dates for the routes
+			//prepare dates for the routes (before the selection below, whose listener reads them)
 			if (dateList.length > 0) {
 				BranchRouteDatesList = dateList;
 				// This leaves dateList holding the first route's dates, so the early-retrieve
 				// selection below uses its length.
 				dateList = BranchRouteDatesList[0].split(",");
 			}
+			
+			//load branch route to UI; the date spinner is filled by ReloadDates on selection
+			ArrayAdapter aa = new ArrayAdapter(this, R.layout.spinner_entry, branchRoutesList);
+			aa.setDropDownViewResource(R.layout.spinner_entry);
+			this.spBranchRoute.setAdapter(aa);
+			this.spBranchRoute.setSelection(0);
 		} else {
 			//single registration
 			this.lblBranchRouteSpinner.setVisibility(View.GONE);
