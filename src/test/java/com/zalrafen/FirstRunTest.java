@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -35,17 +33,6 @@ public class FirstRunTest
 	@Rule
 	public OfficeFixture office = new OfficeFixture();
 	private final Screens screens = new Screens();
-
-	/** A fresh install on a device (with its id): no route database, not registered. */
-	private static void freshInstall()
-	{
-		Settings.Secure.putString(Screens.app().getContentResolver(), Settings.Secure.ANDROID_ID, "device0001");
-		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
-		for (int i = 0; old != null && i < old.length; i++)
-			old[i].delete();
-		OfficeFixture.adb().close();
-		OfficeFixture.adb().open();
-	}
 
 	private Intent main()
 	{
@@ -61,7 +48,7 @@ public class FirstRunTest
 	@Test
 	public void aFreshInstallRegistersThroughRegisterAndRegister2AndOpensConnect() throws Exception
 	{
-		freshInstall();
+		Screens.freshInstall();
 		assertTrue(screens.start(main()) instanceof Register);
 		assertEquals(office.url(), ((EditText) screens.top().findViewById(R.id.txtServerURL)).getText().toString());
 		screens.type(R.id.txtDeviceName, "HH1");
@@ -89,7 +76,7 @@ public class FirstRunTest
 	@Test
 	public void registerRefusesAnEmptyFieldAndAWrongPassword() throws Exception
 	{
-		freshInstall();
+		Screens.freshInstall();
 		screens.start(main());
 		screens.type(R.id.txtPassword, "1234");
 		screens.click(R.id.cmdContinue);

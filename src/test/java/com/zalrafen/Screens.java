@@ -11,9 +11,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.zalrafen.parents.ZalrafenApplication;
 import com.zalrafen.parents.ZalrafenWebServiceDB;
 
 import org.robolectric.Robolectric;
@@ -22,9 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * For tests: the system's part in joining the app's screens, as the launcher does it. Starts a screen, runs the
@@ -56,12 +65,29 @@ public class Screens
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** A fresh install on a device (with its id): no route database, not registered. */
+	public static void freshInstall()
+	{
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device0001");
+		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].delete();
+		((ZalrafenApplication) app()).adb.close();
+		((ZalrafenApplication) app()).adb.open();
+	}
+
 	/** Starts the screen of the intent and settles. */
 	public Activity start(Intent intent) throws Exception
 	{
 		open(intent, -1);
 		settle();
 		return top();
+	}
+
+	/** The number of screens open. */
+	public int depth()
+	{
+		return stack.size();
 	}
 
 	public Activity top()
@@ -98,6 +124,38 @@ public class Screens
 				return;
 			}
 		throw new IllegalArgumentException("no button " + button);
+	}
+
+	/** Settles until the condition holds (work the app does on its own threads), at most 30 s. */
+	public void until(BooleanSupplier condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50))
+			settle();
+	}
+
+	/** Picks the item of the screen's menu (its Menu key). */
+	public void menu(String item) throws Exception
+	{
+		top().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		shadowOf(Looper.getMainLooper()).idle();
+		View v = find(shadowOf(app()).getLatestPopupWindow().getContentView(), item);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		settle();
+	}
+
+	private static View find(View root, String text)
+	{
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+		{
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null)
+				return v;
+		}
+		return null;
 	}
 
 	/** The user's answer to the permission screen the app opened last. */
