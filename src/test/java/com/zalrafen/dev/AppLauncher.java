@@ -53,6 +53,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -247,7 +248,7 @@ public class AppLauncher
 		{
 			boolean wasTop = done == stack.peek();
 			Screen below = null;
-			for (java.util.Iterator<Screen> it = stack.iterator(); it.hasNext(); )
+			for (Iterator<Screen> it = stack.iterator(); it.hasNext(); )
 				if (it.next() == done && it.hasNext())
 					below = it.next();
 			stack.remove(done);
