@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -15,6 +16,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +35,9 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalrafen.parents.ZalrafenApplication;
+import com.zalrafen.parents.ZalrafenWebServiceDB;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -37,8 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
@@ -46,7 +59,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 import stubs.reader.RfidReader;
@@ -61,12 +76,37 @@ import stubs.reader.RfidReader;
  *   draw:ID-or-CLASS (a stroke across the view, e.g. draw:PaintView to sign)  swipe:left|right (a fling across the screen)
  *   trigger / release (the RFID reader stand-in's trigger; -Dreader.tags="EPC,EPC@RSSI" pairs it, holding those
  *   tags, and the user allows the app's Nearby Devices permission)
+ *   permit:yes|no (answers the app's permission request, or the all-files-access setting it opened)
+ *   sdcard:removed|mounted  restart (the app closed and started again)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppLauncher.InstallerSession.class)
 public class AppLauncher
 {
+	/** The system's package installer: a committed session is installed and its sender told so, as the installer does. */
+	@Implements(PackageInstaller.Session.class)
+	public static class InstallerSession extends ShadowPackageInstaller.ShadowSession
+	{
+		@Implementation
+		@Override
+		protected void commit(IntentSender statusReceiver)
+		{
+			System.out.println("-- installer: package installed");
+			Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+					.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app().getPackageName());
+			try
+			{
+				statusReceiver.sendIntent(app(), 0, status, null, null);
+			}
+			catch (IntentSender.SendIntentException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	private static final class Screen
 	{
 		final ActivityController<? extends Activity> controller;
@@ -84,6 +124,8 @@ public class AppLauncher
 	private final Deque<Screen> stack = new ArrayDeque<>();
 	private final List<Service> services = new ArrayList<>();
 	private Dialog lastDialog;
+	private Intent systemScreen;
+	private Intent launch;
 	private int toasts;
 
 	public static void main(String[] args)
@@ -104,11 +146,16 @@ public class AppLauncher
 			RfidReader.pair(System.getProperty("reader.tags"));
 			shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		}
+		// its shared storage (the app's "SD card") mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.addExternalDir("sdcard");
+		allFilesAccess(AppOpsManager.MODE_DEFAULT);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(app(), System.getProperty("launch", "com.zalrafen.Main"));
 		for (String kv : System.getProperty("extras", "").split(";"))
 			if (kv.contains("="))
 				intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		launch = intent;
 		open(intent, -1);
 		settle();
 		print();
@@ -159,11 +206,11 @@ public class AppLauncher
 		}
 	}
 
-	/** Work is under way while a started service hasn't stopped itself or a progress dialog shows. */
+	/** Work is under way while a web service of the app works on its thread (it stops itself when done) or a progress dialog shows. */
 	private boolean busy()
 	{
 		for (Service s : services)
-			if (!shadowOf(s).isStoppedBySelf())
+			if (s instanceof ZalrafenWebServiceDB && !shadowOf(s).isStoppedBySelf())
 				return true;
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof ProgressDialog && d.isShowing();
@@ -191,73 +238,78 @@ public class AppLauncher
 	{
 		boolean moved = false;
 		Activity top = top();
-		if (top != null)
-		{
-			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-			if (next != null)
-			{
-				// the same start is also listed for the whole app: take it off there
-				Intent same = shadowOf(app()).peekNextStartedActivity();
-				if (same != null && same.filterEquals(next.intent))
-					shadowOf(app()).getNextStartedActivity();
-				if (next.intent.getComponent() == null)
-					answer(top, next);
-				else
-					open(next.intent, next.requestCode);
-				return true;
-			}
-		}
+		// every start is logged twice (plain and for result): both logs are taken together
 		Intent other = shadowOf(app()).getNextStartedActivity();
-		if (other != null && other.getComponent() != null)
+		ShadowActivity.IntentForResult next = other == null || top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+		if (other != null)
 		{
-			open(other, -1);
+			if (other.getComponent() == null)
+			{
+				// a screen of the system or another app: shown, not run; the camera answers at once
+				System.out.println("-- system screen " + other);
+				if (MediaStore.ACTION_IMAGE_CAPTURE.equals(other.getAction()) && top != null)
+					takePicture(top, other);
+				else
+					systemScreen = other;
+			}
+			else if (top != null && !top.isFinishing() && other.getComponent().getClassName().equals(top.getClass().getName()) && singleTop(other))
+			{
+				// a singleTop screen on top gets the intent through onNewIntent
+				System.out.println("-- new intent " + other.getAction() + " to " + top.getClass().getName());
+				stack.peek().controller.newIntent(other);
+			}
+			else
+				open(other, next != null ? next.requestCode : -1);
 			return true;
 		}
-		while (top() != null && top().isFinishing())
+		// a finished screen leaves the stack wherever it is (one may finish under the screen it just started)
+		for (Screen done = finishing(); done != null; done = finishing())
 		{
-			Screen done = stack.pop();
+			boolean wasTop = done == stack.peek();
+			Screen below = null;
+			for (Iterator<Screen> it = stack.iterator(); it.hasNext(); )
+				if (it.next() == done && it.hasNext())
+					below = it.next();
+			stack.remove(done);
 			ShadowActivity sd = shadowOf(done.controller.get());
 			int code = sd.getResultCode();
 			Intent data = sd.getResultIntent();
-			done.controller.pause().stop().destroy();
+			(wasTop ? done.controller.pause().stop() : done.controller).destroy();
 			System.out.println("-- finished " + done.controller.get().getClass().getName() + " result " + code);
-			if (!stack.isEmpty())
-			{
-				if (done.requestCode >= 0)
-					shadowOf(top()).receiveResult(done.intent, code, data);
+			if (below != null && done.requestCode >= 0)
+				shadowOf(below.controller.get()).receiveResult(done.intent, code, data);
+			if (wasTop && !stack.isEmpty())
 				stack.peek().controller.restart().resume();
-			}
 			moved = true;
 		}
 		return moved;
 	}
 
-	/**
-	 * An intent for another app (camera, dialer, map) or the system: printed; the camera writes a picture to
-	 * EXTRA_OUTPUT and returns RESULT_OK as the system's camera app does; a permission request is allowed.
-	 */
-	private void answer(Activity top, ShadowActivity.IntentForResult next) throws Exception
+	private Screen finishing()
 	{
-		Intent i = next.intent;
-		System.out.println("-- system " + i.getAction() + (i.getData() == null ? "" : " " + i.getData()));
-		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()))
+		for (Screen sc : stack)
+			if (sc.controller.get().isFinishing())
+				return sc;
+		return null;
+	}
+
+	private static boolean singleTop(Intent intent) throws Exception
+	{
+		return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+	}
+
+	/** The system's camera app: a picture written to the EXTRA_OUTPUT uri, RESULT_OK to the screen that asked. */
+	private static void takePicture(Activity top, Intent i) throws Exception
+	{
+		Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GRAY);
+		try (OutputStream os = app().getContentResolver().openOutputStream(out))
 		{
-			Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-			picture.eraseColor(Color.GRAY);
-			try (OutputStream os = app().getContentResolver().openOutputStream(out))
-			{
-				picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
-			}
-			shadowOf(top).receiveResult(i, Activity.RESULT_OK, null);
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
 		}
-		else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()))
-		{
-			// the user allows
-			String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-			shadowOf(app()).grantPermissions(names);
-			top.onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
-		}
+		shadowOf(top).receiveResult(i, Activity.RESULT_OK, null);
 	}
 
 	private void perform(String step) throws Exception
@@ -334,6 +386,23 @@ public class AppLauncher
 				else
 					stroke(a, w * 0.2f, w * 0.8f, screen.getHeight() / 2f);
 				break;
+			case "permit":
+				// the user's answer to the app's permission request, or to the all-files-access setting it opened
+				permit(a, arg.equalsIgnoreCase("yes"));
+				break;
+			case "restart":
+				// the user closes the app and starts it again: its screens go, a new process opens the database
+				for (Screen sc : stack)
+					(sc == stack.peek() ? sc.controller.pause().stop() : sc.controller).destroy();
+				stack.clear();
+				((ZalrafenApplication) app()).adb.close();
+				((ZalrafenApplication) app()).adb.open();
+				((ZalrafenApplication) app()).refreshSystemOptions();
+				open(launch, -1);
+				break;
+			case "sdcard":
+				ShadowEnvironment.setExternalStorageState(arg.equals("removed") ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
+				break;
 			case "wait":
 				Thread.sleep(Long.parseLong(arg));
 				break;
@@ -377,6 +446,36 @@ public class AppLauncher
 				((Activity) target).dispatchTouchEvent(e);
 			else
 				((View) target).dispatchTouchEvent(e);
+	}
+
+	private void permit(Activity a, boolean yes)
+	{
+		if (systemScreen != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(systemScreen.getAction()))
+		{
+			// the permission screen's answer, handed back as the system does
+			String[] names = systemScreen.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			int[] results = new int[names.length];
+			Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+			if (yes)
+				shadowOf(app()).grantPermissions(names);
+			else
+				shadowOf(app()).denyPermissions(names);
+			Intent asked = systemScreen;
+			systemScreen = null;
+			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		}
+		else if (systemScreen != null && Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(systemScreen.getAction()))
+			allFilesAccess(yes ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+		else
+			throw new IllegalArgumentException("no permission asked for");
+	}
+
+	/** The user's all-files-access setting of the app (off on a new device). */
+	private static void allFilesAccess(int mode)
+	{
+		shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				app().getApplicationInfo().uid, app().getPackageName(), mode);
 	}
 
 	private View find(String key)
