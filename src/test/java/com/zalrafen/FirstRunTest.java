@@ -102,11 +102,7 @@ public class FirstRunTest
 	@Test
 	public void aSecondRouteIsRegisteredBesideTheFirstWhenThePlantAllows() throws Exception
 	{
-		try (Connection c = office.office())
-		{
-			c.createStatement().executeUpdate("INSERT INTO raroute(scope_branch, scope_route, rt_branch, rt_route) VALUES(1, 7, 1, 7)");
-		}
-		ZalrafenDB adb = office.retrieve(1, 5, "07/15/2025");
+		ZalrafenDB adb = office.retrieve(1, 5, "07/15/2025"); // branch 1 has routes 5, 6 and 7
 		adb.execSQL("UPDATE amPlant SET mp_HandheldMultipleRouteRegistrations=1");
 		screens.start(new Intent(Screens.app(), Connect.class));
 		screens.click(R.id.cmdRegister);

@@ -155,7 +155,7 @@ public class RetrieveTest
 	public void aRouteCopyingSoundsGetsTheUpdatedSoundFilesOnTheSDCard() throws Exception
 	{
 		office("UPDATE raroute SET rt_CopySoundsToHandheld=1");
-		office("UPDATE inmaster SET ma_servCodeUpdate='2025-07-01', ma_duplicateScanUpdate='2025-07-01'");
+		office("UPDATE inmaster SET ma_servCodeUpdate='2025-07-01', ma_duplicateScanUpdate='2025-07-01', ma_notOnFileUpdate='1900-01-01'");
 		office.register(1, 5);
 		connect();
 		screens.click(R.id.cmdRetrieve);
