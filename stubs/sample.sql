@@ -90,3 +90,24 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- invoice lines, part 2: the line menu's inventory change, IMD, replacement, service notes, dates, special
+-- inventories, future transactions, bundles, install notes, garment verification, and the add-item wizard.
+-- Acme Diner's shirt line (100001 line 1) allows inventory changes; line 4 is a chipped-linen bar towel.
+UPDATE raroute SET rt_ChangeInv=1, rt_IMD=1, rt_add_rc=1, rt_serviceNotes=1, rt_ChippedLinen=1, rt_GarmentVerification=1,
+  rt_routeadd=1, rt_lcreate='2025-07-14' WHERE scope_branch=1 AND scope_route=5;
+UPDATE rainvhdt SET su_AllowInvAdj=1, hd_ras_qty=6, hd_imd_qty=1, LRC=25.0, BRC=15.0, ei_notes='Hem sleeves one inch',
+  ei_mon=1, ei_tue=1, ei_wed=1, ei_thu=1, ei_fri=1 WHERE hd_invoice='100001' AND hd_line=1;
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_empl,
+  hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_ChippedLinen)
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 4, 'BARTOWEL', 'Bar towel', 1, '', 'D', 20, 0.1, 2.0, 1, 1, 'TX', 'R', 1);
+INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_sku, lb_size) VALUES(1, 5, '00000101', 'BARTOWEL', 10),
+  (1, 5, '00000102', 'BARTOWEL', 10), (1, 5, '00000103', 'BARTOWEL', 10);
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type) VALUES('I', 'Inventory increase', 'I');
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_future) VALUES('FD', 'Future decrease', 'D', 1);
+INSERT INTO raiar(rc_code, rc_desc, rc_redate) VALUES('LW', 'Lost by wearer', '0');
+INSERT INTO riSpecInv(scope_branch, scope_route, si_cuid, si_duid, si_empl, si_sku, si_size_a, si_holdout, si_soilPull, si_qty, si_original)
+  VALUES(1, 5, 1001, 1, 'E001', 'SHIRT01', 'L', '2025-08-01', '2025-07-25', 2, '3');
+INSERT INTO riFutureTran(scope_branch, scope_route, ft_cuid, ft_duid, ft_empl, ft_skugrup, ft_size_a, ft_date, ft_code, ft_qty)
+  VALUES(1, 5, 1001, 1, 'E001', 'SHIRT01', 'L', '2025-07-22', 'FD', 1);
+INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('MS', 'Missing'), ('WO', 'Worn out');

@@ -212,6 +212,10 @@ public class AppLauncher
 		switch (verb)
 		{
 			case "type":
+				// a user types into a field after tapping it, so it has the focus (Robolectric's
+				// getCurrentFocus answers what it is told)
+				find(key).requestFocus();
+				shadowOf(a).setCurrentFocus(find(key));
 				((EditText) find(key)).setText(val);
 				break;
 			case "click":
