@@ -11,8 +11,12 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -176,7 +181,7 @@ public class AppLauncher
 		return moved;
 	}
 
-	private boolean followActivities() throws ClassNotFoundException
+	private boolean followActivities() throws Exception
 	{
 		boolean moved = false;
 		Activity top = top();
@@ -185,7 +190,14 @@ public class AppLauncher
 			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 			if (next != null)
 			{
-				open(next.intent, next.requestCode);
+				// the application's list holds the same start: it is not a second one
+				Intent same = shadowOf(app()).peekNextStartedActivity();
+				if (same != null && same.filterEquals(next.intent))
+					shadowOf(app()).getNextStartedActivity();
+				if (next.intent.getComponent() == null)
+					answer(top, next);
+				else
+					open(next.intent, next.requestCode);
 				return true;
 			}
 		}
@@ -212,6 +224,27 @@ public class AppLauncher
 			moved = true;
 		}
 		return moved;
+	}
+
+	/**
+	 * An intent for another app (camera, dialer, map): printed; the camera writes a picture to EXTRA_OUTPUT and
+	 * returns RESULT_OK as the system's camera app does.
+	 */
+	private void answer(Activity top, ShadowActivity.IntentForResult next) throws Exception
+	{
+		Intent i = next.intent;
+		System.out.println("-- system " + i.getAction() + (i.getData() == null ? "" : " " + i.getData()));
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()))
+		{
+			Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.GRAY);
+			try (OutputStream os = app().getContentResolver().openOutputStream(out))
+			{
+				picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			}
+			shadowOf(top).receiveResult(i, Activity.RESULT_OK, null);
+		}
 	}
 
 	private void perform(String step) throws Exception
