@@ -111,3 +111,7 @@ INSERT INTO riSpecInv(scope_branch, scope_route, si_cuid, si_duid, si_empl, si_s
 INSERT INTO riFutureTran(scope_branch, scope_route, ft_cuid, ft_duid, ft_empl, ft_skugrup, ft_size_a, ft_date, ft_code, ft_qty)
   VALUES(1, 5, 1001, 1, 'E001', 'SHIRT01', 'L', '2025-07-22', 'FD', 1);
 INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('MS', 'Missing'), ('WO', 'Worn out');
+-- the add-item wizard offers the SKUs flagged for route adds; the delivery code is a route-add code
+UPDATE riskugrp SET sg_routeadd=1 WHERE sg_skugrup='SHIRT01';
+UPDATE ipctrncd SET tc_sr_ma=1 WHERE tc_code='D';
+UPDATE rainvhhd SET cu_deldays='MTWHF' WHERE hh_cuid=1001;
