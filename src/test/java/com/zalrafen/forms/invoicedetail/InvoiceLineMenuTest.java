@@ -24,6 +24,7 @@ import com.zalrafen.R;
 import com.zalrafen.database.ZalrafenDB;
 import com.zalrafen.forms.invoiceheader.InvoiceAddServiceAttachment;
 import com.zalrafen.forms.soil.GarmentVerificationEntry;
+import com.zalrafen.forms.wizards.addnewitemwizard.AniwMain;
 import com.zalrafen.global.DatePrompt;
 import com.zalrafen.widgets.CalendarView;
 
@@ -39,8 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.OutputStream;
 
 /**
- * The line menu's screens on the sample route (stubs/sample.sql): Acme Diner's invoice 100001 of 07/15/2025, line 1
- * the shirt of wearer E001 (6 in inventory, IMD 1, lost rate 25.00), line 4 a chipped-linen bar towel (prebill 20).
+ * The line menu's screens and the add-item wizard on the sample route (stubs/sample.sql): Acme Diner's invoice 100001
+ * of 07/15/2025, line 1 the shirt of wearer E001 (6 in inventory, IMD 1, lost rate 25.00), line 4 a chipped-linen bar
+ * towel (prebill 20).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceLineMenuTest
@@ -256,5 +258,53 @@ public class InvoiceLineMenuTest
 		screen.findViewById(R.id.gve_btn_ok).performClick();
 
 		assertEquals("2|WO", row("SELECT hd_GarmentVerificationCount || '|' || hd_GarmentVerificationReasonCode FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"));
+	}
+
+	@Test
+	public void aNewRecurringItemAddedToTheDeliveryWritesItsLineAndCopyAddRow()
+	{
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), InvoiceLines.class);
+		open.putExtra("Invoice", "100001");
+		open.putExtra("Date", "2025-07-15");
+		InvoiceLines lines = open(InvoiceLines.class, open);
+		Intent add = menu(lines, "Add New Item");
+		AniwMain wizard = open(AniwMain.class, add);
+
+		wizard.findViewById(R.id.rb_recurring).performClick();
+		wizard.findViewById(R.id.cb_add_to_del).performClick();
+		next(wizard);
+		ListView skus = wizard.findViewById(R.id.lvSkus);
+		skus.performItemClick(skus.getAdapter().getView(0, null, skus), 0, 0);
+		next(wizard);
+		next(wizard);
+		wizard.findViewById(R.id.rb_new_wearer).performClick();
+		type(wizard, R.id.aet_First_Name, "Ann");
+		type(wizard, R.id.aet_Last_Name, "Lee");
+		// transaction code, quantity and price; frequency, delivery days and first delivery: their defaults
+		for (int i = 0; i < 8 && wizard.findViewById(R.id.aet_spec_ins_1) == null; i++)
+			next(wizard);
+		type(wizard, R.id.aet_spec_ins_1, "Hem to 30 inches");
+		for (int i = 0; i < 8 && !text(wizard, R.id.cmdNext).equals("Finish"); i++)
+			next(wizard);
+		next(wizard);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+		// one shirt of size L at its size price, delivered now, and the route add for the office
+		assertEquals("Ann Lee|SHIRT01|L|1|12.0|RS", row("SELECT hd_firstn || ' ' || hd_lastn || '|' || hd_sku || '|' || hd_size_a || '|' || hd_adj_qty "
+				+ "|| '|' || hd_adj_amt || '|' || hd_trn_cd FROM rainvhdt WHERE hd_invoice='100001' AND hd_firstn='Ann'"));
+		assertEquals("1|1|1|D|Hem to 30 inches", row("SELECT ca_routeadd || '|' || ca_recurringadd || '|' || ca_onetimeadd || '|' || ca_trn_cd || '|' || ca_specIns1 "
+				+ "FROM copyadd WHERE ca_invoice='100001'"));
+
+		shadowOf(lines).receiveResult(add, Activity.RESULT_OK, null);
+		ListView review = open(ReviewCopyAdds.class, menu(lines, "Review New Items")).findViewById(R.id.lvLines);
+		assertEquals(1, review.getAdapter().getCount());
+	}
+
+	private static void next(Activity wizard)
+	{
+		wizard.findViewById(R.id.cmdNext).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
