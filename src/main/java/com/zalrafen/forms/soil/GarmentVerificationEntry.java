@@ -118,7 +118,7 @@ public class GarmentVerificationEntry extends ZalrafenForm {
 		
 		// handle the tag
 		tvCustomer.setText(b.getString("hh_name").trim());
-		isEmployee = !b.getBoolean("hh_prt_lk");
+		isEmployee = !"1".equals(b.getString("hh_prt_lk"));
 		if (isEmployee) {
 			tvEmpl.setText("Empl: " + b.getString("hd_empl").trim());
 		} else {
@@ -137,7 +137,7 @@ public class GarmentVerificationEntry extends ZalrafenForm {
 		// blank. Otherwise the SKU text moves up into the employee row and the size text into the
 		// SKU row.
 		if (b.getString("hd_empl").trim().equals("0")) {
-			if (b.getBoolean("hh_prt_lk")) {
+			if ("1".equals(b.getString("hh_prt_lk"))) {
 				if (b.getString("hd_locker").trim().equals("")) {
 					tvEmpl.setVisibility(View.GONE);
 					

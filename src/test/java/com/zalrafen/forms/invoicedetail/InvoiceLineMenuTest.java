@@ -261,6 +261,15 @@ public class InvoiceLineMenuTest
 	}
 
 	@Test
+	public void garmentVerificationOnALockerInvoiceNamesTheLocker()
+	{
+		adb.execSQL("UPDATE rainvhhd SET hh_prt_lk=1 WHERE hh_invoice=?", new Object[] { "100001" });
+		adb.execSQL("UPDATE rainvhdt SET hd_locker=? WHERE hd_invoice=? AND hd_line=1", new Object[] { "12", "100001" });
+		GarmentVerificationEntry screen = open(GarmentVerificationEntry.class, menu(line(1), "Garment Verification"));
+		assertEquals("Locker: 12", text(screen, R.id.gve_tv_empl));
+	}
+
+	@Test
 	public void aNewRecurringItemAddedToTheDeliveryWritesItsLineAndCopyAddRow()
 	{
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), InvoiceLines.class);
