@@ -49,11 +49,11 @@ INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date,
         (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 5, 2, 1002, 1002, '', 'Mercy Clinic', '40 Oak Ave', 'Springfield', 'IL', '62702', '5550200', 'CHG', 'NET30', 1, 1, 1, 'TX', 1, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-16');
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid, hd_empl,
   hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_garment)
-  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', 'R', 1),
-        (1, 5, '2025-07-15', '100001', '2025-07-15', 2, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', 'R', 0),
-        (1, 5, '2025-07-15', '100002', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', 'R', 0),
-        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', 'R', 1),
-        (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', 'R', 0);
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
+        (1, 5, '2025-07-15', '100001', '2025-07-15', 2, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', '', 0),
+        (1, 5, '2025-07-15', '100002', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', '', 0),
+        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
+        (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', '', 0);
 INSERT INTO SoilCount(scope_branch, scope_route, sc_cuid, sc_duid, sc_sku, sc_size_a, sc_size_b, sc_desc, sc_ID)
   VALUES(1, 5, 1001, 1, 'MAT0305', '', '', 'Floor mat 3x5', 1);
 
@@ -82,8 +82,11 @@ INSERT INTO riemploy(scope_branch, scope_route, EmplId, em_cuid, em_duid, em_emp
 INSERT INTO garmwh(scope_branch, scope_route, wa_garment, wa_rfid, wa_cuid, wa_duid, wa_empl, wa_skugrup, wa_size_a, wa_size_b)
   VALUES(1, 5, '0000000000002001', 'E28011700000031A', 1002, 2, 'RM101', 'CURTAIN', '72', '');
 INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
-  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, 'E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, '        E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
 INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, 'SB00000001', 1001, 1);
+
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, 'E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
+INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, '1000000001', 1001, 1);
 
 -- route lists: a yes/no pre-trip check at route start
 INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, ml_customers) VALUES('PRE', 'Pre-trip inspection', 'R', 1, 'All');
@@ -91,18 +94,73 @@ INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type,
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
 
+-- RFID reader jobs (count, finder, inquiry, bundle inquiry, bulk assignment): 16-digit UHF tags, count types Active, Lost and
+-- Mending (service and transaction codes asked for), unknown pieces kept, the office's sounds copied to the
+-- handheld, a shirt of E001 to pull for repair, a bundle assigned to Acme Diner, and on the first day a
+-- chipped towel line for Acme Diner with two towels loaded to the route for bulk assignment (RouteLoad keeps an
+-- RFID right-aligned in 24 places, as the app stores its scans)
+UPDATE raroute SET rt_sel_code = 'ALM', rt_NOF = 1, rt_CopySoundsToHandheld = 1, rt_ChippedLinen = 1;
+UPDATE amPlant SET ma_srv_cod = '1', ma_trn_cod = '1', ma_UHF = 1;
+UPDATE inmaster SET ma_servCodeUpdate = '2025-07-01 08:00:00', ma_notOnFileUpdate = '2025-07-01 08:00:00',
+  ma_pullGarmUpdate = '2025-07-01 08:00:00', ma_duplicateScanUpdate = '2025-07-01 08:00:00';
+INSERT INTO instatus(st_code, st_desc, st_cs_sel) VALUES('M', 'Mending', 1);
+INSERT INTO garmis(scope_branch, scope_route, is_garment, is_rfid, is_cuid, is_duid, is_account, is_dept, is_name, is_empl, em_locker, is_skugrup,
+  is_size_a, is_size_b, is_desc, is_proc_st, is_cust_stat, is_srv_cod, is_ItemID, is_branch)
+  VALUES(1, 5, '0000000000001004', 'E28011700000021D', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 'RP', 1, 1);
+INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_cuid, lb_duid, lb_sku, lb_size_a, lb_size, lb_Status, lb_StatusDate)
+  VALUES(1, 5, 'BNDL0001', 1001, 1, 'TOWEL01', 'BATH', 10, 'R', '2025-07-14');
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid,
+  hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_type, sg_ChippedLinen)
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 3, 'TOWEL01', 'BATH', '', 'Bath towel', 1, 'D', 2, 0.5, 1.0, 1, '', 1);
+INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, '        E28011700000051A', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14'),
+        (1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, '        E28011700000051B', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14');
+
+-- invoice stops (list, delivery, redate, credit): Acme Diner pays cash on delivery and signs; Mercy Clinic is
+-- charged, signs nothing and gives truck seals; start/end of delivery, cash and signature on COD, redate with a
+-- signature on COD and a prompt for it on charge, a redate route, redate and credit reasons required; Mercy tracks curtains
+UPDATE raroute SET rt_StartEnd=1, rt_cod=1, rt_CodSig=1, rt_redateSig=1, rt_prompSigRedate=1, rt_RedateIAR=1, rt_CreditIAR=1,
+  rt_ChangeRoute=1, rt_showRedateCode=1 WHERE scope_branch=1 AND scope_route=5;
+UPDATE raplant SET cf_HCTruckSeals=1;
+UPDATE rainvhhd SET hh_paytype='C' WHERE hh_cuid=1001;
+UPDATE rainvhhd SET hh_paytype='L', cu_nosig=1, cu_TrackCubicleCurtains=1 WHERE hh_cuid=1002;
+INSERT INTO raiar(rc_code, rc_desc, rc_redate) VALUES('02', 'Closed for the day', 1);
+
+-- send, real time and database transfer: route 7 works in real time ("End Day", each accepted stop sent at
+-- once, special/credit invoices and route messages retrieved during the day) and asks for the mileage at
+-- the end of the day (one gas tank); its route message waits for an answer.
+INSERT INTO route_day(branch, route, date) VALUES(1, 7, '2025-07-15');
+INSERT INTO raroute(scope_branch, scope_route, rt_branch, rt_route, rt_invoice, rt_RealTime, real_time_copy_add, real_time_size_changes,
+  real_time_style_changes, real_time_service_notes, real_time_inventory_changes, real_time_soil_counts, real_time_route_messages,
+  real_time_special_credits, rt_mileentry, rt_maxRdtDays, rt_srv_cd, rt_sel_code)
+  VALUES(1, 7, 1, 7, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 30, '', '');
+INSERT INTO raGasTankList(scope_branch, scope_route, gl_default, gl_ID, gl_Name) VALUES(1, 7, 1, 1, 'Yard tank');
+INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date, hh_branch, hh_route, hh_stop, hh_cuid, hh_account, hh_dept,
+  hh_name, hh_addr1, hh_city, hh_state, hh_zip, hh_phone, hh_paytype, hh_terms, hh_lines, hh_freq, hh_taxable, tax_code, hh_healthcare,
+  hh_starttime, hh_stoptime, hh_timestamp, hh_original_inv_date)
+  VALUES(1, 7, '2025-07-15', '700001', '2025-07-15', 1, 7, 1, 1001, 1001, '', 'Acme Diner', '12 Main St', 'Springfield', 'IL', '62701', '5550100', 'CHG', 'NET30', 1, 1, 1, 'TX', 0, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-15');
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid, hd_empl,
+  hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_garment)
+  VALUES(1, 7, '2025-07-15', '700001', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', 'R', 0);
+INSERT INTO amRouteMessaging(scope_branch, scope_route, scope_date, rm_invoice, rm_branch, rm_route, rm_count, rm_cuid, rm_lvl, rm_type, rm_msg,
+  rm_response, rm_ent_dt, rm_inv_dt)
+  VALUES(1, 7, '2025-07-15', '0', 1, 7, 1, 0, 'R', '1', 'Can you take the van in for service tomorrow?', 'C', '2025-07-14', '2025-07-15');
+
+-- other tiles: Mercy Clinic's mats are exchanged by cart (the Unload tile's items)
+UPDATE rainvhdt SET hd_exchangeCart=1 WHERE hd_invoice IN ('100002', '100012');
+-- Mercy Clinic tracks its cubicle curtains (the Curtains tile)
+UPDATE rainvhhd SET cu_TrackCubicleCurtains=1 WHERE hh_cuid=1002;
+INSERT INTO ricustitm(scope_branch, scope_route, ci_cuid, ci_sku, ci_size_a, ci_size_b, ci_pr_type, ci_unit_pr) VALUES(1, 5, 1002, 'CURTAIN', '72', '', 1, 15.0);
+
 -- invoice lines, part 2: the line menu's inventory change, IMD, replacement, service notes, dates, special
 -- inventories, future transactions, bundles, install notes, garment verification, and the add-item wizard.
--- Acme Diner's shirt line (100001 line 1) allows inventory changes; line 4 is a chipped-linen bar towel.
-UPDATE raroute SET rt_ChangeInv=1, rt_IMD=1, rt_add_rc=1, rt_serviceNotes=1, rt_ChippedLinen=1, rt_GarmentVerification=1,
+-- Acme Diner's shirt line (100001 line 1) allows inventory changes; single towels in bundles for its towel line (line 3).
+UPDATE raroute SET rt_ChangeInv=1, rt_IMD=1, rt_add_rc=1, rt_serviceNotes=1, rt_GarmentVerification=1,
   rt_routeadd=1, rt_lcreate='2025-07-14' WHERE scope_branch=1 AND scope_route=5;
 UPDATE rainvhdt SET su_AllowInvAdj=1, hd_ras_qty=6, hd_imd_qty=1, LRC=25.0, BRC=15.0, ei_notes='Hem sleeves one inch',
   ei_mon=1, ei_tue=1, ei_wed=1, ei_thu=1, ei_fri=1 WHERE hd_invoice='100001' AND hd_line=1;
-INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_empl,
-  hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_ChippedLinen)
-  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 4, 'BARTOWEL', 'Bar towel', 1, '', 'D', 20, 0.1, 2.0, 1, 1, 'TX', 'R', 1);
-INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_sku, lb_size) VALUES(1, 5, '00000101', 'BARTOWEL', 10),
-  (1, 5, '00000102', 'BARTOWEL', 10), (1, 5, '00000103', 'BARTOWEL', 10);
+INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_sku, lb_size_a, lb_size) VALUES(1, 5, '00000101', 'TOWEL01', 'BATH', 1),
+  (1, 5, '00000102', 'TOWEL01', 'BATH', 1), (1, 5, '00000103', 'TOWEL01', 'BATH', 1);
 INSERT INTO ipctrncd(tc_code, tc_desc, tc_type) VALUES('I', 'Inventory increase', 'I');
 INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_future) VALUES('FD', 'Future decrease', 'D', 1);
 INSERT INTO raiar(rc_code, rc_desc, rc_redate) VALUES('LW', 'Lost by wearer', '0');

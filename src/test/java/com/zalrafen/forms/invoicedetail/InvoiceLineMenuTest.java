@@ -41,8 +41,8 @@ import java.io.OutputStream;
 
 /**
  * The line menu's screens and the add-item wizard on the sample route (stubs/sample.sql): Acme Diner's invoice 100001
- * of 07/15/2025, line 1 the shirt of wearer E001 (6 in inventory, IMD 1, lost rate 25.00), line 4 a chipped-linen bar
- * towel (prebill 20).
+ * of 07/15/2025, line 1 the shirt of wearer E001 (6 in inventory, IMD 1, lost rate 25.00), line 3 chipped-linen bath
+ * towels (prebill 2) with single towels in bundles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceLineMenuTest
@@ -227,14 +227,14 @@ public class InvoiceLineMenuTest
 	@Test
 	public void scannedBundlesFillTheLineUpToItsPrebill()
 	{
-		AssignBundles screen = open(AssignBundles.class, menu(line(4), "Assign Bundles"));
+		AssignBundles screen = open(AssignBundles.class, menu(line(3), "Assign Bundles"));
 		for (String bundle : new String[] { "101", "102", "103" })
 		{
 			EditText gid = screen.findViewById(R.id.txtGID);
 			gid.setText(bundle);
 			gid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		}
-		// three bundles of 10 on a prebill of 20
+		// three bundles of one on a prebill of 2
 		assertEquals("Bundle not assigned. Over-fill not allowed.", text(screen, R.id.lblMessage));
 		menu(screen, "OK");
 
