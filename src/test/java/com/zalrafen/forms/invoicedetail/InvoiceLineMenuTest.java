@@ -158,6 +158,8 @@ public class InvoiceLineMenuTest
 	{
 		AddReplacementLine screen = open(AddReplacementLine.class, menu(line(1), "Add Replacement"));
 		((RadioButton) screen.findViewById(R.id.rdoLost)).setChecked(true);
+		// 01 Customer refused, LW Lost by wearer
+		((Spinner) screen.findViewById(R.id.cboReason)).setSelection(1);
 		type(screen, R.id.txtQty, "1");
 		assertEquals("25.00", text(screen, R.id.txtAmount));
 		screen.findViewById(R.id.cmdOK).performClick();
