@@ -188,3 +188,25 @@ INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type,
 UPDATE amPlant SET mp_HandheldMultipleRouteRegistrations=1;
 INSERT INTO raroute(scope_branch, scope_route, rt_branch, rt_route, rt_invoice) VALUES(1, 6, 1, 6, 1);
 INSERT INTO route_day(branch, route, date) VALUES(1, 6, '2025-07-16');
+
+-- invoice lines, part 2: the line menu's inventory change, IMD, replacement, service notes, dates, special
+-- inventories, future transactions, bundles, install notes, garment verification, and the add-item wizard.
+-- Acme Diner's shirt line (100001 line 1) allows inventory changes; single towels in bundles for its towel line (line 3).
+UPDATE raroute SET rt_ChangeInv=1, rt_IMD=1, rt_add_rc=1, rt_serviceNotes=1, rt_GarmentVerification=1,
+  rt_routeadd=1, rt_lcreate='2025-07-14' WHERE scope_branch=1 AND scope_route=5;
+UPDATE rainvhdt SET su_AllowInvAdj=1, hd_ras_qty=6, hd_imd_qty=1, LRC=25.0, BRC=15.0, ei_notes='Hem sleeves one inch',
+  ei_mon=1, ei_tue=1, ei_wed=1, ei_thu=1, ei_fri=1 WHERE hd_invoice='100001' AND hd_line=1;
+INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_sku, lb_size_a, lb_size) VALUES(1, 5, '00000101', 'TOWEL01', 'BATH', 1),
+  (1, 5, '00000102', 'TOWEL01', 'BATH', 1), (1, 5, '00000103', 'TOWEL01', 'BATH', 1);
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type) VALUES('I', 'Inventory increase', 'I');
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_future) VALUES('FD', 'Future decrease', 'D', 1);
+INSERT INTO raiar(rc_code, rc_desc, rc_redate) VALUES('LW', 'Lost by wearer', '0');
+INSERT INTO riSpecInv(scope_branch, scope_route, si_cuid, si_duid, si_empl, si_sku, si_size_a, si_holdout, si_soilPull, si_qty, si_original)
+  VALUES(1, 5, 1001, 1, 'E001', 'SHIRT01', 'L', '2025-08-01', '2025-07-25', 2, '3');
+INSERT INTO riFutureTran(scope_branch, scope_route, ft_cuid, ft_duid, ft_empl, ft_skugrup, ft_size_a, ft_date, ft_code, ft_qty)
+  VALUES(1, 5, 1001, 1, 'E001', 'SHIRT01', 'L', '2025-07-22', 'FD', 1);
+INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('MS', 'Missing'), ('WO', 'Worn out');
+-- the add-item wizard offers the SKUs flagged for route adds; the delivery code is a route-add code
+UPDATE riskugrp SET sg_routeadd=1 WHERE sg_skugrup='SHIRT01';
+UPDATE ipctrncd SET tc_sr_ma=1 WHERE tc_code='D';
+UPDATE rainvhhd SET cu_deldays='MTWHF' WHERE hh_cuid=1001;
