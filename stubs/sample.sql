@@ -90,3 +90,19 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- invoice lines: copy/add with an emblem charge, size and style exchanges, garment decreases, IMD adjustments,
+-- and a stopped shirt on Acme Diner's first invoice
+UPDATE raroute SET rt_wo=1, rt_ancillary=1, rt_sizeChange=1, rt_stylechange=1, rt_activeURI=1, rt_activeURI_trans='UD',
+  rt_SC_trans='SZ', rt_style_trans='SS', rt_IMD=1 WHERE scope_branch=1 AND scope_route=5;
+UPDATE rainvhdt SET hd_ItemID=1, su_supergr='GARM', hd_firstn='Ann', hd_lastn='Lee' WHERE hd_sku='SHIRT01';
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_sr_ma, tc_bill_ur) VALUES('N', 'New issue', 'N', 1, 0), ('SZ', 'Size exchange', 'Z', 0, 0),
+  ('SS', 'Style exchange', 'S', 0, 0), ('UD', 'Garment decrease', 'D', 0, 1);
+INSERT INTO inskusiz(ss_skugrup, ss_size_a, ss_size_b, ss_sspr) VALUES('SHIRT01', 'M', '', 12.0), ('PANT01', '32', '30', 14.0), ('PANT01', '34', '32', 14.0);
+INSERT INTO riskugrp(sg_skugrup, sg_desc, sg_garment, sg_supergr, su_desc, tax_code) VALUES('PANT01', 'Work pants', 1, 'GARM', 'Garments', 'TX');
+INSERT INTO ricustitm(scope_branch, scope_route, ci_cuid, ci_sku, sg_desc) VALUES(1, 5, 1001, 'PANT01', 'Work pants');
+INSERT INTO snoption(scope_branch, scope_route, op_CUID, op_level, op_supergr, op_trn_cds, op_ac_code, op_ac_desc, op_billcde)
+  VALUES(1, 5, 1001, 'S', 'GARM', 'N', 'EMB', 'Emblem sewing', 'E');
+INSERT INTO snembmas(ee_ac_code, ee_code, ee_gendesc, ee_type) VALUES('EMB', 'LOGO', 'Company logo', 'L'), ('EMB', 'NAME', 'Name patch', 'N');
+INSERT INTO stopList(scope_branch, scope_route, scope_date, st_invoice, st_date, st_empl, st_sku, st_size_a, st_line, st_type)
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 'E001', 'SHIRT01', 'L', 1, 'S');

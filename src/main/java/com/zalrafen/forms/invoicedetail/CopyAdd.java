@@ -171,6 +171,9 @@ public class CopyAdd extends ZalrafenForm implements TextView.OnEditorActionList
 	
 	@Override protected void bindData()
 	{
+		// Bound once: coming back from AncillaryCharges keeps the entries okClick saves.
+		if(WearerList != null)
+			return;
 		if(cboSize != null)
 		{
 			Sizes = adb.getRecords("SELECT DISTINCT TRIM(ss_size_a) AS ss_size_a, TRIM(ss_size_b) AS ss_size_b FROM inskusiz WHERE ss_discontinued=0 AND TRIM(ss_skugrup) = '" + Helper.aq(SKU.trim()) + "' ORDER BY ss_size_a, ss_size_b;");
