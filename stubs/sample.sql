@@ -95,6 +95,8 @@ INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('
 -- and a stopped shirt on Acme Diner's first invoice
 UPDATE raroute SET rt_wo=1, rt_ancillary=1, rt_sizeChange=1, rt_stylechange=1, rt_activeURI=1, rt_activeURI_trans='UD',
   rt_SC_trans='SZ', rt_style_trans='SS', rt_IMD=1 WHERE scope_branch=1 AND scope_route=5;
+-- (regular lines carry a blank hd_type, as the line queries expect)
+UPDATE rainvhdt SET hd_type='' WHERE hd_type='R' AND hd_sku IN ('SHIRT01', 'MAT0305');
 UPDATE rainvhdt SET hd_ItemID=1, su_supergr='GARM', hd_firstn='Ann', hd_lastn='Lee' WHERE hd_sku='SHIRT01';
 INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_sr_ma, tc_bill_ur) VALUES('N', 'New issue', 'N', 1, 0), ('SZ', 'Size exchange', 'Z', 0, 0),
   ('SS', 'Style exchange', 'S', 0, 0), ('UD', 'Garment decrease', 'D', 0, 1);

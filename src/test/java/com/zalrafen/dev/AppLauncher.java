@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -210,9 +211,11 @@ public class AppLauncher
 			System.out.println("-- finished " + done.controller.get().getClass().getName() + " result " + code);
 			if (!stack.isEmpty())
 			{
+				// as Android does: the caller starts again, gets the result, then resumes
+				stack.peek().controller.restart();
 				if (done.requestCode >= 0)
 					shadowOf(top()).receiveResult(done.intent, code, data);
-				stack.peek().controller.restart().resume();
+				stack.peek().controller.resume();
 			}
 			moved = true;
 		}
@@ -283,10 +286,10 @@ public class AppLauncher
 		}
 	}
 
-	/** A click; on a row or tile of a list or grid, the item click its adapter view gives. */
+	/** A click; on a row or tile of a list or grid, the item click its adapter view gives (a check box clicks itself). */
 	private static void click(View v)
 	{
-		for (View c = v; !v.hasOnClickListeners() && c.getParent() instanceof View; c = (View) c.getParent())
+		for (View c = v; !v.hasOnClickListeners() && !(v instanceof CompoundButton) && c.getParent() instanceof View; c = (View) c.getParent())
 			if (c.hasOnClickListeners())
 			{
 				c.performClick();
