@@ -108,3 +108,8 @@ INSERT INTO snoption(scope_branch, scope_route, op_CUID, op_level, op_supergr, o
 INSERT INTO snembmas(ee_ac_code, ee_code, ee_gendesc, ee_type) VALUES('EMB', 'LOGO', 'Company logo', 'L'), ('EMB', 'NAME', 'Name patch', 'N');
 INSERT INTO stopList(scope_branch, scope_route, scope_date, st_invoice, st_date, st_empl, st_sku, st_size_a, st_line, st_type)
   VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 'E001', 'SHIRT01', 'L', 1, 'S');
+-- Mercy Clinic's first-day mats in cart 1 (3 West), with the cart's pounds line
+UPDATE rainvhdt SET hd_cartNo=1 WHERE hd_invoice='100002';
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_trn_cd, hd_trn_qty, hd_cartNo,
+  hd_cart, hd_msg)
+  VALUES(1, 5, '2025-07-15', '100002', '2025-07-15', 2, '      LBS ', 'Pounds', 2, 'D', 120, 1, 'CART-1', '3 West');
