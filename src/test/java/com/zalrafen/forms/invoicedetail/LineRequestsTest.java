@@ -40,7 +40,7 @@ import java.sql.Statement;
 
 /**
  * The line requests and reviews of the sample office's first stop (Acme Diner, invoice 100001 of 07/15/2025, line 1:
- * wearer E001's shirts, size L, three garments), made from the line screens' menus as the driver makes them.
+ * wearer E001's shirts, size L, four garments), made from the line screens' menus as the driver makes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LineRequestsTest
@@ -164,13 +164,13 @@ public class LineRequestsTest
 		assertEquals("SHIRT01  L | 10 $12.50 | 2 $2.50", ((TextView) row.findViewById(R.id.lblSKUSize)).getText() + " | "
 				+ ((TextView) row.findViewById(R.id.lblPrebillQty)).getText() + " " + ((TextView) row.findViewById(R.id.lblPrebillAmt)).getText() + " | "
 				+ ((TextView) row.findViewById(R.id.lblAdjQty)).getText() + " " + ((TextView) row.findViewById(R.id.lblAdjAmt)).getText());
-		assertEquals("$23.00 $23.00 $2.50", text(review, R.id.txtSubtotal) + " " + text(review, R.id.txtTotal) + " " + text(review, R.id.txtNetCharge));
+		assertEquals("$24.00 $24.00 $2.50", text(review, R.id.txtSubtotal) + " " + text(review, R.id.txtTotal) + " " + text(review, R.id.txtNetCharge));
 
 		lv.performItemClick(row, 0, 0);
 		assertTrue(menu(review, "Delete"));
 		yes();
 		assertEquals(0, lv.getAdapter().getCount());
-		assertEquals("$20.50 $20.50 $0.00", text(review, R.id.txtSubtotal) + " " + text(review, R.id.txtTotal) + " " + text(review, R.id.txtNetCharge));
+		assertEquals("$21.50 $21.50 $0.00", text(review, R.id.txtSubtotal) + " " + text(review, R.id.txtTotal) + " " + text(review, R.id.txtNetCharge));
 		assertEquals("0 0.0", adb.getString("SELECT hd_imdaqty || ' ' || hd_imdaamt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"));
 	}
 
@@ -191,7 +191,7 @@ public class LineRequestsTest
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		// 6.25% of the shirts' $15.00, from the office's tax rate
-		assertEquals("$0.94 $23.94", text(review, R.id.txtTax) + " " + text(review, R.id.txtTotal));
+		assertEquals("$0.94 $24.94", text(review, R.id.txtTax) + " " + text(review, R.id.txtTotal));
 		assertEquals("0", adb.getString("SELECT OutstandingAdjustment FROM rainvhhd WHERE hh_invoice='100001'"));
 	}
 
@@ -204,7 +204,7 @@ public class LineRequestsTest
 
 		ReviewAdjustments review = reviewAdjustments();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		assertEquals("Pending $23.00 $2.50", text(review, R.id.txtTax) + " " + text(review, R.id.txtTotal) + " " + text(review, R.id.txtNetCharge));
+		assertEquals("Pending $24.00 $2.50", text(review, R.id.txtTax) + " " + text(review, R.id.txtTotal) + " " + text(review, R.id.txtNetCharge));
 		assertFalse(menu(review, "Delete"));
 	}
 
@@ -253,7 +253,7 @@ public class LineRequestsTest
 		ShadowActivity.IntentForResult garms = started(rc.get());
 		GarmentTrans trans = open(GarmentTrans.class, garms.intent).get();
 		ListView lv = trans.findViewById(R.id.GarmList);
-		assertEquals(3, lv.getAdapter().getCount());
+		assertEquals(4, lv.getAdapter().getCount());
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.chkChangeGarm).performClick();
 		assertTrue(menu(trans, "OK"));
 		giveResult(rc, garms, trans);
