@@ -210,3 +210,24 @@ INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('MS', 'Missing'),
 UPDATE riskugrp SET sg_routeadd=1 WHERE sg_skugrup='SHIRT01';
 UPDATE ipctrncd SET tc_sr_ma=1 WHERE tc_code='D';
 UPDATE rainvhhd SET cu_deldays='MTWHF' WHERE hh_cuid=1001;
+
+-- invoice lines: copy/add with an emblem charge, size and style exchanges, garment decreases, IMD adjustments,
+-- and a stopped shirt on Acme Diner's first invoice
+UPDATE raroute SET rt_wo=1, rt_ancillary=1, rt_sizeChange=1, rt_stylechange=1, rt_activeURI=1, rt_activeURI_trans='UD',
+  rt_SC_trans='SZ', rt_style_trans='SS', rt_IMD=1 WHERE scope_branch=1 AND scope_route=5;
+UPDATE rainvhdt SET hd_ItemID=1, su_supergr='GARM', hd_firstn='Ann', hd_lastn='Lee' WHERE hd_sku='SHIRT01';
+INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_sr_ma, tc_bill_ur) VALUES('N', 'New issue', 'N', 1, 0), ('SZ', 'Size exchange', 'Z', 0, 0),
+  ('SS', 'Style exchange', 'S', 0, 0), ('UD', 'Garment decrease', 'D', 0, 1);
+INSERT INTO inskusiz(ss_skugrup, ss_size_a, ss_size_b, ss_sspr) VALUES('SHIRT01', 'M', '', 12.0), ('PANT01', '32', '30', 14.0), ('PANT01', '34', '32', 14.0);
+INSERT INTO riskugrp(sg_skugrup, sg_desc, sg_garment, sg_supergr, su_desc, tax_code) VALUES('PANT01', 'Work pants', 1, 'GARM', 'Garments', 'TX');
+INSERT INTO ricustitm(scope_branch, scope_route, ci_cuid, ci_sku, sg_desc) VALUES(1, 5, 1001, 'PANT01', 'Work pants');
+INSERT INTO snoption(scope_branch, scope_route, op_CUID, op_level, op_supergr, op_trn_cds, op_ac_code, op_ac_desc, op_billcde)
+  VALUES(1, 5, 1001, 'S', 'GARM', 'N', 'EMB', 'Emblem sewing', 'E');
+INSERT INTO snembmas(ee_ac_code, ee_code, ee_gendesc, ee_type) VALUES('EMB', 'LOGO', 'Company logo', 'L'), ('EMB', 'NAME', 'Name patch', 'N');
+INSERT INTO stopList(scope_branch, scope_route, scope_date, st_invoice, st_date, st_empl, st_sku, st_size_a, st_line, st_type)
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 'E001', 'SHIRT01', 'L', 1, 'S');
+-- Mercy Clinic's first-day mats in cart 1 (3 West), with the cart's pounds line
+UPDATE rainvhdt SET hd_cartNo=1 WHERE hd_invoice='100002';
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_trn_cd, hd_trn_qty, hd_cartNo,
+  hd_cart, hd_msg)
+  VALUES(1, 5, '2025-07-15', '100002', '2025-07-15', 2, '      LBS ', 'Pounds', 2, 'D', 120, 1, 'CART-1', '3 West');

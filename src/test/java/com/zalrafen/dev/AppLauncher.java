@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -276,10 +277,16 @@ public class AppLauncher
 			Intent data = sd.getResultIntent();
 			(wasTop ? done.controller.pause().stop() : done.controller).destroy();
 			System.out.println("-- finished " + done.controller.get().getClass().getName() + " result " + code);
-			if (below != null && done.requestCode >= 0)
-				shadowOf(below.controller.get()).receiveResult(done.intent, code, data);
 			if (wasTop && !stack.isEmpty())
-				stack.peek().controller.restart().resume();
+			{
+				// as Android does: the caller starts again, gets the result, then resumes
+				stack.peek().controller.restart();
+				if (below != null && done.requestCode >= 0)
+					shadowOf(below.controller.get()).receiveResult(done.intent, code, data);
+				stack.peek().controller.resume();
+			}
+			else if (below != null && done.requestCode >= 0)
+				shadowOf(below.controller.get()).receiveResult(done.intent, code, data);
 			moved = true;
 		}
 		return moved;
@@ -415,10 +422,10 @@ public class AppLauncher
 		}
 	}
 
-	/** A click; on a row or tile of a list or grid, the item click its adapter view gives; on a text, its clickable row's. */
+	/** A click; on a row or tile of a list or grid, the item click its adapter view gives (a check box clicks itself); on a text, its clickable row's. */
 	private static void click(View v)
 	{
-		for (View c = v; !v.hasOnClickListeners() && c.getParent() instanceof View; c = (View) c.getParent())
+		for (View c = v; !v.hasOnClickListeners() && !(v instanceof CompoundButton) && c.getParent() instanceof View; c = (View) c.getParent())
 			if (c.hasOnClickListeners())
 			{
 				c.performClick();
