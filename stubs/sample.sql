@@ -90,3 +90,33 @@ INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, m
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
+
+-- settle, soil, messages and clean return: a third day (2025-07-17) whose stops are all settled (Acme Diner on
+-- charge, paid by check; Bay Motel COD; Harbor Grill redated), with cash-delay payments, aprons due to order,
+-- two route messages waiting for an answer and ordinary lines to soil-count and audit. The route keeps cash
+-- delay (also for charge customers), asks to order due items, lists redated stops and limits soil counts to
+-- half the inventory; the office's soil-count row of Acme Diner's mats carries its negative ID.
+UPDATE raroute SET rt_cashDelay=1, rt_CashDelayCrgCusts=1, rt_PromptToOrder=1, rt_soilRedate=1, rt_soilLimits=1, rt_maxsoilpct=50
+  WHERE scope_branch=1 AND scope_route=5;
+UPDATE SoilCount SET sc_ID=-1, sc_ItemID=-1, sc_empl='0', sc_ras_qty=4 WHERE sc_cuid=1001 AND sc_sku='MAT0305';
+INSERT INTO route_day(branch, route, date) VALUES(1, 5, '2025-07-17');
+INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date, hh_branch, hh_route, hh_stop, hh_cuid, hh_account, hh_name,
+  hh_addr1, hh_city, hh_state, hh_zip, hh_paytype, hh_lines, hh_freq, hh_status, hh_redate, Prebill, cashCollected, checkNumber, hh_original_inv_date)
+  VALUES(1, 5, '2025-07-17', '100021', '2025-07-17', 1, 5, 1, 1001, 1001, 'Acme Diner', '12 Main St', 'Springfield', 'IL', '62701', 'CHG', 1, 1, 1, 0, 20.5, 20.5, '1045', '2025-07-17'),
+        (1, 5, '2025-07-17', '100023', '2025-07-17', 1, 5, 2, 1003, 1003, 'Bay Motel', '8 Shore Rd', 'Springfield', 'IL', '62703', 'C', 1, 1, 1, 0, 12.0, 12.0, '', '2025-07-17'),
+        (1, 5, '2025-07-17', '100024', '2025-07-17', 1, 5, 3, 1004, 1004, 'Harbor Grill', '2 Pier St', 'Springfield', 'IL', '62704', 'CHG', 1, 1, 2, 1, 0, 0, '', '2025-07-10');
+INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_desc, hd_duid, hd_empl,
+  hd_trn_cd, hd_trn_qty, hd_ras_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, sg_garment)
+  VALUES(1, 5, '2025-07-17', '100021', '2025-07-17', 1, 'SHIRT01', 'L', 'Work shirt', 1, 'E001', 'D', 10, 10, 1.25, 12.5, 1, 1),
+        (1, 5, '2025-07-17', '100021', '2025-07-17', 2, 'APRON01', '', 'Bib apron', 1, '0', 'D', 8, 8, 1.0, 8.0, 1, 0),
+        (1, 5, '2025-07-17', '100023', '2025-07-17', 1, 'TOWEL01', 'BATH', 'Bath towel', 3, '0', 'D', 24, 24, 0.5, 12.0, 1, 0),
+        (1, 5, '2025-07-17', '100024', '2025-07-17', 1, 'APRON01', '', 'Bib apron', 4, '0', 'D', 6, 6, 1.0, 6.0, 1, 0);
+INSERT INTO CashDelay(scope_branch, scope_route, scope_date, cd_cuid, cd_invoice, cd_date, cd_invAmt, cd_paid_hh, cd_paytype, cd_seq, cd_checkno)
+  VALUES(1, 5, '2025-07-17', 1003, '099871', '2025-06-30', 30.0, 30.0, 'C', '1', ''),
+        (1, 5, '2025-07-17', 1001, '099702', '2025-06-23', 15.0, 15.0, 'L', '1', '1044');
+INSERT INTO DueToBuy(scope_branch, scope_route, scope_date, dt_invoice, dt_date, dt_skugrup, dt_desc, dt_OrderQuantity, dt_DueToOrder)
+  VALUES(1, 5, '2025-07-17', '100021', '2025-07-17', 'APRON01', 'Bib apron', 4, 1);
+INSERT INTO amRouteMessaging(scope_branch, scope_route, scope_date, rm_invoice, rm_branch, rm_route, rm_count, rm_cuid, rm_lvl, rm_type,
+  rm_msg, rm_response, rm_ent_dt, rm_inv_dt)
+  VALUES(1, 5, '2025-07-17', '0', 1, 5, 3, 0, 'R', '1', 'Truck 12 is due for service. Can you bring it in at 3pm?', 'C', '2025-07-16', '2025-07-17'),
+        (1, 5, '2025-07-17', '0', 1, 5, 4, 0, 'R', '0', 'Safety meeting Friday at 7am.', 'C', '2025-07-16', '2025-07-17');

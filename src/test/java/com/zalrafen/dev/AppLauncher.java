@@ -13,8 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,6 +52,7 @@ import java.util.List;
  * steps of -Dsteps (separated by ";"):
  *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
  *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
+ *   draw:ID-or-CLASS (a stroke across the view, e.g. draw:PaintView to sign)  swipe:left|right (a fling across the screen)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
@@ -130,6 +133,7 @@ public class AppLauncher
 		if (!stack.isEmpty())
 			stack.peek().controller.pause().stop();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		System.out.println("-- open " + cls.getSimpleName() + " req " + requestCode);
 		stack.push(new Screen(c, requestCode, intent));
 		c.setup();
 	}
@@ -185,6 +189,8 @@ public class AppLauncher
 			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 			if (next != null)
 			{
+				// each start is logged in both lists: drop it from the other, so it is opened once
+				shadowOf(app()).getNextStartedActivity();
 				open(next.intent, next.requestCode);
 				return true;
 			}
@@ -251,7 +257,12 @@ public class AppLauncher
 					System.out.println("-- no dialog button " + arg + ": passed over");
 				break;
 			case "menu":
-				a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+				// the title bar's Menu button where the screen shows one (no hardware key), else the menu key
+				View mb = findIn(a.getWindow().getDecorView(), "menuButton");
+				if (mb != null)
+					mb.performClick();
+				else
+					a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 				shadowOf(Looper.getMainLooper()).idle();
 				PopupWindow pw = shadowOf(app()).getLatestPopupWindow();
 				View item = pw == null ? null : findIn(pw.getContentView(), arg);
@@ -263,6 +274,18 @@ public class AppLauncher
 				break;
 			case "back":
 				a.onBackPressed();
+				break;
+			case "draw":
+				View pad = find(arg);
+				stroke(pad, pad.getWidth() / 4f, pad.getWidth() * 3 / 4f, pad.getHeight() / 2f);
+				break;
+			case "swipe":
+				View screen = a.getWindow().getDecorView();
+				float w = screen.getWidth();
+				if (arg.equals("left"))
+					stroke(a, w * 0.8f, w * 0.2f, screen.getHeight() / 2f);
+				else
+					stroke(a, w * 0.2f, w * 0.8f, screen.getHeight() / 2f);
 				break;
 			case "wait":
 				Thread.sleep(Long.parseLong(arg));
@@ -286,6 +309,21 @@ public class AppLauncher
 		v.performClick();
 	}
 
+	/** A quick horizontal stroke from x1 to x2 at height y on a view or an activity. */
+	private static void stroke(Object target, float x1, float x2, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		MotionEvent[] events = {
+				MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0),
+				MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, y - 5, 0),
+				MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, y, 0) };
+		for (MotionEvent e : events)
+			if (target instanceof Activity)
+				((Activity) target).dispatchTouchEvent(e);
+			else
+				((View) target).dispatchTouchEvent(e);
+	}
+
 	private View find(String key)
 	{
 		View v = findIn(top().getWindow().getDecorView(), key);
@@ -294,12 +332,13 @@ public class AppLauncher
 		return v;
 	}
 
-	/** A view whose id name or text is the key. */
+	/** A view whose id name, text or class name is the key. */
 	private static View findIn(View root, String key)
 	{
 		if (root.getVisibility() != View.VISIBLE)
 			return null;
-		if (key.equals(idName(root)) || (root instanceof TextView && key.equals(((TextView) root).getText().toString())))
+		if (key.equals(idName(root)) || (root instanceof TextView && key.equals(((TextView) root).getText().toString()))
+				|| key.equals(root.getClass().getSimpleName()))
 			return root;
 		if (root instanceof ViewGroup && !(root instanceof Spinner))
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
