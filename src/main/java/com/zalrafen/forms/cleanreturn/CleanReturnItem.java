@@ -160,8 +160,8 @@ public class CleanReturnItem extends ZalrafenSwipeLeftRightForm {
             // A new row gets the route columns, the padded SKU and sizes, and skuab, so later
             // lookups by skuab find it.
             values.put("rdCount", adb.getRDCount());
-            values.put("cr_branch", so.rt_route);
-            values.put("cr_route", so.rt_branch);
+            values.put("cr_branch", so.rt_branch);
+            values.put("cr_route", so.rt_route);
             values.put("cr_date", routeDate);
             values.put("cr_sku", Helper.padSku(lsSku));
             values.put("cr_size_a", Helper.padRight(lsSizeA, 3));
