@@ -99,6 +99,9 @@ INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('
 UPDATE raroute SET rt_cashDelay=1, rt_CashDelayCrgCusts=1, rt_PromptToOrder=1, rt_soilRedate=1, rt_soilLimits=1, rt_maxsoilpct=50
   WHERE scope_branch=1 AND scope_route=5;
 UPDATE SoilCount SET sc_ID=-1, sc_ItemID=-1, sc_empl='0', sc_ras_qty=4 WHERE sc_cuid=1001 AND sc_sku='MAT0305';
+-- a healthcare stop is soil-counted by its batch, numbered as the invoice, under its lines' message (the ward)
+UPDATE rainvhhd SET hh_batch=hh_invoice WHERE hh_healthcare=1;
+UPDATE rainvhdt SET hd_msg='Ward 3' WHERE hd_invoice IN ('100002', '100012');
 INSERT INTO route_day(branch, route, date) VALUES(1, 5, '2025-07-17');
 INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date, hh_branch, hh_route, hh_stop, hh_cuid, hh_account, hh_name,
   hh_addr1, hh_city, hh_state, hh_zip, hh_paytype, hh_lines, hh_freq, hh_status, hh_redate, Prebill, cashCollected, checkNumber, hh_original_inv_date)
