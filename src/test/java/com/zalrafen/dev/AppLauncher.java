@@ -2,6 +2,7 @@ package com.zalrafen.dev;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,7 +12,6 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -25,8 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zalrafen.parents.ZalrafenApplication;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -39,11 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
-import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import stubs.reader.RfidReader;
 
 /**
  * Starts the app headless under Robolectric, doing the Android system's part and no more: it launches an
@@ -51,6 +50,9 @@ import java.util.List;
  * runs each service the app starts, follows each activity started and hands results back, performs the user
  * steps of -Dsteps (separated by ";"):
  *   type:ID=TEXT  click:ID-or-TEXT  pick:ID=INDEX (list or spinner; ID "dialog" = the shown dialog's list)
+ *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS  enter:ID (the Enter key on a field)
+ *   trigger / release (the RFID reader stand-in's trigger; -Dreader.tags="EPC,EPC@RSSI" pairs it, holding those
+ *   tags, and the user allows the app's Nearby Devices permission)
  *   dialog:BUTTON-TEXT  menu:ITEM-TEXT  back  wait:MILLISECONDS
  *   draw:ID-or-CLASS (a stroke across the view, e.g. draw:PaintView to sign)  swipe:left|right (a fling across the screen)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
@@ -91,12 +93,11 @@ public class AppLauncher
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		// a tall screen, so that whole lists and grids are laid out and printed
 		RuntimeEnvironment.setQualifiers("w411dp-h2400dp");
-		// a fresh install: no route database left by an earlier run
-		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
-		for (int i = 0; old != null && i < old.length; i++)
-			old[i].delete();
-		((ZalrafenApplication) app()).adb.close();
-		((ZalrafenApplication) app()).adb.open();
+		if (System.getProperty("reader.tags") != null)
+		{
+			RfidReader.pair(System.getProperty("reader.tags"));
+			shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(app(), System.getProperty("launch", "com.zalrafen.Main"));
 		for (String kv : System.getProperty("extras", "").split(";"))
@@ -132,6 +133,7 @@ public class AppLauncher
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if (!stack.isEmpty())
 			stack.peek().controller.pause().stop();
+		System.out.println("-- start " + cls.getName() + (requestCode >= 0 ? " for result " + requestCode : ""));
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		System.out.println("-- open " + cls.getSimpleName() + " req " + requestCode);
 		stack.push(new Screen(c, requestCode, intent));
@@ -189,8 +191,10 @@ public class AppLauncher
 			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 			if (next != null)
 			{
-				// each start is logged in both lists: drop it from the other, so it is opened once
-				shadowOf(app()).getNextStartedActivity();
+				// the same start is also listed for the whole app: take it off there
+				Intent same = shadowOf(app()).peekNextStartedActivity();
+				if (same != null && same.filterEquals(next.intent))
+					shadowOf(app()).getNextStartedActivity();
 				open(next.intent, next.requestCode);
 				return true;
 			}
@@ -275,6 +279,17 @@ public class AppLauncher
 			case "back":
 				a.onBackPressed();
 				break;
+			case "enter":
+				// the Enter key a scanner or keyboard sends after a code: pressed and let go
+				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				find(arg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+				break;
+			case "trigger":
+				RfidReader.paired().pullTrigger();
+				break;
+			case "release":
+				RfidReader.paired().releaseTrigger();
+				break;
 			case "draw":
 				View pad = find(arg);
 				stroke(pad, pad.getWidth() / 4f, pad.getWidth() * 3 / 4f, pad.getHeight() / 2f);
@@ -298,8 +313,13 @@ public class AppLauncher
 	/** A click; on a row or tile of a list or grid, the item click its adapter view gives. */
 	private static void click(View v)
 	{
-		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
-			if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner))
+		for (View c = v; !v.hasOnClickListeners() && c.getParent() instanceof View; c = (View) c.getParent())
+			if (c.hasOnClickListeners())
+			{
+				c.performClick();
+				return;
+			}
+			else if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner))
 			{
 				AdapterView<?> av = (AdapterView<?>) c.getParent();
 				int pos = av.getPositionForView(c);
