@@ -189,6 +189,7 @@ public class AppLauncher
 			stack.peek().controller.pause().stop();
 		System.out.println("-- start " + cls.getName() + (requestCode >= 0 ? " for result " + requestCode : ""));
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		System.out.println("-- open " + cls.getSimpleName() + " req " + requestCode);
 		stack.push(new Screen(c, requestCode, intent));
 		c.setup();
 	}
@@ -360,7 +361,12 @@ public class AppLauncher
 					System.out.println("-- no dialog button " + arg + ": passed over");
 				break;
 			case "menu":
-				a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+				// the title bar's Menu button where the screen shows one (no hardware key), else the menu key
+				View mb = findIn(a.getWindow().getDecorView(), "menuButton");
+				if (mb != null)
+					mb.performClick();
+				else
+					a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 				shadowOf(Looper.getMainLooper()).idle();
 				PopupWindow pw = shadowOf(app()).getLatestPopupWindow();
 				View item = pw == null ? null : findIn(pw.getContentView(), arg);
