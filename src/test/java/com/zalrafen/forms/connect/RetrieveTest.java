@@ -122,7 +122,7 @@ public class RetrieveTest
 		screens.click(R.id.cmdRetrieve);
 		assertTrue(screens.top() instanceof Retrieve);
 		Spinner dates = screens.top().findViewById(R.id.spDate);
-		assertEquals(2, dates.getCount());
+		assertEquals(3, dates.getCount());
 		dates.setSelection(1);
 		retrieve();
 		assertEquals("Retrieve Complete!", Screens.dialog());
