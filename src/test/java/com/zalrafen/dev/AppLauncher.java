@@ -189,7 +189,6 @@ public class AppLauncher
 			stack.peek().controller.pause().stop();
 		System.out.println("-- start " + cls.getName() + (requestCode >= 0 ? " for result " + requestCode : ""));
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-		System.out.println("-- open " + cls.getSimpleName() + " req " + requestCode);
 		stack.push(new Screen(c, requestCode, intent));
 		c.setup();
 	}
