@@ -1453,8 +1453,7 @@ public class InvoiceOperations {
                                 billRate.setValue(progRow.getString("dc_InventoryRate"));
                             }
                             invSum.add(billRate.multiply(billPieces));
-                        }
-                    } else {  //Not a billing mode 2 program
+                        } else {  //Not a billing mode 2 program
                         if(!progRow.getBoolean("Skip")) { //We are calculating it on this line, so track it
                             String transCD = row.getString("hd_trn_cd").trim();
                             String adjCD = row.getString("hd_adj_cd").trim();
@@ -1607,6 +1606,7 @@ public class InvoiceOperations {
                             }
 
                         }
+                    }
                     }
                 }
                 if(!skipCalc) { //This is an eligible line

@@ -41,6 +41,9 @@ public class InvoiceOperationsTest
 			st.executeUpdate("UPDATE rainvhdt SET hd_st=0.75 WHERE hd_invoice='100002'");
 			st.executeUpdate("INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_trn_cd, hd_pr_type, hd_type)"
 					+ " VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 9, 'TPP', 'Program', 'D', 1, '')");
+			// a designer program of the first stop's customer: 20% of its delivered lines, billed to the invoice
+			st.executeUpdate("INSERT INTO DPCustomer(scope_branch, scope_route, scope_date, dc_cuid, dp_sku, dc_name, dc_pct, dp_BillMode, dp_BillingGroup, dp_recalc, dp_recalcAddToInvoice, dp_TransCodes, dw_BillByWearer)"
+					+ " VALUES(1, 5, '2025-07-15', 1001, 'DPLINEN', 'Linen program', 20, 0, 1, 1, 1, 'D', 0)");
 		}
 		adb = office.retrieve(1, 5, "07/15/2025");
 		so = adb.getSystemOptions();
@@ -67,5 +70,15 @@ public class InvoiceOperationsTest
 	{
 		InvoiceOperations.RecalculateCharges(adb, so, "100001", "2025-07-15");
 		assertEquals(1.25, adb.getDouble("SELECT hd_trn_amt+hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=9"), 0.001);
+	}
+
+	@Test
+	public void aDesignerProgramAddsItsLineForItsPercentOfTheEligibleLines()
+	{
+		InvoiceOperations.RecalculateCharges(adb, so, "100001", "2025-07-15");
+		InvoiceOperations.RecalculateCharges(adb, so, "100001", "2025-07-15"); // finds its line again, adds no other
+		// 20% of the delivered lines 12.50 + 8.00 + 1.00 and the TPP line 1.25, on one line of its own
+		assertEquals(1, adb.getInt("SELECT COUNT(*) FROM rainvhdt WHERE hd_invoice='100001' AND TRIM(hd_sku)='DPLINEN' AND IsDesignerProg=1 AND hd_desc='Linen program'"));
+		assertEquals(4.55, adb.getDouble("SELECT hd_trn_amt+hd_adj_amt FROM rainvhdt WHERE hd_invoice='100001' AND TRIM(hd_sku)='DPLINEN'"), 0.001);
 	}
 }
