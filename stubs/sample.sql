@@ -215,7 +215,7 @@ UPDATE rainvhhd SET cu_deldays='MTWHF' WHERE hh_cuid=1001;
 -- and a stopped shirt on Acme Diner's first invoice
 UPDATE raroute SET rt_wo=1, rt_ancillary=1, rt_sizeChange=1, rt_stylechange=1, rt_activeURI=1, rt_activeURI_trans='UD',
   rt_SC_trans='SZ', rt_style_trans='SS', rt_IMD=1 WHERE scope_branch=1 AND scope_route=5;
-UPDATE rainvhdt SET hd_ItemID=1, su_supergr='GARM', hd_firstn='Ann', hd_lastn='Lee' WHERE hd_sku='SHIRT01';
+UPDATE rainvhdt SET hd_ItemID=1, su_supergr='GARM', hd_firstn='Sam', hd_lastn='Lee' WHERE hd_sku='SHIRT01';
 INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_sr_ma, tc_bill_ur) VALUES('N', 'New issue', 'N', 1, 0), ('SZ', 'Size exchange', 'Z', 0, 0),
   ('SS', 'Style exchange', 'S', 0, 0), ('UD', 'Garment decrease', 'D', 0, 1);
 INSERT INTO inskusiz(ss_skugrup, ss_size_a, ss_size_b, ss_sspr) VALUES('SHIRT01', 'M', '', 12.0), ('PANT01', '32', '30', 14.0), ('PANT01', '34', '32', 14.0);

@@ -256,7 +256,8 @@ public class InvoiceLineMenuTest
 		GarmentVerificationEntry screen = open(GarmentVerificationEntry.class, menu(line(1), "Garment Verification"));
 		screen.findViewById(R.id.ce_btn_increase).performClick();
 		screen.findViewById(R.id.ce_btn_increase).performClick();
-		((Spinner) screen.findViewById(R.id.gve_cboReason)).setSelection(1);
+		// MS Missing, SH Short, WO Worn out
+		((Spinner) screen.findViewById(R.id.gve_cboReason)).setSelection(2);
 		screen.findViewById(R.id.gve_btn_ok).performClick();
 
 		assertEquals("2|WO", row("SELECT hd_GarmentVerificationCount || '|' || hd_GarmentVerificationReasonCode FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"));

@@ -50,6 +50,9 @@ public class LineRequestsTest
 
 	private ZalrafenDB adb;
 
+	/** The sample prebills one IMD shirt on line 1; the adjustment tests start from none. */
+	private static final String NO_IMD = "UPDATE rainvhdt SET hd_imd_qty=0 WHERE hd_invoice='100001' AND hd_line=1";
+
 	/** The route retrieved after the office statements given, and the line screen as InvoiceLines opens it. */
 	private ActivityController<InvoiceLine> openLine(String... officeSql) throws Exception
 	{
@@ -154,7 +157,7 @@ public class LineRequestsTest
 	@Test
 	public void aLineAdjustmentIsReviewedWithTheTotalsAndDeletedThere() throws Exception
 	{
-		ActivityController<InvoiceLine> line = openLine();
+		ActivityController<InvoiceLine> line = openLine(NO_IMD);
 		adjustIMD(line, "2");
 
 		ReviewAdjustments review = reviewAdjustments();
@@ -177,7 +180,7 @@ public class LineRequestsTest
 	@Test
 	public void underAvaTaxTheAdjustmentsTaxComesFromTheOffice() throws Exception
 	{
-		ActivityController<InvoiceLine> line = openLine("UPDATE raplant2 SET avatax=1");
+		ActivityController<InvoiceLine> line = openLine("UPDATE raplant2 SET avatax=1", NO_IMD);
 		adjustIMD(line, "2");
 		assertEquals("1", adb.getString("SELECT OutstandingAdjustment FROM rainvhhd WHERE hh_invoice='100001'"));
 
@@ -198,7 +201,7 @@ public class LineRequestsTest
 	@Test
 	public void underAvaTaxAnAcceptedInvoicesTaxIsPending() throws Exception
 	{
-		ActivityController<InvoiceLine> line = openLine("UPDATE raplant2 SET avatax=1");
+		ActivityController<InvoiceLine> line = openLine("UPDATE raplant2 SET avatax=1", NO_IMD);
 		adjustIMD(line, "2");
 		adb.execSQL("UPDATE rainvhhd SET hh_status=1 WHERE hh_invoice='100001'");
 
@@ -223,6 +226,8 @@ public class LineRequestsTest
 		((TextView) copy.findViewById(R.id.txtLastName)).setText("Ray");
 		((Spinner) copy.findViewById(R.id.cboSize)).setSelection(2);
 		((TextView) copy.findViewById(R.id.txtQuantity)).setText("3");
+		// D Delivery, N New issue
+		((Spinner) copy.findViewById(R.id.cboTranCode)).setSelection(1);
 
 		assertTrue(menu(copy, "OK"));
 		ShadowActivity.IntentForResult charges = started(copy);
