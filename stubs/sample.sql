@@ -83,9 +83,6 @@ INSERT INTO garmwh(scope_branch, scope_route, wa_garment, wa_rfid, wa_cuid, wa_d
   VALUES(1, 5, '0000000000002001', 'E28011700000031A', 1002, 2, 'RM101', 'CURTAIN', '72', '');
 INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
   VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, '        E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
-INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, 'SB00000001', 1001, 1);
-
-  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, 'E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
 INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, '1000000001', 1001, 1);
 
 -- route lists: a yes/no pre-trip check at route start
