@@ -17,7 +17,6 @@ import com.zalrafen.forms.connect.Connect;
 import com.zalrafen.forms.connect.Register;
 import com.zalrafen.forms.connect.Register2;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,6 @@ public class FirstRunTest
 	@Rule
 	public OfficeFixture office = new OfficeFixture();
 	private final Screens screens = new Screens();
-
-	/** Leaves no route database to the tests after. */
-	@After
-	public void uninstall()
-	{
-		Screens.freshInstall();
-	}
 
 	private Intent main()
 	{

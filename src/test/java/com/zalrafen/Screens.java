@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -20,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalrafen.parents.ZalrafenApplication;
 import com.zalrafen.parents.ZalrafenWebServiceDB;
 
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,15 +62,10 @@ public class Screens
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A fresh install on a device (with its id): no route database, not registered. */
+	/** A fresh install on a device with its id (each test's app is a fresh install: TestZalrafenApplication). */
 	public static void freshInstall()
 	{
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device0001");
-		File[] old = new File(Environment.getDataDirectory(), "data/com.zalrafen/databases").listFiles();
-		for (int i = 0; old != null && i < old.length; i++)
-			old[i].delete();
-		((ZalrafenApplication) app()).adb.close();
-		((ZalrafenApplication) app()).adb.open();
 	}
 
 	/** Starts the screen of the intent and settles. */

@@ -21,7 +21,6 @@ import com.zalrafen.dev.AppLauncher;
 import com.zalrafen.operations.Helper;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +47,6 @@ public class RetrieveTest
 		Screens.freshInstall();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.addExternalDir("sdcard");
-	}
-
-	/** Leaves no route database to the tests after. */
-	@After
-	public void uninstall()
-	{
-		Screens.freshInstall();
 	}
 
 	private static SharedPreferences reg()
