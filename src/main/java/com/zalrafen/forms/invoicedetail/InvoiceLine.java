@@ -2,6 +2,8 @@ package com.zalrafen.forms.invoicedetail;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -17,15 +19,16 @@ import com.zalrafen.operations.InvoiceDetailOperations;
 import com.zalrafen.operations.InvoiceOperations;
 import com.zalrafen.parents.ZalrafenForm;
 import com.zalrafen.parents.ZalrafenMenu;
+import com.zalrafen.widgets.ZalrafenEditText;
 
 /**
  * Line screen, opened from InvoiceLines with Invoice, Date, Line (hd_line), CartNo (healthcare
- * only), OpenCopyAdd and CopyAddWearer. It shows the line and opens the line-level screens; a
- * swipe moves to the next or previous line of the same list, in place, so the result still goes
- * to InvoiceLines. The result carries ShowMessage/Message, or FromCopyAdd with NextLine and
- * Wearer after a copy.
+ * only), OpenCopyAdd, CopyAddWearer and the invoice's Status. It shows the line, takes its
+ * delivered quantity and opens the line-level screens; a swipe moves to the next or previous
+ * line of the same list, in place, so the result still goes to InvoiceLines. The result
+ * carries ShowMessage/Message, or FromCopyAdd with NextLine and Wearer after a copy.
  */
-public class InvoiceLine extends ZalrafenForm
+public class InvoiceLine extends ZalrafenForm implements View.OnClickListener, View.OnKeyListener
 {
 	//region FIELDS
 	private static final int REQUEST_COPYADD			= 1;
@@ -53,13 +56,14 @@ public class InvoiceLine extends ZalrafenForm
 	private SystemOptions so;
 	private InvoiceDetailOperations detailOp;
 	private String Invoice, Date, CartNo;
-	private int Line;
+	private int Line, Status;
 	private InvoiceLineObject line;
 	/**
 	 * The lines in InvoiceLines' order, reloaded by bindData; swipes step through them.
 	 */
 	private InvoiceLineObject[] lines;
 	private TextView lblLinePosition;
+	private ZalrafenEditText txtQty;
 	//endregion
 
 	//region LIFE CYCLE
@@ -86,6 +90,7 @@ public class InvoiceLine extends ZalrafenForm
 			Date = b.getString("Date");
 			Line = b.getInt("Line");
 			CartNo = b.getString("CartNo");
+			Status = b.getInt("Status");
 		}
 
 		so = adb.getSystemOptions();
@@ -101,12 +106,15 @@ public class InvoiceLine extends ZalrafenForm
 	protected void initializeControls()
 	{
 		lblLinePosition = (TextView) findViewById(R.id.lblLinePosition);
+		txtQty = (ZalrafenEditText) findViewById(R.id.txtQty);
 		initGestures(null);
 	}
 
 	@Override
 	protected void startEventHandlers()
 	{
+		txtQty.setOnKeyListener(this);
+		findViewById(R.id.cmdOK).setOnClickListener(this);
 	}
 	//endregion
 
@@ -122,6 +130,7 @@ public class InvoiceLine extends ZalrafenForm
 
 		int pos = linePosition();
 		lblLinePosition.setText(pos < 0 ? "" : "Line " + Integer.toString(pos + 1) + " of " + Integer.toString(lines.length));
+		txtQty.setText(Integer.toString(line.hd_trn_qty + line.hd_adj_qty));
 	}
 
 	private int linePosition()
@@ -174,6 +183,40 @@ public class InvoiceLine extends ZalrafenForm
 		initializeControls();
 		startEventHandlers();
 		bindData();
+	}
+	//endregion
+
+	//region DELIVERED QUANTITY
+	/**
+	 * Enter, let go, takes the typed quantity as OK does.
+	 */
+	@Override
+	public boolean onKey(View v, int keyCode, KeyEvent event)
+	{
+		if (keyCode != KeyEvent.KEYCODE_ENTER)
+			return false;
+		if (event.getAction() == KeyEvent.ACTION_UP)
+			onClick(v);
+		return true;
+	}
+
+	/**
+	 * Prices the typed quantity as the line's adjustment from its prebilled quantity, marks it
+	 * entered and rolls it up to the stop. An invoice no longer open, a route or customer without
+	 * handheld adjustments, or a line whose supergroup takes none, keeps its quantity.
+	 */
+	@Override
+	public void onClick(View v)
+	{
+		if (Status != 0 || line.su_NoMobileAdj || !InvoiceDetailOperations.canAdjustInvoice(so, adb, Invoice, Date))
+		{
+			Helper.showAlert(this, "Zalrafen Mobile", "Adjustments for this line cannot be made");
+			bindData();
+			return;
+		}
+		line.delEntered = true;
+		detailOp.adjustLine(line, txtQty.getIntValue(), true, true);
+		showLine(Line);
 	}
 	//endregion
 

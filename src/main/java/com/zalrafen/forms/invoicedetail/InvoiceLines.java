@@ -232,6 +232,7 @@ public class InvoiceLines extends ZalrafenForm implements AdapterView.OnItemClic
 		intent.putExtra("Invoice", Invoice);
 		intent.putExtra("Date", Date);
 		intent.putExtra("Line", line.hd_line);
+		intent.putExtra("Status", status);
 		if(line.hh_healthcare)
 			intent.putExtra("CartNo", CartNo);
 		if(copyAdd){

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -40,7 +41,7 @@ import java.sql.Statement;
 
 /**
  * The line requests and reviews of the sample office's first stop (Acme Diner, invoice 100001 of 07/15/2025, line 1:
- * wearer E001's shirts, size L, four garments), made from the line screens' menus as the driver makes them.
+ * wearer E001's shirts, size L, four garments), made from the line screens and their menus as the driver makes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LineRequestsTest
@@ -298,5 +299,42 @@ public class LineRequestsTest
 		ReviewStopped stopped = Robolectric.buildActivity(ReviewStopped.class, i).setup().get();
 		assertEquals(1, ((ListView) stopped.findViewById(R.id.lvLines)).getAdapter().getCount());
 		assertFalse(menu(stopped, "Un-Stop"));
+	}
+
+	/** The delivered quantity typed on the line screen and taken with Enter, as a keyboard or scanner ends it. */
+	private static void enterQuantity(InvoiceLine line, String qty)
+	{
+		TextView txtQty = line.findViewById(R.id.txtQty);
+		txtQty.setText(qty);
+		txtQty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		txtQty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	@Test
+	public void aDeliveredQuantityIsPricedAsTheLinesAdjustmentAndReviewed() throws Exception
+	{
+		enterQuantity(openLine().get(), "12");
+		assertEquals("2 2.5 1 2.5", adb.getString("SELECT hd_adj_qty || ' ' || hd_adj_amt || ' ' || delEntered || ' ' || hh_dtl_adj FROM rainvhdt "
+				+ "JOIN rainvhhd ON hh_invoice=hd_invoice AND hh_date=hd_date WHERE hd_invoice='100001' AND hd_line=1"));
+		ListView lv = reviewAdjustments().findViewById(R.id.lvLines);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("2 $2.50", ((TextView) row.findViewById(R.id.lblAdjQty)).getText() + " " + ((TextView) row.findViewById(R.id.lblAdjAmt)).getText());
+	}
+
+	@Test
+	public void anAcceptedStopsLinesKeepTheirQuantities() throws Exception
+	{
+		adb = office.retrieve(1, 5, "07/15/2025");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), InvoiceLines.class);
+		i.putExtra("Invoice", "100001");
+		i.putExtra("Date", "2025-07-15");
+		i.putExtra("Status", 1);
+		InvoiceLines lines = Robolectric.buildActivity(InvoiceLines.class, i).setup().get();
+		ExpandableListView lv = lines.findViewById(R.id.lvLines);
+		lv.performItemClick(lv.getExpandableListAdapter().getGroupView(0, false, null, lv), 0, 0);
+		InvoiceLine line = open(InvoiceLine.class, started(lines).intent).get();
+		enterQuantity(line, "12");
+		assertEquals("Adjustments for this line cannot be made", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("10 0", text(line, R.id.txtQty) + " " + adb.getString("SELECT hd_adj_qty FROM rainvhdt WHERE hd_invoice='100001' AND hd_line=1"));
 	}
 }
