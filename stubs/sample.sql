@@ -2,6 +2,7 @@
 -- route 5 with two route days (2025-07-15, 2025-07-16), a few customers with invoices, garments, route
 -- messages and route lists, with the route options of every Home tile on. Columns left out take the
 -- office defaults (0, '' or 1900-01-01). Scope: scope_branch/scope_route 0 = all, scope_date '' = all days.
+-- A customer that is not healthcare has delivery unit 0, as the app's customer search gives it.
 
 INSERT INTO setting(key, value) VALUES('registration_password', '1234');
 INSERT INTO setting(key, value) VALUES('android_version', '2025.7.0');
@@ -49,20 +50,20 @@ INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date,
         (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 5, 2, 1002, 1002, '', 'Mercy Clinic', '40 Oak Ave', 'Springfield', 'IL', '62702', '5550200', 'CHG', 'NET30', 1, 1, 1, 'TX', 1, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-16');
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid, hd_empl,
   hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_garment)
-  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
-        (1, 5, '2025-07-15', '100001', '2025-07-15', 2, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', '', 0),
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 1, 'SHIRT01', 'L', '', 'Work shirt', 0, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
+        (1, 5, '2025-07-15', '100001', '2025-07-15', 2, 'MAT0305', '', '', 'Floor mat 3x5', 0, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', '', 0),
         (1, 5, '2025-07-15', '100002', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', '', 0),
-        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 'SHIRT01', 'L', '', 'Work shirt', 1, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
+        (1, 5, '2025-07-16', '100011', '2025-07-16', 1, 'SHIRT01', 'L', '', 'Work shirt', 0, 'E001', 'D', 10, 1.25, 12.5, 1, 1, 'TX', '', 1),
         (1, 5, '2025-07-16', '100012', '2025-07-16', 1, 'MAT0305', '', '', 'Floor mat 3x5', 2, '', 'D', 3, 4.0, 12.0, 1, 1, 'TX', '', 0);
 INSERT INTO SoilCount(scope_branch, scope_route, sc_cuid, sc_duid, sc_sku, sc_size_a, sc_size_b, sc_desc, sc_ID)
-  VALUES(1, 5, 1001, 1, 'MAT0305', '', '', 'Floor mat 3x5', 1);
+  VALUES(1, 5, 1001, 0, 'MAT0305', '', '', 'Floor mat 3x5', 1);
 
 -- garments of Acme Diner's wearer E001
 INSERT INTO garmis(scope_branch, scope_route, is_garment, is_rfid, is_cuid, is_duid, is_account, is_dept, is_name, is_empl, em_locker, is_skugrup,
   is_size_a, is_size_b, is_desc, is_proc_st, is_cust_stat, is_ItemID, is_branch)
-  VALUES(1, 5, '0000000000001001', 'E28011700000021A', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1),
-        (1, 5, '0000000000001002', 'E28011700000021B', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1),
-        (1, 5, '0000000000001003', 'E28011700000021C', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1);
+  VALUES(1, 5, '0000000000001001', 'E28011700000021A', 1001, 0, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1),
+        (1, 5, '0000000000001002', 'E28011700000021B', 1001, 0, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1),
+        (1, 5, '0000000000001003', 'E28011700000021C', 1001, 0, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 1, 1);
 INSERT INTO Tags(scope_branch, scope_route, tag) VALUES(1, 5, 'E28011700000021A'), (1, 5, 'E28011700000021B'), (1, 5, 'E28011700000021C');
 
 -- route messages: one for a customer, one for the route, on the first day
@@ -82,11 +83,12 @@ INSERT INTO riemploy(scope_branch, scope_route, EmplId, em_cuid, em_duid, em_emp
 INSERT INTO garmwh(scope_branch, scope_route, wa_garment, wa_rfid, wa_cuid, wa_duid, wa_empl, wa_skugrup, wa_size_a, wa_size_b)
   VALUES(1, 5, '0000000000002001', 'E28011700000031A', 1002, 2, 'RM101', 'CURTAIN', '72', '');
 INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
-  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 1, '        E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
-INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, '1000000001', 1001, 1);
+  VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 1001, 0, '        E28011700000041A', 'SHIRT01', 'L', '', 'OP1', '2025-07-14');
+-- a soil bag right-aligned in 16 places, as the app stores and looks bags up
+INSERT INTO soil_bag(scope_branch, scope_route, barcode, customer_id, delivery_unit_id) VALUES(1, 5, '      1000000001', 1001, 0);
 
 -- route lists: a yes/no pre-trip check at route start
-INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, ml_customers) VALUES('PRE', 'Pre-trip inspection', 'R', 1, 'All');
+INSERT INTO MobileRouteLists(rl_code, rl_desc, rl_type, rl_PromptAtRouteStart, ml_customers) VALUES('PRE', 'Pre-trip inspection', '0', 1, 'All');
 INSERT INTO MobileRouteListItems(ri_code, ri_Item, ri_Order, ri_Prompt, ri_Type, ri_AllowEdits, ri_AllowMultipleResponses, ri_ResponseRequired)
   VALUES('PRE', 1, 1, 'Tires and lights checked?', 0, 1, '0', 1);
 INSERT INTO RouteListIncompleteCodes(ic_incompleteCode, ic_description) VALUES('NT', 'No time');
@@ -103,12 +105,12 @@ UPDATE inmaster SET ma_servCodeUpdate = '2025-07-01 08:00:00', ma_notOnFileUpdat
 INSERT INTO instatus(st_code, st_desc, st_cs_sel) VALUES('M', 'Mending', 1);
 INSERT INTO garmis(scope_branch, scope_route, is_garment, is_rfid, is_cuid, is_duid, is_account, is_dept, is_name, is_empl, em_locker, is_skugrup,
   is_size_a, is_size_b, is_desc, is_proc_st, is_cust_stat, is_srv_cod, is_ItemID, is_branch)
-  VALUES(1, 5, '0000000000001004', 'E28011700000021D', 1001, 1, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 'RP', 1, 1);
+  VALUES(1, 5, '0000000000001004', 'E28011700000021D', 1001, 0, 1001, '', 'Acme Diner', 'E001', '12', 'SHIRT01', 'L', '', 'Work shirt', 'A', 'A', 'RP', 1, 1);
 INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_cuid, lb_duid, lb_sku, lb_size_a, lb_size, lb_Status, lb_StatusDate)
-  VALUES(1, 5, 'BNDL0001', 1001, 1, 'TOWEL01', 'BATH', 10, 'R', '2025-07-14');
+  VALUES(1, 5, 'BNDL0001', 1001, 0, 'TOWEL01', 'BATH', 10, 'R', '2025-07-14');
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid,
   hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_type, sg_ChippedLinen)
-  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 3, 'TOWEL01', 'BATH', '', 'Bath towel', 1, 'D', 2, 0.5, 1.0, 1, '', 1);
+  VALUES(1, 5, '2025-07-15', '100001', '2025-07-15', 3, 'TOWEL01', 'BATH', '', 'Bath towel', 0, 'D', 2, 0.5, 1.0, 1, '', 1);
 INSERT INTO RouteLoad(scope_branch, scope_route, scope_date, Branch, Route, RouteDate, CuID, DuID, RFID, SKU, SizeA, SizeB, OperatorID, ScanDate)
   VALUES(1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, '        E28011700000051A', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14'),
         (1, 5, '2025-07-15', 1, 5, '2025-07-15', 0, 0, '        E28011700000051B', 'TOWEL01', 'BATH', '', 'OP1', '2025-07-14');
@@ -138,7 +140,7 @@ INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date,
   VALUES(1, 7, '2025-07-15', '700001', '2025-07-15', 1, 7, 1, 1001, 1001, '', 'Acme Diner', '12 Main St', 'Springfield', 'IL', '62701', '5550100', 'CHG', 'NET30', 1, 1, 1, 'TX', 0, '1900-01-01', '1900-01-01', '1900-01-01', '2025-07-15');
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_duid, hd_empl,
   hd_trn_cd, hd_trn_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, hd_taxable, tax_code, hd_type, sg_garment)
-  VALUES(1, 7, '2025-07-15', '700001', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 1, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', 'R', 0);
+  VALUES(1, 7, '2025-07-15', '700001', '2025-07-15', 1, 'MAT0305', '', '', 'Floor mat 3x5', 0, '', 'D', 2, 4.0, 8.0, 1, 1, 'TX', 'R', 0);
 INSERT INTO amRouteMessaging(scope_branch, scope_route, scope_date, rm_invoice, rm_branch, rm_route, rm_count, rm_cuid, rm_lvl, rm_type, rm_msg,
   rm_response, rm_ent_dt, rm_inv_dt)
   VALUES(1, 7, '2025-07-15', '0', 1, 7, 1, 0, 'R', '1', 'Can you take the van in for service tomorrow?', 'C', '2025-07-14', '2025-07-15');
@@ -162,15 +164,15 @@ INSERT INTO CashDelay(scope_branch, scope_route, cd_cuid, cd_invoice, cd_date, c
 INSERT INTO sncsatrisk(csa_code, csa_desc) VALUES('PR', 'Price complaint'), ('SV', 'Service complaint');
 INSERT INTO openWo(scope_branch, scope_route, ow_cuid, ow_duid, ow_wo, ow_iss_dt, ow_delv_dt, ow_skugrup, ow_desc, ow_size_a, ow_empl, ow_firstn,
   ow_lastn, ow_q_order, ow_q_assgn, ow_tran_cd, ow_tc_desc)
-  VALUES(1, 5, 1001, 1, '5001', '2025-07-10', '2025-07-22', 'SHIRT01', 'Work shirt', 'XL', 'E001', 'Sam', 'Lee', 2, 1, 'A', 'Add');
+  VALUES(1, 5, 1001, 0, '5001', '2025-07-10', '2025-07-22', 'SHIRT01', 'Work shirt', 'XL', 'E001', 'Sam', 'Lee', 2, 1, 'A', 'Add');
 INSERT INTO EmailContacts(scope_branch, scope_route, co_CUID, co_Email, co_Name, co_Title) VALUES(1, 5, 1001, 'dana@acme.example', 'Dana Ruiz', 'Manager');
 INSERT INTO clBundles(scope_branch, scope_route, lb_BundleBC, lb_cuid, lb_duid, lb_InvoiceNumber, lb_InvoiceDate, lb_sku, lb_size, lb_Status)
-  VALUES(1, 5, '00000001', 1001, 1, '100011', '2025-07-16', 'MAT0305', 10, 'A');
+  VALUES(1, 5, '00000001', 1001, 0, '100011', '2025-07-16', 'MAT0305', 10, 'A');
 INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('SH', 'Short');
 UPDATE rainvhdt SET hd_GarmentVerificationCount=9, hd_GarmentVerificationReasonCode='SH', hd_locker='12' WHERE hd_invoice='100011' AND hd_line=1;
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_trn_cd, hd_trn_qty, hd_ras_qty,
   hd_pr_type, hd_type)
-  VALUES(1, 5, '2025-07-16', '100011', '2025-07-16', 2, 'TOWEL01', 'Shop towel', 1, 'RS', 0, 50, 17, '');
+  VALUES(1, 5, '2025-07-16', '100011', '2025-07-16', 2, 'TOWEL01', 'Shop towel', 0, 'RS', 0, 50, 17, '');
 UPDATE rainvhdt SET hd_cartNo=1 WHERE hd_invoice='100012';
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_desc, hd_duid, hd_trn_cd, hd_trn_qty, hd_cartNo,
   hd_cart, hd_msg, hd_type)
@@ -199,9 +201,9 @@ INSERT INTO ipctrncd(tc_code, tc_desc, tc_type) VALUES('I', 'Inventory increase'
 INSERT INTO ipctrncd(tc_code, tc_desc, tc_type, tc_future) VALUES('FD', 'Future decrease', 'D', 1);
 INSERT INTO raiar(rc_code, rc_desc, rc_redate) VALUES('LW', 'Lost by wearer', '0');
 INSERT INTO riSpecInv(scope_branch, scope_route, si_cuid, si_duid, si_empl, si_sku, si_size_a, si_holdout, si_soilPull, si_qty, si_original)
-  VALUES(1, 5, 1001, 1, 'E001', 'SHIRT01', 'L', '2025-08-01', '2025-07-25', 2, '3');
+  VALUES(1, 5, 1001, 0, 'E001', 'SHIRT01', 'L', '2025-08-01', '2025-07-25', 2, '3');
 INSERT INTO riFutureTran(scope_branch, scope_route, ft_cuid, ft_duid, ft_empl, ft_skugrup, ft_size_a, ft_date, ft_code, ft_qty)
-  VALUES(1, 5, 1001, 1, 'E001', 'SHIRT01', 'L', '2025-07-22', 'FD', 1);
+  VALUES(1, 5, 1001, 0, 'E001', 'SHIRT01', 'L', '2025-07-22', 'FD', 1);
 INSERT INTO GarmentVerificationReason(gv_code, gv_desc) VALUES('MS', 'Missing'), ('WO', 'Worn out');
 -- the add-item wizard offers the SKUs flagged for route adds; the delivery code is a route-add code
 UPDATE riskugrp SET sg_routeadd=1 WHERE sg_skugrup='SHIRT01';
@@ -248,10 +250,10 @@ INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date,
         (1, 5, '2025-07-17', '100024', '2025-07-17', 1, 5, 3, 1004, 1004, 'Harbor Grill', '2 Pier St', 'Springfield', 'IL', '62704', 'CHG', 1, 1, 2, 1, 0, 0, '', '2025-07-10');
 INSERT INTO rainvhdt(scope_branch, scope_route, scope_date, hd_invoice, hd_date, hd_line, hd_sku, hd_size_a, hd_desc, hd_duid, hd_empl,
   hd_trn_cd, hd_trn_qty, hd_ras_qty, hd_unit_pr, hd_trn_amt, hd_pr_type, sg_garment)
-  VALUES(1, 5, '2025-07-17', '100021', '2025-07-17', 1, 'SHIRT01', 'L', 'Work shirt', 1, 'E001', 'D', 10, 10, 1.25, 12.5, 1, 1),
-        (1, 5, '2025-07-17', '100021', '2025-07-17', 2, 'APRON01', '', 'Bib apron', 1, '0', 'D', 8, 8, 1.0, 8.0, 1, 0),
-        (1, 5, '2025-07-17', '100023', '2025-07-17', 1, 'TOWEL01', 'BATH', 'Bath towel', 3, '0', 'D', 24, 24, 0.5, 12.0, 1, 0),
-        (1, 5, '2025-07-17', '100024', '2025-07-17', 1, 'APRON01', '', 'Bib apron', 4, '0', 'D', 6, 6, 1.0, 6.0, 1, 0);
+  VALUES(1, 5, '2025-07-17', '100021', '2025-07-17', 1, 'SHIRT01', 'L', 'Work shirt', 0, 'E001', 'D', 10, 10, 1.25, 12.5, 1, 1),
+        (1, 5, '2025-07-17', '100021', '2025-07-17', 2, 'APRON01', '', 'Bib apron', 0, '0', 'D', 8, 8, 1.0, 8.0, 1, 0),
+        (1, 5, '2025-07-17', '100023', '2025-07-17', 1, 'TOWEL01', 'BATH', 'Bath towel', 0, '0', 'D', 24, 24, 0.5, 12.0, 1, 0),
+        (1, 5, '2025-07-17', '100024', '2025-07-17', 1, 'APRON01', '', 'Bib apron', 0, '0', 'D', 6, 6, 1.0, 6.0, 1, 0);
 INSERT INTO CashDelay(scope_branch, scope_route, scope_date, cd_cuid, cd_invoice, cd_date, cd_invAmt, cd_paid_hh, cd_paytype, cd_seq, cd_checkno)
   VALUES(1, 5, '2025-07-17', 1003, '099871', '2025-06-30', 30.0, 30.0, 'C', '1', ''),
         (1, 5, '2025-07-17', 1001, '099702', '2025-06-23', 15.0, 15.0, 'L', '1', '1044');

@@ -246,11 +246,11 @@ CREATE TABLE garmis(
   is_prev_dt text DEFAULT '1900-01-01', is_prev_st text DEFAULT '', is_proc_st text DEFAULT '', is_replace integer DEFAULT 0, is_rfid text DEFAULT '',
   is_scanned integer DEFAULT 0, is_serv_wk integer DEFAULT 0, is_size_a text DEFAULT '', is_size_b text DEFAULT '', is_skugrup text DEFAULT '',
   is_srv_cod text DEFAULT '', is_srv_rep text DEFAULT '', is_stat_dt text DEFAULT '1900-01-01', is_trn_cod text DEFAULT '', rdCount integer DEFAULT 0,
-  ScanTime text DEFAULT '', sg_Curtain integer DEFAULT 0,
+  ScanTime text DEFAULT '', sg_Curtain integer DEFAULT 0, Discontinued integer DEFAULT 0,
   PRIMARY KEY(scope_branch, scope_route, scope_date, is_garment, is_rfid));
 CREATE TABLE insrvcod(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
-  se_code text DEFAULT '', se_descrip text DEFAULT '',
+  se_code text DEFAULT '', se_descrip text DEFAULT '', se_BlockNoReplWO integer DEFAULT 0,
   PRIMARY KEY(scope_branch, scope_route, scope_date, se_code));
 CREATE TABLE instatus(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
@@ -368,8 +368,8 @@ CREATE TABLE riemploy(
   scope_branch integer NOT NULL DEFAULT 0, scope_route integer NOT NULL DEFAULT 0, scope_date text NOT NULL DEFAULT '',
   changed integer DEFAULT 0, DeliveredCount integer DEFAULT 0, em_barcode text DEFAULT '', em_cuid integer DEFAULT 0, em_CurtainChangeFreq integer DEFAULT 0,
   em_CurtainChangeStart text DEFAULT '', em_duid integer DEFAULT 0, em_empl text DEFAULT '', em_firstn text DEFAULT '', em_iss_grd text DEFAULT '',
-  em_LastCurtainChangeBy text DEFAULT '', em_LastCurtainChangeDt text DEFAULT '', em_lastn text DEFAULT '', em_locker text DEFAULT '', em_NotAvailable integer DEFAULT 0,
-  em_stop_dt text DEFAULT '1900-01-01', em_TempChange integer DEFAULT 0, EmplId integer DEFAULT 0, MovedCount integer DEFAULT 0, New integer DEFAULT 0,
+  em_LastCurtainChangeBy text DEFAULT '', em_LastCurtainChangeDt text DEFAULT '', em_lastn text DEFAULT '', em_locker text DEFAULT '', em_NotAvailable text DEFAULT '1900-01-01',
+  em_NotAvailableReason text DEFAULT '', em_stop_dt text DEFAULT '1900-01-01', em_TempChange text DEFAULT '1900-01-01', EmplId integer DEFAULT 0, MovedCount integer DEFAULT 0, New integer DEFAULT 0,
   NOFCount integer DEFAULT 0, rdCount integer DEFAULT 0,
   PRIMARY KEY(scope_branch, scope_route, scope_date, EmplId));
 CREATE TABLE garmwh(
