@@ -97,6 +97,7 @@ public class EnforceAppRequirements extends ZalrafenForm
 				@Override
 				public void call()
 				{
+					((ZalrafenApplication)getApplication()).startMobileVisionTracking();
 					doChecks(CHECK_MOBILE_VISION);
 				}
 			}, new CallbackFunction()

@@ -133,6 +133,8 @@ public class MobileVisionService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (!shouldServiceBeRunning())
+            return;
 
         Log.v("ZalrafenDataBackup", "Intent sent to MobileVision service. Queue length: " + Integer.toString(locationRequests.size()));
         Enumerations.MvLocationType locationType = Enumerations.MvLocationType.getLocationType((int) intent.getExtras().getInt("LocationType"));

@@ -94,6 +94,7 @@ public class ZalrafenApplication extends Application {
 		cal.add(Calendar.SECOND, 10);
 
 		Intent intent = new Intent(getApplicationContext(), MobileVisionService.class);
+		intent.putExtra("LocationType", Enumerations.MvLocationType.NORMAL.getValue());
 		// From Android 12 (S), a PendingIntent must declare whether it is mutable or immutable.
 		int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 				? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT

@@ -4,17 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageInstaller;
@@ -79,6 +82,7 @@ import stubs.reader.RfidReader;
  *   tags, and the user allows the app's Nearby Devices permission)
  *   permit:yes|no (answers the app's permission request, or the all-files-access setting it opened)
  *   sdcard:removed|mounted  restart (the app closed and started again)
+ * (-Dgps="LAT,LON": the GPS provider gives that position; alarms the app set go off in time during wait: steps)
  * and prints each screen it reaches (activity, view ids and texts, dialog, toast).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch=..] [-Dextras=..] [-Dsteps=..]
  */
@@ -201,6 +205,7 @@ public class AppLauncher
 		while (quiet < 15 && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
+			gps();
 			boolean moved = startServices() | followActivities();
 			quiet = moved || busy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			Thread.sleep(40);
@@ -226,9 +231,8 @@ public class AppLauncher
 		{
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.getComponent().getClassName());
 			System.out.println("-- service " + cls.getName());
-			Service s = IntentService.class.isAssignableFrom(cls)
-					? Robolectric.buildIntentService((Class<? extends IntentService>) cls, si).create().startCommand(0, 1).get()
-					: Robolectric.buildService(cls, si).create().startCommand(0, 1).get();
+			// an IntentService handles its intents on its own thread, as on Android
+			Service s = Robolectric.buildService(cls, si).create().startCommand(0, 1).get();
 			services.add(s);
 			moved = true;
 		}
@@ -420,11 +424,29 @@ public class AppLauncher
 				ShadowEnvironment.setExternalStorageState(arg.equals("removed") ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
 				break;
 			case "wait":
-				Thread.sleep(Long.parseLong(arg));
+				// time passes: the app's alarms (RTC) go off when their time comes, as AlarmManager does
+				ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+				for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; settle())
+					for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+						if (alarm.triggerAtTime <= System.currentTimeMillis())
+							alarms.fireAlarm(alarm);
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step " + step);
 		}
+	}
+
+	/** The GPS stand-in of -Dgps="LAT,LON": the provider gives that position, now, to the app's listeners. */
+	private static void gps()
+	{
+		String[] at = System.getProperty("gps", "").split(",");
+		if (at.length < 2)
+			return;
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(Double.parseDouble(at[0].trim()));
+		fix.setLongitude(Double.parseDouble(at[1].trim()));
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
 	}
 
 	/** A click; on a row or tile of a list or grid, the item click its adapter view gives (a check box clicks itself); on a text, its clickable row's. */

@@ -31,6 +31,7 @@ import com.zalrafen.forms.count.Count;
 import com.zalrafen.forms.invoicedetail.InvoiceLines;
 import com.zalrafen.forms.routelists.RouteLists;
 import com.zalrafen.forms.soil.SoilItemsList;
+import com.zalrafen.mobilevision.MobileVisionService;
 import com.zalrafen.operations.ConnectOperations;
 import com.zalrafen.operations.Helper;
 import com.zalrafen.operations.InvoiceOperations;
@@ -178,6 +179,8 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 				// A visible imgInvoiceTime (open invoice) makes setEndDeliveryTime refuse with an
 				// alert. Only an accepted invoice counts as a completed delivery.
 				invOp.setEndDeliveryTime(InvoiceHeader.this, imgInvoiceTime.getVisibility(), Invoice, Date, Helper.getDateTime(), status == 1);
+				if (imgInvoiceTime.getVisibility() != View.VISIBLE)
+					trackDelivery(Enumerations.MvLocationType.ENDDELIVERY);
 				bindData();
 			}
 		});
@@ -295,6 +298,7 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 	private void startDelivery()
 	{
 		invOp.setStartDeliveryTime(Invoice, Date, Helper.getDateTime());
+		trackDelivery(Enumerations.MvLocationType.STARTDELIVERY);
 		bindData();
 
 		if (routeListsInUse() && new RouteListOperations(adb).CheckForAvailableCustomerLists(cuid) > 0)
@@ -324,6 +328,17 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 		i.putExtra("Invoice", Invoice);
 		i.putExtra("Date", Date);
 		startActivityForResult(i, REQUEST_LINES);
+	}
+
+	/**
+	 * While the tracking is on (rt_CollectCustCoord), MobileVisionService takes a fix for this
+	 * invoice's start or end of delivery.
+	 */
+	private void trackDelivery(Enumerations.MvLocationType locationType)
+	{
+		if (so.rt_CollectCustCoord)
+			startService(new Intent(this, MobileVisionService.class).putExtra("LocationType", locationType.getValue())
+					.putExtra("Invoice", Invoice).putExtra("InvoiceDate", Date));
 	}
 	//endregion
 
@@ -435,6 +450,7 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 		if (so.rt_StartEnd && !Helper.EmptyDate(h("hh_starttime")) && Helper.EmptyDate(h("hh_stoptime")))
 		{
 			invOp.setEndDeliveryTime(this, imgInvoiceTime.getVisibility(), Invoice, Date, Helper.getDateTime(), true);
+			trackDelivery(Enumerations.MvLocationType.ENDDELIVERY);
 			bindData();
 		}
 
