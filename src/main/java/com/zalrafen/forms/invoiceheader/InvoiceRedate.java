@@ -41,6 +41,7 @@ public class InvoiceRedate extends ZalrafenForm {
 
 	// Data Entry Controls
 	private Spinner				spReason;
+	private String				tempReason = null;
 	private CheckBox			chkProduction;
 	private CalendarView		dpRedate;
 	private Button				btnOk;
@@ -109,6 +110,15 @@ public class InvoiceRedate extends ZalrafenForm {
 				finish();
 			}			
 		});
+	}
+
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Saved because the signature screen stops this one and bindData rebuilds the spinner on
+		// return. onActivityResult prefers the saved value over the live control.
+		tempReason = spReason.getSelectedItem().toString().trim();
 	}
 
 
@@ -740,7 +750,7 @@ public class InvoiceRedate extends ZalrafenForm {
 			lsSig.timestamp = null;
 			
 			formatter = new SimpleDateFormat("yyyy-MM-dd");
-			ReasonCode = spReason.getSelectedItem().toString().trim();
+			ReasonCode = tempReason == null ? spReason.getSelectedItem().toString().trim() : tempReason;
 			// Same code extraction as in doRedateWithoutSignature.
 			ReasonCode = (ReasonCode.trim().equals("")?"":ReasonCode.substring(0, ReasonCode.indexOf("-")));
 			

@@ -203,15 +203,19 @@ public class InvoiceStopsTest
 	public void aCodStopIsRedatedWithASignatureToTheRedateRoute() throws Exception
 	{
 		retrieve();
-		InvoiceRedate redate = start(InvoiceRedate.class, invoice("100001"));
+		ActivityController<InvoiceRedate> c = Robolectric.buildActivity(InvoiceRedate.class, invoice("100001")).setup();
+		InvoiceRedate redate = c.get();
 		((Spinner) redate.findViewById(R.id.ir_sp_reason)).setSelection(1);
 		click(redate, "18");
 		redate.findViewById(R.id.ir_btn_ok).performClick();
 
 		ShadowActivity.IntentForResult signing = next(redate, SignaturePrompt.class);
 		assertEquals("InvoiceRedate", signing.intent.getStringExtra("PreviousActivity"));
+		// the signature screen stops the redate, which starts again (its reasons bound anew) before the result
+		c.pause().stop();
 		SignaturePrompt sp = start(SignaturePrompt.class, signing.intent);
 		sign(sp, "JD");
+		c.restart();
 		handBack(redate, signing, sp);
 
 		assertTrue(redate.isFinishing());
