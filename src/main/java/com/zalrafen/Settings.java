@@ -371,6 +371,8 @@ public class Settings extends ZalrafenForm {
                     }
                     break;
             }
+            // onStart built the rows before the pick was saved.
+            bindData();
         }
     }
 

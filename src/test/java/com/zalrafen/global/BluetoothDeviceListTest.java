@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalrafen.R;
 import com.zalrafen.Settings;
@@ -70,5 +71,7 @@ public class BluetoothDeviceListTest
 		assertEquals("Reader1", prefs.getString("Device", ""));
 		assertEquals("00:11:22:33:44:55", prefs.getString("DeviceAddress", ""));
 		assertTrue(prefs.getBoolean("AutoConnect", false));
+		TextView status = lvSettings.getAdapter().getView(0, null, lvSettings).findViewById(R.id.tvSubText2);
+		assertEquals("Reader1 - Auto Connect", status.getText().toString());
 	}
 }
