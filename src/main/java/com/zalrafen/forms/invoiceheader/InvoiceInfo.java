@@ -456,7 +456,7 @@ public class InvoiceInfo extends ZalrafenForm {
 			invHH.putString("hh_invmsg2", cursor.getString(23));
 			invHH.putString("hh_invmsg3", cursor.getString(24));
 			invHH.putInt("cu_grp_acct", cursor.getInt(25));
-			invHH.putDouble("cu_stopmin", cursor.getInt(26));
+			invHH.putDouble("cu_stopmin", cursor.getDouble(26));
 			invHH.putString("cu_deldays", cursor.getString(27));
 			invHH.putDouble("hh_curBus", cursor.getDouble(28));
 			invHH.putDouble("hh_curBal", cursor.getDouble(29));

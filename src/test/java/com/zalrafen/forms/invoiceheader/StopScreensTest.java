@@ -138,11 +138,12 @@ public class StopScreensTest
 	@Test
 	public void infoShowsTheCustomerAndItsInstructions() throws Exception
 	{
-		InvoiceHeader stop = stop("2025-07-16", "100011");
+		InvoiceHeader stop = stop("2025-07-16", "100011", "UPDATE rainvhhd SET cu_stopmin=37.5");
 		InvoiceInfo info = open(InvoiceInfo.class, menu(stop, "Customer Info"));
 		assertEquals("12 Main St", text(info, R.id.ii_tv_addr1));
 		assertEquals("COD", text(info, R.id.ii_tv_info1));
 		assertEquals("Contact: Dana Ruiz", text(info, R.id.ii_tv_info2));
+		assertEquals("Customer stop min.: $37.50", text(info, R.id.ii_tv_info5));
 		assertEquals("Gate code 4411", text(info, R.id.ii_tv_comment));
 
 		info = open(InvoiceInfo.class, menu(stop, "Driving Instructions"));
