@@ -1,6 +1,7 @@
 package com.zalrafen.forms.invoicedetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,6 +294,11 @@ public class InvoiceLineMenuTest
 		type(wizard, R.id.aet_First_Name, "Ann");
 		type(wizard, R.id.aet_Last_Name, "Lee");
 		// transaction code, quantity and price; frequency, delivery days and first delivery: their defaults
+		for (int i = 0; i < 8 && wizard.findViewById(R.id.cb_sat_del_day) == null; i++)
+			next(wizard);
+		// only the customer's days (MTWHF) can be ticked
+		assertFalse(wizard.findViewById(R.id.cb_sat_del_day).isEnabled());
+		assertTrue(wizard.findViewById(R.id.cb_mon_del_day).isEnabled());
 		for (int i = 0; i < 8 && wizard.findViewById(R.id.aet_spec_ins_1) == null; i++)
 			next(wizard);
 		type(wizard, R.id.aet_spec_ins_1, "Hem to 30 inches");
