@@ -1017,7 +1017,7 @@ public class CurtainScanner extends ZalrafenForm implements View.OnKeyListener {
 		String update = "";
 		String message = "";
 		String addtlWhere = "";
-		ArrayList<String> params = new ArrayList<String>();
+		ArrayList<Object> params = new ArrayList<Object>();
 		
 		switch(status) {
 			case COMPLETE:
@@ -1052,21 +1052,21 @@ public class CurtainScanner extends ZalrafenForm implements View.OnKeyListener {
 				addtlWhere = " AND TRIM(em_empl)=?";
 				break;
 			case 2: // use the room followed by a dash
-				params.add(Integer.toString(cil.room.length() + 1));
-				params.add(Integer.toString(cil.room.length() + 1));
+				params.add(cil.room.length() + 1);
+				params.add(cil.room.length() + 1);
 				params.add(cil.room + "-");
 				addtlWhere = " AND LENGTH(TRIM(em_empl)) >= ? AND SUBSTR(TRIM(em_empl),1,?)=?";
 				break;
 			case 1: // use the room name
-				params.add(Integer.toString(cil.wearer.length()));
-				params.add(Integer.toString(cil.room.length()));
+				params.add(cil.wearer.length());
+				params.add(cil.room.length());
 				params.add(cil.room);
 				addtlWhere = " AND LENGTH(TRIM(em_empl))=? AND SUBSTR(TRIM(em_empl),1,?)=?";
 				break;
 		}
 		final String fupdate = update;
 		final String waddtl = addtlWhere;
-		final ArrayList<String> set = params;
+		final ArrayList<Object> set = params;
 		
 		AlertDialog.Builder d = new AlertDialog.Builder(this);
 		d.setMessage("Mark room " + cil.room + " as " + message + "?");

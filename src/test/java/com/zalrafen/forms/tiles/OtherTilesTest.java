@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zalrafen.OfficeFixture;
 import com.zalrafen.R;
+import com.zalrafen.Screens;
 import com.zalrafen.database.ZalrafenDB;
 import com.zalrafen.forms.curtains.CurtainList;
 import com.zalrafen.forms.curtains.CurtainScanner;
@@ -148,7 +149,7 @@ public class OtherTilesTest
 	}
 
 	@Test
-	public void aCurtainScannedAtItsBedIsDeliveredAndShowsInTheReview()
+	public void aCurtainScannedAtItsBedIsDeliveredAndShowsInTheReview() throws Exception
 	{
 		CurtainScanner cs = tap(start(CurtainList.class, new Intent()), R.id.lvCurtainCustomers, 0, CurtainScanner.class);
 		scan(cs, R.id.txtBedScan, "CUR101");
@@ -166,6 +167,14 @@ public class OtherTilesTest
 		Intent rooms = shadowOf(review).getNextStartedActivity();
 		assertEquals(CurtianReviewRoomList.class.getName(), rooms.getComponent().getClassName());
 		assertEquals(1002, rooms.getIntExtra("cuid", 0));
+
+		// Complete Room marks every bed of the room: 102A's room 102 holds 102B too
+		adb.execSQL("INSERT INTO riemploy(EmplId, em_cuid, em_duid, em_empl, em_barcode) VALUES(2, 1002, 2, '102A', 'CUR102A'), (3, 1002, 2, '102B', 'CUR102B')");
+		Screens screens = new Screens();
+		scan(screens.start(cs.getIntent()), R.id.txtBedScan, "CUR102A");
+		screens.menu("Complete Room");
+		screens.answer("Yes");
+		assertEquals(2, adb.getInt("SELECT COUNT(*) FROM riemploy WHERE em_empl LIKE '102_' AND em_LastCurtainChangeDt <> ''"));
 	}
 
 	@Test
