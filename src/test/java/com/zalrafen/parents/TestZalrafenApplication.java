@@ -1,8 +1,16 @@
 package com.zalrafen.parents;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -10,9 +18,10 @@ import java.util.Map;
 
 /**
  * Robolectric starts this in place of ZalrafenApplication for each test and launcher run: a fresh install, whose
- * databases folder holds nothing left by an earlier run.
+ * databases folder holds nothing left by an earlier run. The receivers an activity leaves registered go when it is
+ * destroyed, as Android drops them; Robolectric would keep them.
  */
-public class TestZalrafenApplication extends ZalrafenApplication
+public class TestZalrafenApplication extends ZalrafenApplication implements ActivityLifecycleCallback
 {
 	@Override
 	public void onCreate()
@@ -32,5 +41,16 @@ public class TestZalrafenApplication extends ZalrafenApplication
 			throw new IllegalStateException(e);
 		}
 		super.onCreate();
+		// each activity gets a context of its own, as on Android, which tells its receivers from the others'
+		System.setProperty("robolectric.createActivityContexts", "true");
+		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(this);
+	}
+
+	@Override
+	public void onActivityLifecycleChanged(Activity activity, Stage stage)
+	{
+		for (ShadowApplication.Wrapper w : shadowOf(this).getRegisteredReceivers())
+			if (stage == Stage.DESTROYED && w.context == activity.getBaseContext())
+				unregisterReceiver(w.broadcastReceiver);
 	}
 }

@@ -187,9 +187,10 @@ public class RetrieveTest
 		connect();
 		screens.click(R.id.cmdRetrieve);
 		assertTrue(Screens.dialog().startsWith("A new device version is available."));
+		Context sendRetrieve = screens.top();
 		screens.answer("Yes");
 
-		assertEquals(1, Screens.app().getPackageManager().getPackageInstaller().getAllSessions().size());
+		assertEquals(1, sendRetrieve.getPackageManager().getPackageInstaller().getAllSessions().size());
 		assertFalse(new File(Screens.app().getFilesDir(), "ZalrafenMobile.apk").exists());
 		assertFalse(screens.top() instanceof SendRetrieve);
 	}
