@@ -205,7 +205,17 @@ public class Register extends ZalrafenFormListener implements View.OnClickListen
 	// *** Start - Private Helper Methods
 	
 	private void showAlert(String caption, String message) {
-		Helper.showAlert(this, caption, message);
+		AlertDialog alertDialog = null;
+
+      alertDialog = new AlertDialog.Builder(this).create();
+      alertDialog.setTitle(caption); 
+      alertDialog.setMessage(message);
+      alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+         public void onClick(DialogInterface dialog, int which) {
+         }
+      });
+      alertDialog.show();
+
 	}
 	// *** End - Private Helper Methods	
 	
