@@ -136,7 +136,7 @@ public class Home extends ZalrafenForm implements
         // API 33+ requires an explicit export flag on registration, passed through
         // ReceiverRegistrar. Older versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
-            ReceiverRegistrar.registerReceiver(this, rlr, intentFilterRR, Context.RECEIVER_EXPORTED);
+            ReceiverRegistrar.registerReceiver(this, rlr, intentFilterRR, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(rlr, intentFilterRR);
         }
@@ -499,13 +499,12 @@ public class Home extends ZalrafenForm implements
 
     /**
      * Returns true if a route-list dialog was shown, which stops the tapped tile from opening.
-     * Returns false when route lists are off, none are available, or a single optional list was
-     * already dismissed for the day. Relies on rlOps, which bindData creates only when
-     * MobileRouteLists exists.
+     * Returns false when route lists are off, the MobileRouteLists table is absent, none are
+     * available, or a single optional list was already dismissed for the day.
      */
     private boolean checkRouteLists(final int clickIcon) {
         int availableLists;
-        if (so.rt_UseRouteLists) {
+        if (so.rt_UseRouteLists && rlOps != null) {
             availableLists = rlOps.CheckForAvailableRouteLists(true);
 
             if (availableLists > 0) {
@@ -892,7 +891,7 @@ public class Home extends ZalrafenForm implements
             // Only the refresh action is handled here. The service-fail action is received but
             // ignored.
             if (intent.getAction().toString()
-                    .equals("com.zalrafen.custom.intent.action.refreshhomelist")) {
+                    .equals("com.zalrafen.custom.intent.action.refreshhomelist") && msgOp != null) {
                 // Snoozes are cleared on every refresh broadcast, even when the count is
                 // unchanged.
                 msgOp.clearSnooze();
