@@ -83,10 +83,13 @@ public class Login extends ZalrafenForm implements View.OnClickListener
 				}
 				catch (Exception ex)
 				{
-					// ignore
+					if (c != null)
+						c.close();
+					Helper.showAlert(this, "Route Suite", "Unable to verify password: " + ex.getMessage());
+					return;
 				}
 				if (c != null)
-					c.deactivate();
+					c.close();
 				if (!Valid)
 				{
 					Helper.showAlert(this, "Route Suite", "Invalid password");
