@@ -34,7 +34,7 @@ public class DesignerProgramSettings {
         String[] all_programs = string_data.split(Character.toString('\r'));
         for (String data_program:all_programs)
             if (!data_program.trim().equals("")) {
-                String[] _data = data_program.split(Character.toString('\n'));
+                String[] _data = data_program.split(Character.toString('\n'), -1);
                 Bundle _program = Programs.getBundle(_data[0]);
                 if (_program == null)
                     _program = new Bundle();
