@@ -472,7 +472,7 @@ public class InvoiceLineObject {
                         ratePercentage = this.NYDSRate(options);
                     } else {
                         /* UR, AL and RC lines use the NY rate for garments below 110, else the direct sale rate */
-                        if (Helper.InList(hd_trn_cd, "UR", "AL", "RC")) {
+                        if (Helper.InList(hd_trn_cd.trim(), "UR", "AL", "RC")) {
                             if (this.sg_garment && taxable.isLessThan(110)) {
                                 ratePercentage = this.NYDSRate(options);
                             } else {
