@@ -121,7 +121,7 @@ public class OnDemandRequests {
         finally
         {
             if (c != null)
-                c.deactivate();
+                c.close();
         }
     }
 }
