@@ -425,6 +425,10 @@ public class ZalrafenDecimal implements Serializable {
         return isEqualTo(obj);
     }
 
+    public int hashCode() {
+        return value.hashCode();
+    }
+
     /**
      * Operator precedence by list position: "/" is reduced first, then "*", "^", "r", "-" and "+"
      * last. The list is filled lazily on the first evaluate call.
@@ -449,7 +453,7 @@ public class ZalrafenDecimal implements Serializable {
 
         for (int i = 0; i < objects.length; i++)  {
             ZalrafenDecimal zalrafenDecimal = new ZalrafenDecimal(objects[i]);
-            newFormula = newFormula.replace("{" + i + "}", zalrafenDecimal.toString("#0.00000000"));
+            newFormula = newFormula.replace("{" + i + "}", zalrafenDecimal.value.toPlainString());
         }
 
         while (newFormula.lastIndexOf("(") > -1) {
@@ -460,15 +464,16 @@ public class ZalrafenDecimal implements Serializable {
             // A "*" is inserted when the character before "(" is neither "(" nor an operator, so
             // "2(3+1)" becomes "2*4.00000000".
             boolean putMultiplySign = (openIndex > 0) && !(newFormula.substring(openIndex-1, openIndex).equals("(") || operationOrder.contains(newFormula.substring(openIndex-1, openIndex)));
-            newFormula = newFormula.substring(0, openIndex) + (putMultiplySign ?  "*" : "") + result.toString("#0.00000000" ) + newFormula.substring(closeIndex + 1);
+            newFormula = newFormula.substring(0, openIndex) + (putMultiplySign ?  "*" : "") + result.value.toPlainString() + newFormula.substring(closeIndex + 1);
         }
 
         return processOperation(newFormula);
     }
 
     /**
-     * Splits the text into alternating number and operator tokens. An operator with nothing before
-     * it gets a "0", so "-5" becomes 0 - 5. For each operator in precedence order, the leftmost
+     * Splits the text into alternating number and operator tokens. An operator at the start gets a
+     * "0", so "-5" becomes 0 - 5; a "-" right after another operator starts a negative number.
+     * For each operator in precedence order, the leftmost
      * occurrence is reduced first.
      */
     private static ZalrafenDecimal processOperation(String newFormula) {
@@ -479,6 +484,10 @@ public class ZalrafenDecimal implements Serializable {
             String currentChar = newFormula.substring(i, i+1).trim();
 
             if (operationOrder.indexOf(currentChar) > -1) {
+                if (lastNumber.equals("") && currentChar.equals("-") && alFormula.size() > 0) {
+                    lastNumber = currentChar;
+                    continue;
+                }
                 if (!lastNumber.equals("")) {
                     alFormula.add(lastNumber);
                 } else {
@@ -511,7 +520,7 @@ public class ZalrafenDecimal implements Serializable {
 
                 // The result replaces the operator token and both operands are removed, so the
                 // list keeps alternating number, operator, number.
-                alFormula.set(index, result.toString("#0.00000000"));
+                alFormula.set(index, result.value.toPlainString());
                 alFormula.remove(index- 1);
                 alFormula.remove(index);
             }
