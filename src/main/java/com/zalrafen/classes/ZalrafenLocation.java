@@ -24,6 +24,15 @@ public class ZalrafenLocation {
 
     boolean gpsLocationAvailable = false;
     boolean networkLocationAvailable = false;
+    boolean resultDelivered = false;
+
+    private synchronized boolean claimResult() {
+        if (resultDelivered) {
+            return false;
+        }
+        resultDelivered = true;
+        return true;
+    }
 
     /**
      * Returns false without calling the callback when neither provider is enabled. Otherwise it
@@ -32,6 +41,9 @@ public class ZalrafenLocation {
     public boolean getLocation(Context context, LocationResult result) {
         locationResult = result;
         currentContext = context;
+        synchronized (this) {
+            resultDelivered = false;
+        }
 
         if (locationManager == null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -75,7 +87,9 @@ public class ZalrafenLocation {
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
             timer1.cancel();
-            locationResult.gotLocation(location);
+            if (claimResult()) {
+                locationResult.gotLocation(location);
+            }
 
             locationManager.removeUpdates(this);
             locationManager.removeUpdates(locationListenerNetwork);
@@ -100,6 +114,7 @@ public class ZalrafenLocation {
 
     class GetLastKnowLocation extends TimerTask {
         private Context context;
+        private final Timer timer = timer1;
 
         GetLastKnowLocation(Context context) {
             this.context = context;
@@ -110,8 +125,12 @@ public class ZalrafenLocation {
          * listeners so no GPS fix is reported after the fallback.
          */
         public void run() {
+            timer.cancel();
             locationManager.removeUpdates(locationListenerGps);
             locationManager.removeUpdates(locationListenerNetwork);
+            if (!claimResult()) {
+                return;
+            }
 
             Location net_loc = null, gps_loc = null;
 
