@@ -172,6 +172,9 @@ public class ZalrafenDBSystemHelper
 	{
 		String path = getDBPath();
 
+		if (path == null)
+			return false;
+
 		File from = new File(path);
 		File to = new File(exportPath);
 		try
@@ -194,7 +197,10 @@ public class ZalrafenDBSystemHelper
 	public boolean importDatabase(String importPath)
 	{
 		File newDBFile = new File(importPath);
-		File currentDBFile = new File(getDBPath());
+		String dbPath = getDBPath();
+		if (dbPath == null)
+			return false;
+		File currentDBFile = new File(dbPath);
 		File newDBBackupFile = new File(currentDBFile.getParent(), currentDBFile.getName() + ".bak");
 
 		try
@@ -252,7 +258,16 @@ public class ZalrafenDBSystemHelper
 			// The whole file is read into one array sized from its length, so a source shorter
 			// than 20 bytes fails on the header writes and returns false.
 			byte buff[] = new byte[(int) fromFile.length()];
-			in.read(buff);
+			int off = 0;
+			while (off < buff.length)
+			{
+				int n = in.read(buff, off, buff.length - off);
+				if (n < 0)
+				{
+					return false;
+				}
+				off += n;
+			}
 			// Set the SQLite header's file format write/read version bytes to legacy
 			buff[18] = 0x01;
 			buff[19] = 0x01;
