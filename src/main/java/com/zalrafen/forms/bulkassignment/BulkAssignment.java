@@ -453,6 +453,8 @@ public class BulkAssignment extends ZalrafenForm
                                 Toast.makeText(this, "Bluetooth permissions not enabled", Toast.LENGTH_LONG).show();
                                 return;
                             }
+                        } else {
+                            getSharedPreferences("BulkAssignmentRFIDReaderSettings", 0).edit().putBoolean("AutoConnect", false).apply();
                         }
 
                         // initScanning is started here, so this flag stops the next bindData from
@@ -590,7 +592,8 @@ public class BulkAssignment extends ZalrafenForm
         // are discarded.
         itemList.clear();
         ArrayList<BulkAssignmentRowObject> bulkAssignmentData = getBulkAssignmentData();
-        itemList.addAll(bulkAssignmentData);
+        if (bulkAssignmentData != null)
+            itemList.addAll(bulkAssignmentData);
         bulkAssignmentExpandableListViewAdapter.notifyDataSetChanged();
     }
 
@@ -776,6 +779,7 @@ public class BulkAssignment extends ZalrafenForm
     private class InitScanningWorker extends AsyncTask<String, String, Boolean> {
         private BluetoothDevice device;
         private Handler handler;
+        private ZalrafenRFIDScanner scanner;
 
         public InitScanningWorker(BluetoothDevice device) {
             this.device = device;
@@ -784,26 +788,26 @@ public class BulkAssignment extends ZalrafenForm
         protected void onPreExecute()
         {
             tvConnectionStatus.setText("Connecting to Reader...");
+            bluetoothDevice = null;
             // The handler is created here on the UI thread, so garmentScannedCallback runs there
             // and can touch the views.
             handler = new Handler(garmentScannedCallback);
         }
 
         protected Boolean doInBackground(String... f_url) {
-            mDevice = new ScannerTSL();
-            // bluetoothDevice is set before the connection succeeds and cleared on failure, so the
+            scanner = new ScannerTSL();
+            // bluetoothDevice is set only after the connection succeeds, so the
             // child-click check only passes for a connected reader.
-            bluetoothDevice = device;
 
-            if (!mDevice.initialize(bluetoothDevice, handler, so)) {
+            if (!scanner.initialize(device, handler, so)) {
                 return false;
             }
 
-            mDevice.resetInventory();
-            mDevice.setBuzzer(true);
-            mDevice.setVibrate(true);
+            scanner.resetInventory();
+            scanner.setBuzzer(true);
+            scanner.setVibrate(true);
             // Full power is used for bulk reads.
-            mDevice.setPowerByPct(100);
+            scanner.setPowerByPct(100);
 
             return true;
         }
@@ -813,7 +817,9 @@ public class BulkAssignment extends ZalrafenForm
 
         // can use UI thread here
         protected void onPostExecute(Boolean result) {
+            mDevice = scanner;
             if (result) {
+                bluetoothDevice = device;
                 Toast.makeText(BulkAssignment.this, "Reader connected!", Toast.LENGTH_SHORT).show();
                 tvConnectionStatus.setText("Reader connected!");
             } else {
