@@ -171,6 +171,8 @@ public class CleanReturnItem extends ZalrafenSwipeLeftRightForm {
 
             adb.insert("raRteCleanReturn", values);
         }
+
+        cursor.close();
     }
 
     @Override
