@@ -220,6 +220,7 @@ public class CleanReturnList extends ZalrafenForm {
 
         // finalized when the manager initials are present and the route man initials are not empty
         if ((csr.getString(0) != null) && !(csr.getString(1).equals(""))) {
+            csr.deactivate();
             return true;
         }
 
