@@ -142,7 +142,7 @@ public class CleanReturnSignature extends ZalrafenForm implements View.OnClickLi
         cur = adb.rawQuery("SELECT Date FROM DayInfo");
         cur.moveToFirst();
         dataDate = cur.getString(0);
-        cur.deactivate();
+        cur.close();
         if (viewing) {
             ImageView image = new ImageView(this);
             // In read-only mode the stored signature image takes the place of the PaintView inside
@@ -267,10 +267,10 @@ public class CleanReturnSignature extends ZalrafenForm implements View.OnClickLi
         // raRteAuditSigs is treated as a single row. The update has an empty where clause, so it
         // changes every row, and only the role's own columns are set.
         if (cur.getCount() > 0) {
-            cur.deactivate();
+            cur.close();
             adb.update("raRteAuditSigs", values, "", new String[0]);
         } else {
-            cur.deactivate();
+            cur.close();
             // Key columns are added only on the first save, so whichever role signs first creates
             // the row.
             values.put("rdCount", adb.getRDCount());
@@ -295,7 +295,7 @@ public class CleanReturnSignature extends ZalrafenForm implements View.OnClickLi
             sigData.signature = cur.getBlob(0);
             sigData.initials = cur.getString(1);
         }
-        cur.deactivate();
+        cur.close();
 
     }
 
