@@ -217,7 +217,10 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 			}
 			else {
 				if (systemOptions.realTimeRetrieve()) {
-					startRealTimeRetrieve(false);
+					if (!startRealTimeRetrieve(false)) {
+						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						Helper.showAlert(this, "Zalrafen Mobile", "Sync Complete");
+					}
 				}
 			}
 			break;
@@ -233,7 +236,9 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 	 */
 	private boolean startRealTimeRetrieve(boolean fromSend) {
 		Cursor c = adb.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name='DayInfo';");
-		if (c.getCount() > 0) {
+		boolean dayInfoExists = c.getCount() > 0;
+		c.close();
+		if (dayInfoExists) {
 			// One retriever per activity instance. It owns its broadcast receiver, which is
 			// registered once on creation.
 			if (realTimeRetriever == null) {
@@ -263,6 +268,7 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 	 */
 	public void onSendSuccess(boolean fromSend) {
 		boolean startRetrieve = false;
+		onSendMessage = "";
 
 		if (systemOptions.realTimeRetrieve()) {
 			startRetrieve = startRealTimeRetrieve(true);
@@ -521,7 +527,10 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 					// The database is exported to the SD card path first, and that file is then
 					// attached to the email.
 					String BackUpFile = Helper.getSDCardPath() + "/Zalrafen.db";
-					adb.exportDatabase(BackUpFile);
+					if (!adb.exportDatabase(BackUpFile)) {
+						Helper.showAlert(this, "Zalrafen Mobile", "Database file failed to export");
+						break;
+					}
 
 					File backUp = new File(BackUpFile);
 					Uri uri = Uri.fromFile(backUp);
@@ -530,7 +539,7 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 					String emailAddress = "support@vendor.example";
 					String emailSubject = "Android Database - Branch/Route: " + Integer.toString(Branch) + "/" + Integer.toString(Route);
 					String emailMessage = "Android Database - Branch/Route: " + Integer.toString(Branch) + "/" + Integer.toString(Route);
-					mailer.setType("plain/text");
+					mailer.setType("text/plain");
 					mailer.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
 					mailer.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 					mailer.putExtra(Intent.EXTRA_TEXT, emailMessage);
