@@ -42,6 +42,7 @@ public class MileageEntry extends ZalrafenForm implements View.OnClickListener {
 	private int EndingMileage;
 	private double Gallons;
 	private double Cost;
+	private boolean vmSaveFailed;
 
 	// END - Private Member Variables
 
@@ -120,6 +121,7 @@ public class MileageEntry extends ZalrafenForm implements View.OnClickListener {
 			Helper.hideSoftKeyboard2(this, txtTotalCost);
 			if (validMileageEntry()) {
 				UpdateVehicleMaint();
+				if (vmSaveFailed) break;
 				savePreferences();
 				setResult(Activity.RESULT_OK);
 				finish();
@@ -309,6 +311,7 @@ public class MileageEntry extends ZalrafenForm implements View.OnClickListener {
 	 */
 	private void UpdateVehicleMaint() {
 		Cursor rs = null;
+		vmSaveFailed = false;
 		try {
 			// see if we already have an entry in the VehicleMaint table for this rdc
 			rs = adb.rawQuery("SELECT * FROM VehicleMaint WHERE rdCount="+Integer.toString(rdCount));
@@ -336,8 +339,10 @@ public class MileageEntry extends ZalrafenForm implements View.OnClickListener {
 						"WHERE rdCount=" + Integer.toString(rdCount));
 			}
 		} catch (Exception e) {
+			vmSaveFailed = true;
+			Helper.showAlert(this, "Zalrafen Mobile", "Unable to save mileage entry");
 		} finally {
-			if (rs!=null) rs.deactivate();
+			if (rs!=null) rs.close();
 		}
 	}
 	
@@ -353,6 +358,7 @@ public class MileageEntry extends ZalrafenForm implements View.OnClickListener {
 			tanks.add(new GasTank(rs.getString(rs.getColumnIndex("gl_Name")),rs.getInt(rs.getColumnIndex("gl_ID")), rs.getInt(rs.getColumnIndex("gl_ID")) == 1 ? true : false));
 			rs.moveToNext();
 		}
+		rs.close();
 		return tanks;
 	}
 	
