@@ -259,6 +259,7 @@ public class Register extends ZalrafenFormListener implements View.OnClickListen
 				        adb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				            @Override
 				            public void onClick(DialogInterface dialog, int which) {
+								pdialog.show(); // show progress dialog again while loading
 								continueRegistration();
 				            }
 				        });
