@@ -37,6 +37,7 @@ import com.zalrafen.parents.ZalrafenApplication;
 import com.zalrafen.parents.ZalrafenFormListener;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -499,13 +500,17 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 									}
 								}
 							} catch (Exception e) {
+								c.close();
 								errorProc("Error retrieving sound file", e.getMessage());
 								return;
 							}
 							if (retrieveError != null) {
+								c.close();
 								errorProc("Error retrieving sound file", retrieveError);
+								return;
 							}
 						}
+						c.close();
 					}
 					
 					String sqlDate = Helper.readableDateToSQLDate(retrieveDate);
@@ -530,13 +535,16 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 	}
 	
 	private String RetrieveSoundFile(String sourceURL, int fileCode) {
+		HttpURLConnection urlConnection = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			String outputFilename = Helper.getSoundFilename(fileCode);
 			if (outputFilename == null) {
 				return "Invalid file code: " + fileCode;
 			}
 			URL url = new URL(sourceURL + "Service.svc/RetrieveSoundFile?file=" + fileCode);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			// Add authentication headers
 			SharedPreferences sharedPrefs = getSharedPreferences("Reg", 0);
@@ -563,9 +571,9 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 			if (generatedApiKey != null && !generatedApiKey.isEmpty()) {
 				saveApiKey(generatedApiKey);
 			}
-			InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+			input = new BufferedInputStream(urlConnection.getInputStream());
 			File localFile = new File(Helper.getSDCardPath(), outputFilename);
-			OutputStream output = new FileOutputStream(localFile);
+			output = new FileOutputStream(localFile);
 			byte data[] = new byte[1024];
 			int count;
 			String serverMessage = "";
@@ -591,6 +599,11 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 		} catch (Exception ex) {
 			//error
 			return "Error retrieving sound file.\n\n" + ex.getMessage();
+		} finally {
+			closeQuietly(output);
+			closeQuietly(input);
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 	private final Handler backroundMessageHandler = new Handler() {
@@ -606,18 +619,14 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 				retrieveError(msgParams[0], msgParams[1]);
 				break;
 			case bgMsgComplete:
-				// A full retrieve shows its completion dialog from FullRetrieve.onPostExecute
-				// instead.
-				if (!fullRetrieve) {
-					pdialog.hide();
-					pdialog.dismiss();
+				pdialog.hide();
+				pdialog.dismiss();
 
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(Retrieve.this);
-                    dialog.setMessage("Retrieve Complete!");
-                    dialog.setTitle("Zalrafen Mobile");
-                    dialog.setPositiveButton("Ok", dialogComplete);
-                    dialog.show();
-				}
+                AlertDialog.Builder dialog = new AlertDialog.Builder(Retrieve.this);
+                dialog.setMessage("Retrieve Complete!");
+                dialog.setTitle("Zalrafen Mobile");
+                dialog.setPositiveButton("Ok", dialogComplete);
+                dialog.show();
 				
 				//reset shared preferences
 				SharedPreferences prefs = getSharedPreferences("Count", 0);
@@ -713,10 +722,13 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 		
 		@Override
 		protected String doInBackground(String... f_url) {
+			HttpURLConnection urlConnection = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				error = "";
 				URL url = new URL(f_url[0]);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				// Add authentication headers
 				SharedPreferences sharedPrefs = getSharedPreferences("Reg", 0);
@@ -741,9 +753,9 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 					saveApiKey(generatedApiKey);
 				}
 				int fileLength = urlConnection.getContentLength();
-				InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+				input = new BufferedInputStream(urlConnection.getInputStream());
 				File localDb = new File(getFilesDir(), "Zalrafen.db");
-				OutputStream output = new FileOutputStream(localDb);
+				output = new FileOutputStream(localDb);
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count;
@@ -787,12 +799,14 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 				
 				//refresh system options
 				so = adb.getSystemOptions();
-				
-				//run finish retrieve
-				finishRetrieve();
 			} catch (Exception e) {
 				error = "Error retrieving.\n\n" + e.getMessage();
 				return null;
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return null;
 		}
@@ -828,6 +842,11 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 		protected void onPostExecute(String file_url) {
 			//dismiss or show error
 			boolean good = error.trim().equals("");
+			if (good) {
+				//run finish retrieve; its completion message shows the dialog
+				finishRetrieve();
+				return;
+			}
 			pdialog.hide();
 			pdialog.dismiss();
 			
@@ -857,6 +876,15 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 			this.spDate.setSelection(dateList.length - 1);
 		}else{
 			this.spDate.setSelection(0);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 	
