@@ -1090,13 +1090,15 @@ public class RetrieveHelperService extends ZalrafenWebServiceDB {
             }
 
             File file = new File(this.getFilesDir(), fileName);
-            FileOutputStream fileOutput;
+            FileOutputStream fileOutput = null;
+            InputStream inputStream = null;
+            try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileOutput = this.openFileOutput(fileName, Context.MODE_PRIVATE);
             } else {
                 fileOutput = this.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
             }
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
 
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
@@ -1106,8 +1108,16 @@ public class RetrieveHelperService extends ZalrafenWebServiceDB {
                 fileOutput.write(buffer, 0, bufferLength);
             }
 
-            fileOutput.close();
-            inputStream.close();
+            } finally {
+                try {
+                    if (fileOutput != null)
+                        fileOutput.close();
+                    if (inputStream != null)
+                        inputStream.close();
+                } finally {
+                    urlConnection.disconnect();
+                }
+            }
 
             response.putString("APKLocation", file.getPath());
         } catch (IOException e)
