@@ -65,7 +65,7 @@ public class RetrievePassword extends ZalrafenForm implements View.OnClickListen
 		finally
 		{
 			if (c != null)
-				c.deactivate();
+				c.close();
 		}
 	}
 
