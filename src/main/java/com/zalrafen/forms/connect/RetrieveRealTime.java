@@ -72,6 +72,7 @@ public class RetrieveRealTime
 		String query = "SELECT hh_invoice FROM rainvhhd";
 		String invoice;
 		Bundle[] r = adb.getRecords(query);
+		invoiceList.clear();
 		for(Bundle b:r){
 			invoice = b.getString("hh_invoice");
 			// Repeated invoice numbers are sent once.
@@ -87,6 +88,7 @@ public class RetrieveRealTime
 		Bundle[] r;
 		query = "SELECT * FROM amRouteMessaging;";
 		r = adb.getRecords(query);
+		routeMessagesList.clear();
 		for(Bundle b:r){
 			// Joins six columns with "|" so each distinct combination is kept once.
 			rmRecord = b.getString("rdCount") + "|" + b.getString("rm_invoice") + "|" + b.getString("rm_branch") + "|" + b.getString("rm_route") + "|" + b.getString("rm_count") + "|" + b.getString("rm_cuid");
@@ -266,12 +268,13 @@ public class RetrieveRealTime
 					switch(operation)
 					{
 					// Operation 0 is a check. The chain goes on only when the reply has
-					// "Available" set; otherwise nothing more is sent and the listener is not
-					// called.
+					// "Available" set; otherwise nothing more is sent and completion is
+					// reported.
 					case 0:
 						if(b != null && b.getBoolean("Available")){
 							retrieve(getNextRealTimeRetrieveOperation(operation));
 						}
+						else retrieveComplete();
 						return;
 					case 2:
 						RealTimeInvoicesAvailableToRetrieve = b.getBoolean("RealTimeInvoicesAvailableToRetrieve");
