@@ -414,27 +414,40 @@ public class SendHelperService extends ZalrafenWebServiceDB {
         else
             connection.setRequestProperty("x-generated-code", new SimpleDateFormat("yyyyMMdd").format(new Date()) + deviceId + adb.getSystemOptions().CustomerCode);
 
-        InputStream input = new FileInputStream(file);
-        OutputStream output = connection.getOutputStream();
-        byte[] buffer = new byte[16384];
-        int count;
-        while ((count = input.read(buffer)) != -1)
-            output.write(buffer, 0, count);
-        output.close();
-        input.close();
+        try {
+            InputStream input = new FileInputStream(file);
+            try {
+                OutputStream output = connection.getOutputStream();
+                try {
+                    byte[] buffer = new byte[16384];
+                    int count;
+                    while ((count = input.read(buffer)) != -1)
+                        output.write(buffer, 0, count);
+                } finally {
+                    output.close();
+                }
+            } finally {
+                input.close();
+            }
 
-        String generatedApiKey = connection.getHeaderField("x-generated-api-key");
-        if (generatedApiKey != null && !generatedApiKey.isEmpty())
-            reg.edit().putString("ApiKey", generatedApiKey).apply();
+            String generatedApiKey = connection.getHeaderField("x-generated-api-key");
+            if (generatedApiKey != null && !generatedApiKey.isEmpty())
+                reg.edit().putString("ApiKey", generatedApiKey).apply();
 
-        StringBuilder answer = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-        String line;
-        while ((line = reader.readLine()) != null)
-            answer.append(line).append("\n");
-        reader.close();
+            StringBuilder answer = new StringBuilder();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null)
+                    answer.append(line).append("\n");
+            } finally {
+                reader.close();
+            }
 
-        return answer.toString();
+            return answer.toString();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
