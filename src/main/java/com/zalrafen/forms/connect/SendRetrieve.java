@@ -763,6 +763,10 @@ public class SendRetrieve extends ZalrafenFormListener implements View.OnClickLi
 					iSession.abandon();
 				}
 				throw e;
+			} finally {
+				if (iSession != null) {
+					iSession.close();
+				}
 			}
 
 		}
