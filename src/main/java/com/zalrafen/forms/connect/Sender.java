@@ -82,6 +82,7 @@ public class Sender {
 		sendGarmentScans = false;
 		realTimeAccept = false;
 		
+		sendingRealTimeInvoices = sendingRealTimeCopyAdds = sendingRealTimeSizeChanges = sendingRealTimeAutoSizeChanges = sendingRealTimeStyleChanges = sendingRealTimeServiceNotes = sendingRealTimeServiceAttachments = sendingRealTimeInventoryChanges = sendingRealTimeSoilCounts = sendingRealTimeRouteMessages = false;
 		// Both values go through sqlQuote so a quote inside them cannot end the string literal.
 		Bundle idata = adb.getRecord("SELECT hh_cuid, hh_account, hh_dept, hh_healthcare FROM rainvhhd WHERE hh_invoice='" + sqlQuote(invoice) + "' AND hh_date='" + sqlQuote(date) + "';");
 		Cuid = Integer.parseInt(idata.getString("hh_cuid"));
@@ -89,6 +90,8 @@ public class Sender {
 		Department = idata.getString("hh_dept");
 		if(idata.getInt("hh_healthcare") == 1)
 			Duid = adb.getInt("SELECT hd_duid FROM rainvhdt WHERE hd_invoice='" + sqlQuote(invoice) + "' AND hd_date='" + sqlQuote(date) + "' LIMIT 1;");
+		else
+			Duid = 0;
 
 		sendData(0);
 	}
@@ -268,6 +271,7 @@ public class Sender {
 		sendGarmentScans = true;
 		realTimeAccept = false;
 		
+		sendingRealTimeInvoices = sendingRealTimeCopyAdds = sendingRealTimeSizeChanges = sendingRealTimeAutoSizeChanges = sendingRealTimeStyleChanges = sendingRealTimeServiceNotes = sendingRealTimeServiceAttachments = sendingRealTimeInventoryChanges = sendingRealTimeSoilCounts = sendingRealTimeRouteMessages = false;
 		Cuid = cuid;
 		this.emails = emails;
 		sendData(0);
@@ -281,6 +285,7 @@ public class Sender {
 		sendGarmentScans = false;
 		realTimeAccept = false;
 		
+		sendingRealTimeInvoices = sendingRealTimeCopyAdds = sendingRealTimeSizeChanges = sendingRealTimeAutoSizeChanges = sendingRealTimeStyleChanges = sendingRealTimeServiceNotes = sendingRealTimeServiceAttachments = sendingRealTimeInventoryChanges = sendingRealTimeSoilCounts = sendingRealTimeRouteMessages = false;
 		fullSend();
 	}
 	
@@ -511,8 +516,7 @@ public class Sender {
 		catch (Exception e) {
 			// The dialog is dismissed before the error is shown, so the alert is not hidden behind
 			// it.
-			pdialog.hide();
-			pdialog.dismiss();
+			dismissDialog();
 			
 			android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(c);
 			alert.setMessage("Error\n\n" + e.getMessage());
@@ -539,7 +543,7 @@ public class Sender {
 			// ('A', 'B', " becomes "IN ('A', 'B');".
 			String sql = "UPDATE copyadd SET SentRealTime = 1 WHERE SentRealTime=0 AND ca_invoice IN (";
 			for(Bundle copyAdd : copyAddInvoices)
-				sql += "'" + copyAdd.getString("ca_invoice") + "', ";
+				sql += "'" + sqlQuote(copyAdd.getString("ca_invoice")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 
 			adb.execSQL(sql);
@@ -547,7 +551,7 @@ public class Sender {
 		if(sendingRealTimeSizeChanges) {
 			String sql = "UPDATE SizeChange SET SentRealTime = 1 WHERE SentRealTime=0 AND id_invoice IN (";
 			for(Bundle sizeChange : sizeChangeInvoices)
-				sql += "'" + sizeChange.getString("id_invoice") + "', ";
+				sql += "'" + sqlQuote(sizeChange.getString("id_invoice")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 
 			adb.execSQL(sql);
@@ -555,7 +559,7 @@ public class Sender {
 		if(sendingRealTimeAutoSizeChanges) {
 			String sql = "UPDATE SC_WO SET SentRealTime = 1 WHERE SentRealTime=0 AND sc_invoice IN (";
 			for(Bundle autoSizeChange : autoSizeChangeInvoices)
-				sql += "'" + autoSizeChange.getString("sc_invoice") + "', ";
+				sql += "'" + sqlQuote(autoSizeChange.getString("sc_invoice")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 
 			adb.execSQL(sql);
@@ -563,7 +567,7 @@ public class Sender {
 		if(sendingRealTimeStyleChanges) {
 			String sql = "UPDATE SC_WO SET SentRealTime = 1 WHERE SentRealTime=0 AND sc_invoice IN (";
 			for(Bundle styleChange : styleChangeInvoices)
-				sql += "'" + styleChange.getString("sc_invoice") + "', ";
+				sql += "'" + sqlQuote(styleChange.getString("sc_invoice")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 
 			adb.execSQL(sql);
@@ -571,7 +575,7 @@ public class Sender {
 		if(sendingRealTimeServiceNotes) {
 			String sql = "UPDATE serviceNotes SET SentRealTime = 1 WHERE SentRealTime=0 AND sn_invoice IN (";
 			for(Bundle serviceNote : serviceNoteInvoices)
-				sql += "'" + serviceNote.getString("sn_invoice") + "', ";
+				sql += "'" + sqlQuote(serviceNote.getString("sn_invoice")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 			
 			adb.execSQL(sql);
@@ -579,7 +583,7 @@ public class Sender {
 		if(sendingRealTimeServiceAttachments) {
 			String sql = "UPDATE ServiceAttach SET SentRealTime = 1 WHERE SentRealTime=0 AND sa_invoice IN (";
 			for(Bundle serviceAttachment : serviceAttachmentInvoices)
-				sql += "'" + serviceAttachment.getString("sa_invoice") + "', ";
+				sql += "'" + sqlQuote(serviceAttachment.getString("sa_invoice")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 			
 			adb.execSQL(sql);
@@ -589,7 +593,7 @@ public class Sender {
 			// they were selected by.
 			String sql = "UPDATE rainvhhd SET SentRealTime = 1 WHERE SentRealTime=0 AND hh_invoice IN (";
 			for(Bundle inventoryChange : inventoryChangeInvoices)
-				sql += "'" + inventoryChange.getString("hh_invoice") + "', ";
+				sql += "'" + sqlQuote(inventoryChange.getString("hh_invoice")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 			
 			adb.execSQL(sql);
@@ -599,7 +603,7 @@ public class Sender {
 			// line and in sendData, trailing "|" included, or no row matches.
 			String sql="UPDATE SoilCount SET SentRealTime = 1 WHERE SentRealTime=0 AND rdCount || '|' || sc_cuid || '|' || sc_duid || '|' || sc_empl || '|' || sc_sku || '|' || sc_size_a || '|' || sc_size_b || '|' || sc_itemID || '|' IN (";
 			for(Bundle b : soilCountsData)
-				sql+="'" + b.getString("rdCount") + "|" + b.getString("sc_cuid") + "|" + b.getString("sc_duid") + "|" + b.getString("sc_empl") + "|" + b.getString("sc_sku") + "|" + b.getString("sc_size_a") + "|" + b.getString("sc_size_b") + "|" + b.getString("sc_itemID") + "|', ";
+				sql+="'" + sqlQuote(b.getString("rdCount") + "|" + b.getString("sc_cuid") + "|" + b.getString("sc_duid") + "|" + b.getString("sc_empl") + "|" + b.getString("sc_sku") + "|" + b.getString("sc_size_a") + "|" + b.getString("sc_size_b") + "|" + b.getString("sc_itemID") + "|") + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 			adb.execSQL(sql);
 		}
@@ -607,7 +611,7 @@ public class Sender {
 			// Must match the route message key built in sendData, with no trailing "|".
 			String sql="UPDATE amRouteMessaging SET SentRealTime = 1 WHERE SentRealTime=0 AND rdCount || '|' || rm_invoice || '|' || rm_branch || '|' || rm_route || '|' || rm_count || '|' || rm_cuid IN (";
 			for(Bundle b : routeMessagesData)
-				sql+="'" + b.getString("rdCount") + "|" + b.getString("rm_invoice") + "|" + b.getString("rm_branch") + "|" + b.getString("rm_route") + "|" + b.getString("rm_count") + "|" + b.getString("rm_cuid") + "', ";
+				sql+="'" + sqlQuote(b.getString("rdCount") + "|" + b.getString("rm_invoice") + "|" + b.getString("rm_branch") + "|" + b.getString("rm_route") + "|" + b.getString("rm_count") + "|" + b.getString("rm_cuid")) + "', ";
 			sql = sql.substring(0, sql.length() - 2) + ");";
 			adb.execSQL(sql);
 		}
@@ -637,6 +641,7 @@ public class Sender {
 	private void sendCancel() {
 		if(!cancelled) {
 			cancelled = true;
+			cancelRequest = true;
 			dismissDialog();
 			if(listeners != null) {
 				for(OnSendEventListener listener : listeners)
@@ -683,6 +688,7 @@ public class Sender {
 		if(ShowMessages && pdialog != null) {
 			pdialog.hide();
 			pdialog.dismiss();
+			pdialog = null;
 		}
 	}
 	
