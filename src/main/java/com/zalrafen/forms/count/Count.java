@@ -280,7 +280,7 @@ public class Count extends ZalrafenForm implements OnKeyListener, OnClickListene
 					}
 					else
 					{
-						this.adb.execSQL("INSERT INTO countDaily values(0,0,0,0,0,0,0)");
+						this.adb.execSQL("INSERT INTO countDaily values(0,0,0,0,0,0," + Integer.toString(this.cuid) + ")");
 					}
 				} 
 				catch (Exception e) 
@@ -314,6 +314,11 @@ public class Count extends ZalrafenForm implements OnKeyListener, OnClickListene
 			if (this.cboCountType != null) 
 			{
 				String[] s = getCountTypes();
+				if (s == null) {
+					s = new String[] { "      " };
+					this.countCode = new Hashtable();
+					this.countCode.put(0, "");
+				}
 				
 				ArrayAdapter<String> dataView = new ArrayAdapter<String>(
 						this, R.layout.spinner_entry_left_small, s);
@@ -838,6 +843,7 @@ public class Count extends ZalrafenForm implements OnKeyListener, OnClickListene
 			this.cscan = this.adb.rawQuery("SELECT * FROM garmis WHERE is_garment=?", new String[] { Helper.padLeft(this.scan, 16) });
 			if(this.cscan.getCount() == 0) //<-- if GARMENT NUMBER NOT FOUND, then MAYBE THIS IS RFID (24) ???
 			{
+				this.cscan.close();
 				this.cscan = this.adb.rawQuery("SELECT * FROM garmis WHERE is_rfid=?", new String[] { Helper.padLeft(this.scan, _GarmentRFID ? 24 : 16) });
 				if(this.cscan.getCount() != 0) this.codeType = 1; //<-- found by RFID, use it for the rest of the process
 			}
@@ -848,6 +854,7 @@ public class Count extends ZalrafenForm implements OnKeyListener, OnClickListene
 			this.cscan = this.adb.rawQuery("SELECT * FROM garmis WHERE is_rfid=?", new String[] { Helper.padLeft(this.scan, _GarmentRFID ? 24 : 16) });
 			if(this.cscan.getCount() == 0) //<-- if RFID NUMBER NOT FOUND, then MAYBE THIS IS Garment ???
 			{
+				this.cscan.close();
 				this.cscan = this.adb.rawQuery("SELECT * FROM garmis WHERE is_garment=?", new String[] { Helper.padLeft(this.scan, 16) });
 				if(this.cscan.getCount() != 0) this.codeType = 0;
 			}			
@@ -857,6 +864,7 @@ public class Count extends ZalrafenForm implements OnKeyListener, OnClickListene
 			this.cscan = this.adb.rawQuery("SELECT * FROM garmis WHERE is_garment=?", new String[] { Helper.padLeft(this.scan, 16) });
 			if(this.cscan.getCount() == 0)
 			{
+				this.cscan.close();
 				this.cscan = this.adb.rawQuery("SELECT * FROM garmis WHERE is_rfid=?", new String[] { Helper.padLeft(this.scan, _GarmentRFID ? 24 : 16) });
 				if(this.cscan.getCount() != 0) this.codeType = 1;
 			}
@@ -1409,6 +1417,14 @@ public class Count extends ZalrafenForm implements OnKeyListener, OnClickListene
 				
 			}
 
+			// The reader was closed in onStop while CountService was open; reopen it with the
+			// remembered device.
+			if (bluetoothDevice != null) {
+				if (mDevice != null)
+					mDevice.closeDevice();
+				fromActivityResult = true;
+				initScanning(bluetoothDevice);
+			}
 			break;
 			
 		case connectScanner:
@@ -1431,6 +1447,8 @@ public class Count extends ZalrafenForm implements OnKeyListener, OnClickListene
 							Toast.makeText(this, "Bluetooth permissions not enabled", Toast.LENGTH_LONG).show();
 							return;
 						}
+					} else {
+						getSharedPreferences("RFIDReaderSettings", 0).edit().putBoolean("AutoConnect", false).apply();
 					}
 					// Stops bindData from auto-connecting again, since initScanning below already
 					// connects.
