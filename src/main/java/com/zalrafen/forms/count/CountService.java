@@ -275,13 +275,15 @@ public class CountService extends ZalrafenForm implements View.OnKeyListener, Vi
 				break;
 			}
 		} catch (Exception e) {
+			Helper.showAlert(this, "Zalrafen Mobile", "The piece could not be saved.");
+			lb_do = false;
 		} finally {
 			// hide the soft keyboard
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(txtInitials.getWindowToken(), 0);
 	
-			// Only a refused save stops here. An exception swallowed by the catch above still
-			// falls through and closes the screen with RESULT_OK.
+			// A refused save or an exception caught above stops here and leaves the screen
+			// open without a result.
 			if (lb_do == false) return;
 			
 			// The codes selected now are sent back trimmed. They stay "" when their flag is off or
@@ -423,8 +425,8 @@ public class CountService extends ZalrafenForm implements View.OnKeyListener, Vi
 			}
 		} catch (Exception ex) {
 		} finally {		
-			// deactivate runs even when the query or the read throws.
-			if (cur != null) cur.deactivate();
+			// close runs even when the query or the read throws.
+			if (cur != null) cur.close();
 		}
 		return arr;
 	}
@@ -453,7 +455,7 @@ public class CountService extends ZalrafenForm implements View.OnKeyListener, Vi
 
 		} catch (Exception ex) {
 		} finally {		
-			if (cur != null) cur.deactivate();
+			if (cur != null) cur.close();
 		}
 		return arr;		
 	}
