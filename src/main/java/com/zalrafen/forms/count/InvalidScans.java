@@ -58,6 +58,7 @@ public class InvalidScans extends ZalrafenForm implements AdapterView.OnItemClic
 			gList[i][1] = cur.getString(2);
 			i++;
 		} while (cur.moveToNext());
+		cur.close();
 	}
 
 	@Override
