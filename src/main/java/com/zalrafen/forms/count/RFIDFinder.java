@@ -35,8 +35,8 @@ public class RFIDFinder extends ZalrafenForm
 	private TextView rfidValue;
 	private BarGraphView barGraph;
 	private CheckBox chkPlaySound;
-	private int currentPercent;
-	private int targetPercent;
+	private volatile int currentPercent;
+	private volatile int targetPercent;
 	private SeekBar PowerSlider;
 	private SystemOptions so;
 
@@ -85,7 +85,7 @@ public class RFIDFinder extends ZalrafenForm
 							//if the scan was not looping and it stopped, it will be zero after
 							//timeout, trigger is on but setState turned everything off, so
 							//call it again now that we know what trigger is in
-							if (lastPowerRead == 0)
+							if (getPower() == 0)
 								setState(true, 0);
 						}
 					}
@@ -226,6 +226,7 @@ public class RFIDFinder extends ZalrafenForm
 		while(ct.isAlive())
  			SystemClock.sleep(10);
 		
+		StopSound();
 		savePreferences();
 		super.onPause();
 	}
@@ -419,7 +420,7 @@ public class RFIDFinder extends ZalrafenForm
 	private class SoundThread extends Thread
 	{
 		private int sampleRate = 44100;
-		private boolean isSoundRunning = false;
+		private volatile boolean isSoundRunning = false;
 
 		public void startSound()
 		{
