@@ -10,6 +10,7 @@ import android.util.Log;
 import com.zalrafen.classes.SystemOptions;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -113,7 +114,12 @@ public abstract class ZalrafenRFIDScanner
 					    	      }
 					      }
 					}
+					break;		// the stream has ended, so there is nothing more to read
+				}catch(IOException e){
+					Log.e("RFID scanner error", "Connection to the device was lost", e);
+					break;
 				}catch(Exception e){
+					Log.e("RFID scanner error", "Failed to process a batch of scans", e);
 				}
 			}
 		}
