@@ -83,8 +83,8 @@ public class CurtainInvoiceHeader
         {
             if(so.cf_canada)
             {
-                // An HST-taxable invoice uses the co rates alone. Otherwise the st rate goes to
-                // RS, and the ci rates go to GST RS and DS.
+                // An HST-taxable invoice uses the co rates alone. Otherwise the st rates go to
+                // RS and DS, and the ci rates go to GST RS and GST DS.
                 if(hh_hsttxbl)
                 {
                     RSRate = hh_co_rsrt;
@@ -94,7 +94,8 @@ public class CurtainInvoiceHeader
                 {
                     RSRate = hh_st_rsrt;
                     GSTRSRate = hh_ci_rsrt;
-                    DSRate = hh_ci_dsrt;
+                    DSRate = hh_st_dsrt;
+                    GSTDSRate = hh_ci_dsrt;
                 }
             }
             else
