@@ -536,6 +536,7 @@ public class CurtainScanner extends ZalrafenForm implements View.OnKeyListener {
 			txtBedScan.requestFocus();
 			txtBedScan.selectAll();
 		}
+		c.close();
 	}
 	
 	/**
@@ -751,8 +752,8 @@ public class CurtainScanner extends ZalrafenForm implements View.OnKeyListener {
 			date,
 			wearer,
 			sku,
-			sizeA,
-			sizeB
+			sizeA.trim(),
+			sizeB.trim()
 		});
 		if(rs.moveToFirst()) {
 			adb.execSQL("UPDATE rainvhdt SET hd_adj_qty=hd_adj_qty+1 WHERE hd_invoice=? AND hd_date=? AND hd_line=?", new String[] {
@@ -795,7 +796,7 @@ public class CurtainScanner extends ZalrafenForm implements View.OnKeyListener {
 		ZalrafenDecimal rate = new ZalrafenDecimal(0);
 		// A GST-taxable line takes the GST rate and never falls through to the sales-tax rates.
 		if(gsttxbl)
-			rate = cih.GSTRSRate;
+			rate = l.hd_ds ? cih.GSTDSRate : cih.GSTRSRate;
 		else if(taxable) {
 			rate = l.hd_ds ? cih.DSRate : cih.RSRate;
 			// For this customer setting, the two listed SKUs use the company percentages in place
