@@ -37,6 +37,7 @@ public class CurtianReviewCustList extends ZalrafenForm {
 
         int x=0;
         for(CustListItem c:deo) {
+            if (c == null) continue;
             // With attachToRoot true, inflate returns the parent, so the new row is found by index
             // x. This assumes flPlaceHolder starts with no children.
             LayoutInflater.from(this).inflate(R.layout.curtian_review_custlist_item, cl, true);
@@ -160,8 +161,10 @@ public class CurtianReviewCustList extends ZalrafenForm {
                     // customer whose detail query returns no rows leaves its slot unset.
                     crs[c.getPosition()]=d;
                 }
+                c2.close();
             }  while (c.moveToNext());
         }
+        c.close();
         return crs;
     }
 
@@ -203,6 +206,7 @@ public class CurtianReviewCustList extends ZalrafenForm {
                 _Dept="00000";
                 _Name="";
             }
+            c.close();
         }
 
         public int getAccount() {
