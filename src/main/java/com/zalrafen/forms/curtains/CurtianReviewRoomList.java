@@ -173,6 +173,7 @@ public class CurtianReviewRoomList extends ZalrafenForm {
             	} while (c.moveToNext());
                   
             }
+            c.close();
 		}
 		
 		public String getDeliveryUnitName(){
@@ -243,6 +244,7 @@ public class CurtianReviewRoomList extends ZalrafenForm {
 				_Dept = "00000";
 				_Name = "";
 			}
+			c.close();
 		}
 		
 		private void RefreshDeliveryUnits(){
@@ -278,6 +280,7 @@ public class CurtianReviewRoomList extends ZalrafenForm {
             		}
             	} while (c.moveToNext());
             }
+            c.close();
 		}
 		
 		public DeliveryUnit[] getDeliveryUnits(){
@@ -426,10 +429,13 @@ public class CurtianReviewRoomList extends ZalrafenForm {
           		}
           		C._Status  = custStatus;
     		}
+    		c.close();
 			return C;
 		}
-		else
+		else {
+			c.close();
 			return null;
+		}
 		
 	}
 
