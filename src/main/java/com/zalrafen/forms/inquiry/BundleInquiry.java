@@ -335,7 +335,27 @@ public class BundleInquiry extends ZalrafenForm implements View.OnKeyListener, V
 			
 		} catch (Exception e) {
 	        // A failed query or a missing column, where Bundle.getString returns null and trim
-	        // throws, ends here. The labels keep what they showed before.
+	        // throws, ends here. The alert is shown and the screen is reset like the Clear item.
+	        Helper.showAlert(this, "Zalrafen Mobile", "Unable to look up bundle");
+	        if (txtAcctDept != null) {
+	        	txtAcctDept.setText("");
+	        }
+	        if (txtName != null) {
+	        	txtName.setText("");
+	        }
+	        if (txtSKU != null) {
+	        	txtSKU.setText("");
+	        }
+	        if (txtDesc != null) {
+	        	txtDesc.setText("");
+	        }
+	        if (txtType != null) {
+	        	txtType.setText("");
+	        }
+	        this.status = 0;
+	        account = "";
+	        dept = "";
+	        cuid = "";
 	        return -1;
 	    } finally {
 	    	// Runs on every exit, including the returns inside the try.
