@@ -57,6 +57,9 @@ public class GIS extends ZalrafenForm {
 	     if (ListViewPosition > 0) {
 		     intent.putExtra("position", ListViewPosition);
 		     intent.putExtra("top", ListViewTop);
+	     } else {
+		     intent.removeExtra("position");
+		     intent.removeExtra("top");
 	     }
 
 	     overridePendingTransition(0, 0);
@@ -356,7 +359,7 @@ public class GIS extends ZalrafenForm {
 			// keep whatever rows were read before the failure
 		} finally {
 			if (cursor != null) {
-				cursor.deactivate();
+				cursor.close();
 			}
 		}
 
