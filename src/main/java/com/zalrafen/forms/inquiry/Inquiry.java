@@ -281,6 +281,7 @@ public class Inquiry extends ZalrafenForm implements View.OnKeyListener, View.On
 				cursor = adb.rawQuery("SELECT * FROM garmis WHERE is_garment='" + garm + "'");
 				if (cursor.getCount() == 0) {
 					// Not found, query against is_rfid
+					cursor.close();
 					garm = Helper.padLeft(s, so.onARA2T ? 24 : 16);
 					cursor = adb.rawQuery(
 							"SELECT * FROM garmis WHERE is_rfid='" + garm + "'");
@@ -292,6 +293,7 @@ public class Inquiry extends ZalrafenForm implements View.OnKeyListener, View.On
 						"SELECT * FROM garmis WHERE is_rfid='" + garm + "'");
 				if (cursor.getCount() == 0) {
 					// Not found, query against is_garment
+					cursor.close();
 					garm = Helper.padLeft(s, 16);
 					cursor = adb.rawQuery(
 							"SELECT * FROM garmis WHERE is_garment='" + garm + "'");
@@ -303,6 +305,7 @@ public class Inquiry extends ZalrafenForm implements View.OnKeyListener, View.On
 						"SELECT * FROM garmis WHERE is_garment='" + garm + "'");
 				if (cursor.getCount() == 0) {
 					// Not found, query against is_rfid
+					cursor.close();
 					garm = Helper.padLeft(s, so.onARA2T ? 24 : 16);
 					cursor = adb.rawQuery(
 							"SELECT * FROM garmis WHERE is_rfid='" + garm + "'");
@@ -387,9 +390,9 @@ public class Inquiry extends ZalrafenForm implements View.OnKeyListener, View.On
 		} finally {
 			// Both cursors are released and nulled on every exit path. getitem reads the cursor
 			// field, so it is only usable inside this method.
-			if (cursor != null) cursor.deactivate();
+			if (cursor != null) cursor.close();
 			cursor = null;
-			if (cursor2 != null) cursor2.deactivate();
+			if (cursor2 != null) cursor2.close();
 			cursor2 = null;
 		}
 		
@@ -465,7 +468,8 @@ public class Inquiry extends ZalrafenForm implements View.OnKeyListener, View.On
 			if (bundle != null) {
 				if (bundle.containsKey("bluetoothDevice")) {
 					BluetoothDevice bluetoothDevice = (BluetoothDevice) bundle.get("bluetoothDevice");
-					// Only a checked "always use" stores the device and turns on auto-connect.
+					// Only a checked "always use" stores the device and turns on auto-connect;
+					// an unchecked one turns auto-connect off.
 					if (bundle.getBoolean("AlwaysUse")) {
 						try {
 							SharedPreferences settings = getSharedPreferences("InquiryRFIDReaderSettings", Context.MODE_PRIVATE);
@@ -479,6 +483,8 @@ public class Inquiry extends ZalrafenForm implements View.OnKeyListener, View.On
 							Toast.makeText(this, "Bluetooth permissions not enabled", Toast.LENGTH_LONG).show();
 							return;
 						}
+					} else {
+						getSharedPreferences("InquiryRFIDReaderSettings", Context.MODE_PRIVATE).edit().putBoolean("AutoConnect", false).apply();
 					}
 					fromActivityResult = true;
 					initScanning(bluetoothDevice);
