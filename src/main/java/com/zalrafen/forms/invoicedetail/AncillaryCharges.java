@@ -270,12 +270,14 @@ public class AncillaryCharges extends ZalrafenForm implements TextView.OnEditorA
 			if (cb != null) {
 				cb.setText(item.getString("ee_code"));
 				
+				cb.setOnCheckedChangeListener(null);
 				// Emblems can only be picked while their charge is checked
 				if(group.getInt("Checked") == 1)
 					cb.setEnabled(true);
 				else {
 					cb.setEnabled(false);
 					cb.setChecked(false);
+					item.putInt("Checked", 0);
 				}
 				
 				// Rows are recycled, so the listener is replaced on every bind to capture this
