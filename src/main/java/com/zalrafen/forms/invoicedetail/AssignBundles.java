@@ -310,6 +310,9 @@ public class AssignBundles extends ZalrafenForm implements android.view.View.OnK
 			// "OR" so the last one can be cut off below.
 			for (Bundle data : invoices)
 				query += (!data.getString("lb_cuid").trim().equals("0"))?" (TRIM(hh_invoice)='"+data.getString("lb_InvoiceNumber").trim().replace("'", "''")+"' AND hh_date='"+data.getString("lb_InvoiceDate").trim().replace("'", "''")+"' )OR":"";
+			// No assigned bundles means no invoices to look up.
+			if (!query.endsWith("OR"))
+				return null;
 			// drop the trailing "OR"
 			query = query.substring(0,query.length() - 2) + ")";
 			return adb.getRecords(query);
