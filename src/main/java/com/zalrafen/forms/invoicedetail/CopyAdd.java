@@ -52,7 +52,7 @@ public class CopyAdd extends ZalrafenForm implements TextView.OnEditorActionList
 	    Line = b.getInt("Line");
 	    SKU = b.getString("SKU");
 	    // Without onARA2T the column is selected as a literal 0 so hd_ItemID always exists; the OK
-	    // path reads it with getInt.
+	    // path parses it as an integer.
 	    rainvhdt = adb.getRecord("SELECT hd_sku, hd_duid, hd_empl, hd_size_a, hd_size_b, su_supergr, " + (so.onARA2T ? "" : "0 AS ") + "hd_ItemID, ei_spec1, ei_spec2, ei_spec3, ei_spec4 FROM rainvhdt WHERE TRIM(hd_invoice)='" + Helper.aq(Invoice.trim()) + "' AND hd_date='" + Helper.aq(Date) + "' AND hd_line=" + Integer.toString(Line) + ";");
 	    
 	    // The SKU extra is optional; without it the source line's SKU is used.
@@ -164,7 +164,8 @@ public class CopyAdd extends ZalrafenForm implements TextView.OnEditorActionList
 			if(pNewWearer != null)
 			{
 				wearerPanelHeight = pNewWearer.getHeight();
-				pNewWearer.setVisibility(View.GONE);
+				if(wearerPanelHeight > 0)
+					pNewWearer.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -379,7 +380,7 @@ public class CopyAdd extends ZalrafenForm implements TextView.OnEditorActionList
 	{
 		super.onMenuItemSelected(item);
 		
-		if(validScreen())
+		if(item.Text.equals("Cancel") || validScreen())
 		{
 			if(item.Text.equals("OK"))
 			{
@@ -395,7 +396,7 @@ public class CopyAdd extends ZalrafenForm implements TextView.OnEditorActionList
 					intent.putExtra("cuid", rainvhhd.getString("hh_cuid"));
 					intent.putExtra("SuperGroup", rainvhdt.getString("su_supergr"));
 					intent.putExtra("TC", getTC());
-					intent.putExtra("ItemID", rainvhdt.getInt("hd_ItemID"));
+					intent.putExtra("ItemID", Integer.parseInt(rainvhdt.getString("hd_ItemID").trim()));
 					startActivityForResult(intent, 0);
 				} else
 				{
@@ -511,8 +512,12 @@ public class CopyAdd extends ZalrafenForm implements TextView.OnEditorActionList
 				
 					cur1.moveToFirst();
 					cur2.moveToFirst();
+					int iCount1 = cur1.getInt(0);
+					int iCount2 = cur2.getInt(0);
+					cur1.close();
+					cur2.close();
 				
-					if(cur1.getInt(0) > 0 || cur2.getInt(0) > 0)
+					if(iCount1 > 0 || iCount2 > 0)
 					{
 						Helper.showAlert(this, "Route Desk", "Locker '" + txtLocker.getText().toString().trim() + "' already in use, please select a unique locker.");
 						txtLocker.requestFocus();
