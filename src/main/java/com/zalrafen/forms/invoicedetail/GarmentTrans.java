@@ -68,10 +68,13 @@ public class GarmentTrans extends ZalrafenForm {
 		overridePendingTransition(0, 0);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		finish();
-		// A first visible row of 0 or less is not stored, so the relaunch then opens at the top.
+		// A first visible row of 0 or less is not stored and any earlier one is dropped, so the relaunch then opens at the top.
 		if (ListViewPosition>0) {
 			intent.putExtra("position", ListViewPosition);
 			intent.putExtra("top", ListViewTop);
+		} else {
+			intent.removeExtra("position");
+			intent.removeExtra("top");
 		}
 		overridePendingTransition(0, 0);
 		startActivity(intent);
@@ -281,6 +284,7 @@ public class GarmentTrans extends ZalrafenForm {
 		int unCan = ((chkCancel.isChecked()) ? 1 : 0);  
 		for (GarmentTransRow GIS : lines) 
 			if (GIS.getISChecked() == 1) { 
+				tmpGarment = "";
 				tmpBarcode = GIS.getISBARCODE();
 				tmpRFID = GIS.getISRFID();
 				if (!tmpBarcode.trim().equals("") && !tmpBarcode.trim().equals("--")) 
@@ -436,7 +440,7 @@ public class GarmentTrans extends ZalrafenForm {
 				// rows read so far are kept
 			}
 		}
-		if (c != null) c.deactivate();
+		if (c != null) c.close();
 		return GISChoiceArray;
 	}
 	
@@ -489,15 +493,19 @@ public class GarmentTrans extends ZalrafenForm {
 				if (tv != null)
 					if (cs.BarcodeForDisplay().equals(""))
 						tv.setVisibility(View.GONE);
-					else
+					else {
+						tv.setVisibility(View.VISIBLE);
 						tv.setText(cs.BarcodeForDisplay());	
+					}
 				
 				tv = (TextView) v.findViewById(R.id.tvRFID);
 				if (tv != null)
 					if (cs.RFIDForDisplay().equals(""))
 						tv.setVisibility(View.GONE);
-					else 
+					else {
+						tv.setVisibility(View.VISIBLE);
 						tv.setText(cs.RFIDForDisplay());	
+					}
 				
 				tv = (TextView) v.findViewById(R.id.tvStatus);
 				if (tv != null) {
