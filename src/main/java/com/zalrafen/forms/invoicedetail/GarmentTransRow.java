@@ -62,8 +62,8 @@ public class GarmentTransRow {
 	 * Trimmed with every "--" removed, and "" for null, so " --" gives "".
 	 */
 	public String BarcodeForDisplay() {
-		if (lsISGARMENT == null) return "";
-		return lsISGARMENT.trim().replace("--", "");
+		if (lsISBARCODE == null) return "";
+		return lsISBARCODE.trim().replace("--", "");
 	}
 
 	public String RFIDForDisplay() {
