@@ -278,7 +278,7 @@ public class InvoiceLines extends ZalrafenForm implements AdapterView.OnItemClic
 									}
 								}
 								
-								if(pos > 0){
+								if(pos >= 0){
 									openLineScreen(lines[pos], true, wearerID);
 								}
 							}
