@@ -129,10 +129,10 @@ public class LineDatePrompts extends ZalrafenForm {
 						d = Helper.dateAdd(Date, Calendar.DAY_OF_MONTH, so.cf_SoilPullDays);
 					} else {
 						// Otherwise cf_SoilPullDays is added to the gap from the invoice date to
-						// holdout plus cf_HoldoutDays, so a later holdout pushes the soil pull
+						// holdout less cf_HoldoutDays, so a later holdout pushes the soil pull
 						// default later.
 						Calendar c = Helper.ParseDate(HoldoutDate);
-						c.add(Calendar.DAY_OF_MONTH, so.cf_HoldoutDays);
+						c.add(Calendar.DAY_OF_MONTH, -so.cf_HoldoutDays);
 						long days = Helper.daysBetween(InvoiceDate, c);
 						d = Helper.dateAdd(Date, Calendar.DAY_OF_MONTH, (int) (days + so.cf_SoilPullDays));
 					}
