@@ -505,7 +505,7 @@ public class LineServiceNotes extends ZalrafenForm implements CompoundButton.OnC
 
 		if (c != null) {
 			// The cursor is released even if the loop above failed.
-			c.deactivate();
+			c.close();
 		}
 
 		return attachments;
@@ -627,7 +627,7 @@ public class LineServiceNotes extends ZalrafenForm implements CompoundButton.OnC
 			// Each row after the deleted one gets its array index as its new sa_id. For example,
 			// with ids 1,2,3,4 in array order, deleting index 1 (id 2) makes id 3 into 2 and id 4
 			// into 3. Errors here are swallowed, and the list is reloaded either way.
-			for (int i = listposition + 1; i <= lvLines.getCount(); i++) {
+			for (int i = listposition + 1; i < lvLines.getCount(); i++) {
 
 				int newid = i;
 
@@ -674,6 +674,7 @@ public class LineServiceNotes extends ZalrafenForm implements CompoundButton.OnC
 			txtNotes.setEnabled(true);
 			ibAddAttachment.setEnabled(true);
 			lvLines.setEnabled(true);
+			this.sentRealTime = false;
 
 			Bundle rec = null;
 
@@ -744,7 +745,7 @@ public class LineServiceNotes extends ZalrafenForm implements CompoundButton.OnC
 					cboSubtype.setSelection(0);
 				}
 
-				// sentRealTime is only assigned here, from a found note row. When it is set, every
+				// sentRealTime is reset above and set here from a found note row. When it is set, every
 				// edit and attachment control is disabled.
 				if (so.real_time_service_notes) {
 					this.sentRealTime = rec.getString("SentRealTime").equals("1");
