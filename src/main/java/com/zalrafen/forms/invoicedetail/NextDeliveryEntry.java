@@ -65,6 +65,10 @@ public class NextDeliveryEntry extends ZalrafenForm {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					// Enter in the quantity field saves the same way as OK.
 					if ((v == txtRequestQty) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+						// act once per press: consume the key-up without saving again
+						if (event.getAction() != KeyEvent.ACTION_DOWN) {
+							return true;
+						}
 						// hide the keyboard
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(txtRequestQty.getWindowToken(), 0);
