@@ -120,12 +120,15 @@ public class ReviewActiveURI extends ReviewParentForm {
 	}
 	
 	/**
-	 * Removes every InventoryChanges row for this invoice, date and line, so all garments counted
-	 * in the selected row go at once.
+	 * Removes every InventoryChanges row in the selected group for this invoice, date and line, so
+	 * all garments counted in the selected row go at once.
 	 */
 	private void deleteInventoryChange(Bundle data) {
 		//Delete the garment decrease request
-		String sql = "DELETE FROM InventoryChanges WHERE TRIM(ic_invoice)=" + DatabaseUtils.sqlEscapeString(Invoice.trim()) + " AND ic_date=" + DatabaseUtils.sqlEscapeString(String.valueOf(Date)) + " AND ic_line=" + data.getString("ic_line"); 
+		String sql = "DELETE FROM InventoryChanges WHERE TRIM(ic_invoice)=" + DatabaseUtils.sqlEscapeString(Invoice.trim()) + " AND ic_date=" + DatabaseUtils.sqlEscapeString(String.valueOf(Date)) + " AND ic_line=" + data.getString("ic_line") +
+			" AND ic_cuid=" + DatabaseUtils.sqlEscapeString(data.getString("ic_cuid")) + " AND ic_empl=" + DatabaseUtils.sqlEscapeString(data.getString("ic_empl")) +
+			" AND ic_sku=" + DatabaseUtils.sqlEscapeString(data.getString("ic_sku")) + " AND ic_size_a=" + DatabaseUtils.sqlEscapeString(data.getString("ic_size_a")) +
+			" AND ic_size_b=" + DatabaseUtils.sqlEscapeString(data.getString("ic_size_b")) + " AND ic_trn_cd=" + DatabaseUtils.sqlEscapeString(data.getString("ic_trn_cd")); 
 		adb.execSQL(sql);
 		// Reloads the list so the deleted request no longer appears.
 		refreshItems();
