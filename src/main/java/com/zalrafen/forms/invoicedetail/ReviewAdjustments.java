@@ -43,6 +43,10 @@ public class ReviewAdjustments extends ZalrafenFormListener implements AvaTax.On
     private AvaTax AvaTaxRetriever;
 
 	protected void setScreen() {
+        // A new screen starts with nothing selected.
+        selectedItem = null;
+        selectedPosition = -1;
+
         Bundle intent = getIntent().getExtras();
         // Invoice and Date together key the header and detail queries, and both are escaped before
         // they go into the SQL.
@@ -448,6 +452,16 @@ public class ReviewAdjustments extends ZalrafenFormListener implements AvaTax.On
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drop a selected row that belongs to this screen.
+        if(selectedItem != null && selectedItem.getContext() == this){
+            selectedItem = null;
+            selectedPosition = -1;
+        }
+        super.onDestroy();
     }
 
     private void refreshHeader(){
