@@ -250,7 +250,7 @@ public class ReviewStopped extends ReviewParentForm {
 					detailOp.deleteLineAdjustment(Invoice, Date, Integer.parseInt(Line), false);
 				}
 			}
-		} catch (Exception e) { } finally { if (c != null) c.deactivate(); }
+		} catch (Exception e) { } finally { if (c != null) c.close(); }
 		return Recalculate;
 	}
 }
