@@ -493,6 +493,7 @@ public class SizeChange extends ZalrafenForm implements View.OnClickListener{
 					{
 						// Exit w/ cancel
 						exitCancel();
+						break;
 					}
 					if (Sizes != null && Sizes.length != 0 )
 					{
