@@ -138,7 +138,7 @@ public class AtRiskEntry extends ZalrafenForm {
 		String lsDateToUse="";
 		String lsDateToUpdate="";
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-		int item = spCode.getSelectedItemPosition();
+		int item = Math.max(0, spCode.getSelectedItemPosition());
 		
 		lsDateToUse=Helper.formatDate(dpRedate.getSelectedDay(), 2);
 		// Today's date in yyyy-MM-dd, written to cu_atrisk_dte, while the picked date goes to
