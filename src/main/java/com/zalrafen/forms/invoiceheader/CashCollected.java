@@ -130,7 +130,7 @@ public class CashCollected extends ZalrafenForm {
 		adb.open();
 		
 		try {
-			cursor = adb.rawQuery("SELECT hh_name, hh_paytype, cu_nochk, cashCollected, checkNumber, hh_timestamp " +
+			cursor = adb.rawQuery("SELECT hh_name, hh_paytype, cu_nochk, cashCollected, checkNumber, hh_timestamp, hh_redate, hh_initials " +
 					" FROM rainvhhd " +
 					" WHERE TRIM(hh_invoice)=?", 
 					new String[] {lsInvoice.trim()});
@@ -148,11 +148,15 @@ public class CashCollected extends ZalrafenForm {
 			bundle.putString("cashCollected", cursor.getString(3));
 			bundle.putString("checkNumber", cursor.getString(4));
 			bundle.putString("hh_timestamp", cursor.getString(5));
+			bundle.putBoolean("hh_redate", cursor.getInt(6)==0 ? false : true);
+			bundle.putString("hh_initials", cursor.getString(7));
 			
 			cursor.deactivate();
+			cursor.close();
 			
 			return bundle;
 		} else {
+			cursor.close();
 			return null;
 		}
 	}
