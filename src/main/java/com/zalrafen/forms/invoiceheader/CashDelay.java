@@ -140,6 +140,7 @@ public class CashDelay extends ZalrafenForm {
 			bundle.putDouble("cd_invAmt", cursor.getDouble(2));
 			bundle.putString("cd_checkno", cursor.getString(3));
 		}
+		cursor.close();
 		
 		return bundle;
 	}
@@ -161,7 +162,7 @@ public class CashDelay extends ZalrafenForm {
 		tvCustomerName.setText(customerName);
 		tvInvoice.setText(invoice);
 		etDate.setText(Helper.sqlDateToReadableDate(invoiceDate));
-		etCheckNo.setText(cashDelay.getString("cd_checkno").trim());
+		etCheckNo.setText(cashDelay.getString("cd_checkno", "").trim());
 		
 		DecimalFormat dFormat = new DecimalFormat("#0.00");
 		// new BigDecimal(double) keeps the exact binary value, so HALF_UP acts on it. For example,
