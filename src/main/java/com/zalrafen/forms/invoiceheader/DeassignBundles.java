@@ -131,7 +131,7 @@ public class DeassignBundles extends ZalrafenForm {
 									}
 								}
 								else {
-									message = message + " assigned to customer " + assignedBundle.customerName.trim() + ".";
+									message = message + " assigned to customer " + (assignedBundle.customerName == null ? "" : assignedBundle.customerName.trim()) + ".";
 								}
 							}
 							else {
@@ -309,6 +309,7 @@ public class DeassignBundles extends ZalrafenForm {
 				assignedBundles.add(new BundleObject(c.getString(0), c.getString(1)));
 			} while(c.moveToNext());
 		}
+		c.close();
 	}
 	
 	/**
@@ -324,10 +325,12 @@ public class DeassignBundles extends ZalrafenForm {
 			assignedBundle.status = c.getString(1);
 			assignedBundle.invoice = c.getString(2);
 			assignedBundle.customerName = c.getString(3);
+			c.close();
 			
 			return assignedBundle;
 		}
 		
+		c.close();
 		return null;
 	}
 	
