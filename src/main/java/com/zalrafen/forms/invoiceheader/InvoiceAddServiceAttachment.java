@@ -59,6 +59,9 @@ public class InvoiceAddServiceAttachment extends ZalrafenForm {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null)
+            imageUri = savedInstanceState.getParcelable("imageUri");
+
         // Brings back a bitmap kept in the retained data fragment, so a photo taken before a
         // configuration change survives it.
         dataFragment = SignatureDataFragment.restoreSignature(this, img);
@@ -174,7 +177,7 @@ public class InvoiceAddServiceAttachment extends ZalrafenForm {
 
         adb.insert("ServiceAttach", cv);
         // The cursor serves only for the count above and is released after the insert.
-        cr.deactivate();
+        cr.close();
     }
 
     private void doCancelClick() {
@@ -218,15 +221,16 @@ public class InvoiceAddServiceAttachment extends ZalrafenForm {
             ContentResolver cr = getContentResolver();
 
             try {
-                attachment = MediaStore.Images.Media.getBitmap(cr, selectedImage);
+                Bitmap loaded = MediaStore.Images.Media.getBitmap(cr, selectedImage);
 
                 // The adjusted bitmap replaces the one just loaded and is what gets saved.
-                attachment = Helper.rotateImageIfRequired(this, attachment, selectedImage);
+                attachment = Helper.rotateImageIfRequired(this, loaded, selectedImage);
 
                 img.setImageBitmap(attachment);
             }
             catch (Exception e) {
                 // If loading or rotating fails, the view keeps its previous image.
+                Helper.showAlert(this, "Zalrafen Mobile", "Unable to load the picture.");
                 return;
             }
 
@@ -236,6 +240,8 @@ public class InvoiceAddServiceAttachment extends ZalrafenForm {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+
+        savedInstanceState.putParcelable("imageUri", imageUri);
 
         // Stored in the data fragment so onCreate can restore it after recreation.
         if(attachment != null)
