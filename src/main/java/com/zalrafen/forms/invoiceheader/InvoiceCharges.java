@@ -571,7 +571,7 @@ public class InvoiceCharges extends ZalrafenForm {
     gst_adjustments = new BigDecimal(b.getDouble("hh_gst_adj") + b.getDouble("hh_gst_adj_lines"));
     gst_adjustments = gst_adjustments.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-    c.deactivate();
+    c.close();
 
     return b;
   }
