@@ -90,7 +90,7 @@ public class InvoiceCredit extends ZalrafenForm
 		super.onStop();
 		// These are saved because the signature screen stops this one. onActivityResult prefers
 		// the saved values over the live controls.
-		tempReason = (String) spReason.getSelectedItem().toString().trim();
+		tempReason = spReason.getSelectedItem() == null ? "" : spReason.getSelectedItem().toString().trim();
 		chargeStopMin = chkStopMinimum.isChecked();
 	}
 
@@ -128,7 +128,7 @@ public class InvoiceCredit extends ZalrafenForm
 				spReason.setAdapter(adapter);
 		}
 		
-		cursor.deactivate();
+		cursor.close();
 	}
 	
 	private void doOkClick() {
@@ -188,7 +188,7 @@ public class InvoiceCredit extends ZalrafenForm
 		// The current header totals are passed along with the computed credit amounts.
 		Cursor cursor = adb.rawQuery("SELECT hh_sm, hh_st, hh_gst FROM rainvhhd WHERE trim(hh_invoice)=?", new String[] {lsInvoice.trim()});
 		cursor.moveToFirst();
-		String invMgrReason = (String) spReason.getSelectedItem().toString().trim();
+		String invMgrReason = spReason.getSelectedItem() == null ? "" : spReason.getSelectedItem().toString().trim();
 		if (!invMgrReason.trim().equals(""))
 		{
 			// Keeps the code before the dash of the "code- desc" entry built in bindData, so "AB-
@@ -199,7 +199,7 @@ public class InvoiceCredit extends ZalrafenForm
 			invMgrReason = "";
 		invOp.creditInvoiceWithoutSignature(so,lsInvoice, tempChg.doubleValue(),stChg.doubleValue(), gstChg.doubleValue(),
 				cursor.getDouble(0), cursor.getDouble(1), cursor.getDouble(2), lsInvoiceDate, invMgrReason, chkFinanceCharge.isChecked(), sharedCredit, chkStopMinimum.isChecked(),OutstandingAdjustment);
-		cursor.deactivate(); 
+		cursor.close(); 
 		setResult(RESULT_OK);
 		finish();
 	}	
@@ -239,7 +239,7 @@ public class InvoiceCredit extends ZalrafenForm
 				chkFinanceCharge.setEnabled(false);
 				chkFinanceCharge.setVisibility(View.GONE);
 			}	
-			cursor.deactivate();
+			cursor.close();
 			chkStopMinimum.setChecked(so.rt_CreditStopMinimum);
 		}
 	}
@@ -278,7 +278,7 @@ public class InvoiceCredit extends ZalrafenForm
 			Log.v("InvoiceCredit.java", "Failed to get invoice header bundle " +e.getMessage());
 			return null;
 		}
-		cursor.deactivate();
+		cursor.close();
 		return results; 
 	}
 
@@ -315,7 +315,7 @@ public class InvoiceCredit extends ZalrafenForm
 			if (so.cf_canada && rainvhhd.getBoolean("cu_gsttxbl") && !rainvhhd.getBoolean("hh_hsttxbl"))    
 			{                                          
 				// GST applies only to GST-taxable customers that are not HST-taxable.
-				gstChg = (canadaGstRate.divide(new BigDecimal(100),4)).multiply(tempChg);
+				gstChg = (canadaGstRate.divide(new BigDecimal(100))).multiply(tempChg);
 			}
 			if (  (so.cf_canada && rainvhhd.getBoolean("cu_gsttxbl")) && (!rainvhhd.getBoolean("cu_exc_gst"))  )
 			{
@@ -353,7 +353,7 @@ public class InvoiceCredit extends ZalrafenForm
 				cursor.moveToNext();
 			}
 		}
-		cursor.deactivate();
+		cursor.close();
 		stChg = stChg.setScale(2,4);
 		gstChg = gstChg.setScale(2,4);	
 	}
@@ -411,7 +411,7 @@ public class InvoiceCredit extends ZalrafenForm
 				cursor.moveToFirst();
 				invOp.creditInvoiceWithSignature(so,lsInvoice.trim(), signature,  invMgrReason, tempChg.doubleValue(), stChg.doubleValue(), gstChg.doubleValue(), 
 						cursor.getDouble(0), cursor.getDouble(1), cursor.getDouble(2), lsInvoiceDate, chkFinanceCharge.isChecked(), sharedCredit, chargeStopMin,OutstandingAdjustment);
-				cursor.deactivate();
+				cursor.close();
 				setResult(RESULT_OK);
 				finish();
 			}
