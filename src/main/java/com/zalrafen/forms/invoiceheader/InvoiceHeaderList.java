@@ -58,6 +58,12 @@ public class InvoiceHeaderList extends ZalrafenList
 			intent.putExtra("top", ListViewTop);			
 		}
 
+		else
+		{
+			intent.removeExtra("position");
+			intent.removeExtra("top");
+		}
+
 		overridePendingTransition(0, 0);
 		startActivity(intent);
 	}
@@ -256,7 +262,7 @@ public class InvoiceHeaderList extends ZalrafenList
 			{
 				// Counts the distinct non-zero cart numbers on the invoice's detail lines.
 				li.cartCount = adb.getRecords("SELECT DISTINCT hd_cartNo FROM rainvhdt WHERE hd_invoice='" + li.getHHInvoice() + "' AND hd_date='" + li.getHHDate() + "' AND hd_cartNo<>0;").length;
-				li.DUName = adb.getString("SELECT hd_msg FROM rainvhdt WHERE hd_invoice='" + li.getHHInvoice() + "' AND hd_date='" + li.getHHDate() + "' LIMIT 1;");				
+				li.DUName = adb.getString("SELECT hd_msg FROM rainvhdt WHERE hd_invoice='" + li.getHHInvoice() + "' AND hd_date='" + li.getHHDate() + "' AND TRIM(hd_msg)<>'' LIMIT 1;");				
 			}
 				
 			// The actual total is compared with the prebill total to set the direction. Above
@@ -345,7 +351,17 @@ public class InvoiceHeaderList extends ZalrafenList
 					}
 					lcData.moveToNext();
 				}
+				// Restore the saved scroll position once every row is in the adapter.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Bundle extras = getIntent().getExtras();
+						if (extras != null && extras.containsKey("position"))
+							lv.setSelectionFromTop(extras.getInt("position"), extras.getInt("top"));
+					}
+				});
 			}
+			lcData.close();
 		}
 	}		
 
