@@ -471,6 +471,7 @@ public class InvoiceInfo extends ZalrafenForm {
 			invHH.putString("hh_ar90n", cursor.getString(38));
 			invHH.putString("hh_ar120n", cursor.getString(39));
 		}
+		cursor.close();
 
 		return invHH;
 	} 
@@ -493,6 +494,7 @@ public class InvoiceInfo extends ZalrafenForm {
                 // Set variables
                 invHH.putString("cu_drvInst",cursor.getString(0).trim());
         }
+        cursor.close();
         return invHH;
     } 
 
@@ -514,6 +516,7 @@ public class InvoiceInfo extends ZalrafenForm {
                 // Set variables
                 invHH.putString("cu_spcInst",cursor.getString(0).trim());
         }
+        cursor.close();
 
         return invHH;
 
@@ -538,6 +541,7 @@ public class InvoiceInfo extends ZalrafenForm {
 			invHH.putString("cu_delvPnt",cursor.getString(0).trim());
 			invHH.putString("cu_delvHrs",cursor.getString(1).trim());
 		}
+		cursor.close();
 
 		return invHH;
 	}   
