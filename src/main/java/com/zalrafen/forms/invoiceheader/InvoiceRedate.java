@@ -252,6 +252,8 @@ public class InvoiceRedate extends ZalrafenForm {
         
         private void updateRedateRoute(){
             
+            if (spRoute.getSelectedItem () == null)
+                return;
             // Route entries must parse as integers, or this throws NumberFormatException.
             int rdtRoute = Integer.parseInt(spRoute.getSelectedItem ().toString ().trim ());
             invOp.updateRedateRoute (lsInvoice, rdtRoute);
