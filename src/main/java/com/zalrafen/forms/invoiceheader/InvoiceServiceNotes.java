@@ -304,7 +304,7 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 		}catch(Exception e){
 			//do nothing
 		}
-		if(c != null){c.deactivate();c=null;}
+		if(c != null){c.close();c=null;}
 		return retval;
 	}
 	
@@ -378,7 +378,7 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 			return;
 		}
 		
-		if(so.rt_serviceNotesRequireSubtype && spSubTypes.getSelectedItem().toString().trim().equals(""))
+		if(so.rt_serviceNotesRequireSubtype && (spSubTypes.getSelectedItem() == null || spSubTypes.getSelectedItem().toString().trim().equals("")))
 		{
 			Helper.showAlert(this, "Field Service", "Service Subtype is required");
 			return;
@@ -400,9 +400,10 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 			if(rCustomer.isChecked()){
 				// This cursor is only used for its row count.
 				Cursor ca = adb.rawQuery("SELECT sn_notes,sn_type,sn_subtype FROM ServiceNotes WHERE sn_cuid="+Integer.toString(rainvhhd.getInt("hh_cuid"))+" AND sn_level='C'");
+				try {
 				ContentValues cv = new ContentValues();
 				cv.put("sn_type", spTypes.getSelectedItem().toString());
-				cv.put("sn_subtype", spSubTypes.getSelectedItem().toString());
+				cv.put("sn_subtype", spSubTypes.getSelectedItem() == null ? "" : spSubTypes.getSelectedItem().toString());
 				cv.put("sn_notes", etNotes.getText().toString().trim());
 				cv.put("sn_create_timestamp", Helper.getDateTime());
 				if(ca.getCount()==0)
@@ -425,13 +426,16 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 				}else{
 					adb.update("ServiceNotes", cv, "sn_level=? AND sn_cuid=?", new String[] { "C", Integer.toString(rainvhhd.getInt("hh_cuid"))});
 				}
-				ca.deactivate();
-				ca=null;
+				} finally {
+					ca.close();
+					ca=null;
+				}
 			}else if(rInvoice.isChecked()){
 				Cursor ca = adb.rawQuery("SELECT sn_notes,sn_type,sn_subtype FROM ServiceNotes WHERE sn_cuid="+Integer.toString(rainvhhd.getInt("hh_cuid"))+" AND sn_level='N'");
+				try {
 				ContentValues cv = new ContentValues();
 				cv.put("sn_type", spTypes.getSelectedItem().toString());
-				cv.put("sn_subtype", spSubTypes.getSelectedItem().toString());
+				cv.put("sn_subtype", spSubTypes.getSelectedItem() == null ? "" : spSubTypes.getSelectedItem().toString());
 				cv.put("sn_notes", etNotes.getText().toString().trim());
 				cv.put("sn_create_timestamp", Helper.getDateTime());
 				if(ca.getCount()==0)
@@ -453,8 +457,10 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 				}else{
 					adb.update("ServiceNotes", cv, "sn_level=? AND sn_cuid=?", new String[] { "N", Integer.toString(rainvhhd.getInt("hh_cuid"))});
 				}
-				ca.deactivate();
-				ca=null;
+				} finally {
+					ca.close();
+					ca=null;
+				}
 			}
 		}
 	}
@@ -482,7 +488,7 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 				bh.putInt("rdCount", ca.getInt(1));
 			}
 		}catch(Exception e){Log.v("InvoiceHeader.java", "Failed to populate rainvhhd bundle "+e.getMessage());}
-		if(ca != null){ca.deactivate();ca=null;}
+		if(ca != null){ca.close();ca=null;}
 		return bh;
 	}
 	
@@ -590,7 +596,7 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 		}
 		try {
 			// renumber the attachments that followed the deleted one
-			for(int i=(int)listposition+1;i<=lvLines.getCount();i++){
+			for(int i=(int)listposition+1;i<lvLines.getCount();i++){
 				ContentValues cv = new ContentValues();
 				cv.put("sa_id", i);
 				adb.update("ServiceAttach", cv, "sa_cuid=? AND sa_id=? AND sa_level=?",
@@ -680,10 +686,14 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 				spTypes.setEnabled(!sentRealTime);
 				spSubTypes.setEnabled(!sentRealTime);
 				etNotes.setEnabled(!sentRealTime);
-				ibAddAttachment.setEnabled(!sentRealTime);
+				if (ibAddAttachment != null) ibAddAttachment.setEnabled(!sentRealTime);
 				lvLines.setEnabled(!sentRealTime);
 			}
 		}else{
+			sentRealTime = false;
+			etNotes.setEnabled(true);
+			if (ibAddAttachment != null) ibAddAttachment.setEnabled(true);
+			lvLines.setEnabled(true);
 			etNotes.setText("");
 			spTypes.setSelection(0);
 			spSubTypes.setSelection(0);
