@@ -54,7 +54,7 @@ public class MessageList extends ZalrafenForm {
 		// The overload that takes an export flag exists only from API 33, so older releases use
 		// the two-argument form.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-			registerReceiver(rmlr, intentFilter, RECEIVER_EXPORTED);
+			registerReceiver(rmlr, intentFilter, RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(rmlr, intentFilter);
 		}
@@ -139,7 +139,7 @@ public class MessageList extends ZalrafenForm {
 			c.moveToNext();
 		}
 		tableData = new RZTableAdapter(this,R.layout.rztablerow,rows,4);
-		c.deactivate();
+		c.close();
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class MessageList extends ZalrafenForm {
 			}
 		}
 		
-		c.deactivate();
+		c.close();
 	}
 	/**
 	 * Only the refresh action is handled here; the service-fail action passes the filter but is
@@ -185,8 +185,11 @@ public class MessageList extends ZalrafenForm {
 		public void onReceive(Context context, Intent intent) {			
 			if(intent.getAction().toString().equals("com.zalrafen.custom.intent.action.refreshmessages")) {
 				// Snoozes are cleared before the list is reloaded.
+				if(msgOp == null)
+					msgOp = new MessageOperations(MessageList.this, adb);
 				msgOp.clearSnooze();
 				getTableData();
+				tvCount.setText("Total: " + Integer.toString(messageCount));
 				msgTable.setAdapter(tableData);
 				
 				if(MessageList.this.getIntent().getExtras().getString("MessageType").equals("R")) {
