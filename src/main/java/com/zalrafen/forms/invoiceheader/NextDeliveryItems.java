@@ -56,7 +56,7 @@ public class NextDeliveryItems extends ZalrafenForm {
 		TextView tvCustName = (TextView) findViewById(R.id.tvCustName);
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
 		
-		tvCustName.setText(CustName.trim());
+		tvCustName.setText(CustName == null ? "" : CustName.trim());
 		if(adb.getSystemOptions().cust == Enumerations.CustList.Morgan) tvTitle.setText("ASA Items");
 		
 		for (InvoiceLine line : _lines) {
@@ -125,6 +125,7 @@ public class NextDeliveryItems extends ZalrafenForm {
 					_lines.add(line);
 				} while(c.moveToNext());
 			}
+			c.close();
 	}
 	
 	private class InvoiceLine {
