@@ -201,7 +201,7 @@ public class OpenWorkOrders extends ZalrafenForm implements LoaderManager.Loader
 			c1.close();
 			
 			
-			Cursor c2 = adb.rawQuery("SELECT * FROM openWo WHERE ow_cuid=?", new String[]{Integer.toString(cuid)});
+			Cursor c2 = adb.rawQuery("SELECT * FROM openWo WHERE ow_cuid=? ORDER BY ow_wo", new String[]{Integer.toString(cuid)});
 			if (c2.getCount() == 0) { c2.close(); return null; }
 			
 			OpenWorkOrderContainer[] oworders = new OpenWorkOrderContainer[woCount];
