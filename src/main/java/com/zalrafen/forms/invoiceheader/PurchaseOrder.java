@@ -63,6 +63,7 @@ public class PurchaseOrder extends ZalrafenForm {
 			tpo = c.getString(0).trim();			
 		}					
 		c.deactivate();
+		c.close();
 		return tpo;
 	}
 	
