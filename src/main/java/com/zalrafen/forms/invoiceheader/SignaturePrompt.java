@@ -482,7 +482,9 @@ public class SignaturePrompt extends ZalrafenForm implements View.OnClickListene
 						"hh_cuid, " +
 						"hh_healthcare, " +
 						"cashCollected, " +
-						"checkNumber " +
+						"checkNumber, " +
+						"hh_redate, " +
+						"hh_initials " +
 						" FROM rainvhhd " +
 						" WHERE TRIM(hh_invoice)=? ";
 			
@@ -507,12 +509,15 @@ public class SignaturePrompt extends ZalrafenForm implements View.OnClickListene
 			result.putBoolean("hh_healthcare",headerCursor.getInt(5) == 1);
 			result.putDouble("cashCollected", headerCursor.getDouble(6));
 			result.putString("checkNumber", headerCursor.getString(7));
+			result.putBoolean("hh_redate", headerCursor.getInt(8) == 0 ? false : true);
+			result.putString("hh_initials", headerCursor.getString(9));
 
-			headerCursor.deactivate();
+			headerCursor.close();
 			return result;
 		
 		}
 		
+		headerCursor.close();
 		return null;
 	}
 	
