@@ -74,7 +74,7 @@ public class MatScan extends ZalrafenForm implements AdapterView.OnItemClickList
 		finally
 		{
 			if(c != null)
-				c.deactivate();
+				c.close();
 		}			
 	}
 	
@@ -253,7 +253,7 @@ public class MatScan extends ZalrafenForm implements AdapterView.OnItemClickList
         }
         catch(Exception ex) {}
         if(c != null)
-                c.deactivate();
+                c.close();
         return items;
 	}
 	
