@@ -145,6 +145,8 @@ public class MatScanRFIDBarcode extends ZalrafenForm implements View.OnKeyListen
         	}
         	catch(Exception ex) 
         	{
+        		if(this.txtGID != null) { this.txtGID.setText(MatRFID); }
+        		Helper.showAlert(this,"Zalrafen Mobile", "Mat scan could not be saved");
         		
         	}
         	finally
@@ -239,6 +241,8 @@ public class MatScanRFIDBarcode extends ZalrafenForm implements View.OnKeyListen
 		@Override
 		protected void onPostExecute(String result) 
 		{
+			// Only the latest scan's timer blanks the labels.
+			if(TimerScan != this) { super.onPostExecute(result); return; }
 			if(txtMatScan != null) { txtMatScan.setText(" "); }	
 			if(txtBarcodeRFID != null) { txtBarcodeRFID.setText(" "); }				
 			super.onPostExecute(result);
