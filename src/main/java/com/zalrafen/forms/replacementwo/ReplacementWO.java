@@ -196,7 +196,7 @@ public class ReplacementWO extends ZalrafenForm implements View.OnKeyListener, V
 			}
 		} catch (Exception e) {
 		} finally {
-			if (c != null) c.deactivate();
+			if (c != null) c.close();
 		}
 
 		return list;
@@ -594,12 +594,12 @@ public class ReplacementWO extends ZalrafenForm implements View.OnKeyListener, V
 
 			int i = 0;
 			// Entries are compared after trimming, so an empty grade matches the blank entry at 0.
-			// With no match, the selection is set to -1.
+			// With no match, the blank entry at 0 is selected.
 			while (i < Grades.length && !Grades[i].trim().equals(theGrade)) {
 				i++;
 			}
 			if (i >= Grades.length) {
-				i = -1;
+				i = 0;
 			}
 			cboGrade.setSelection(i);
 			
