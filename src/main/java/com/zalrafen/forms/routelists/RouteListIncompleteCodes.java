@@ -71,6 +71,7 @@ public class RouteListIncompleteCodes extends ZalrafenForm implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.cmdOk:
+			if (cboIncompleteCode.getSelectedItem() == null) break;
 			writeRecord();
 			// The record is written before the screen closes. Cancel closes the screen without
 			// writing anything.
@@ -88,8 +89,9 @@ public class RouteListIncompleteCodes extends ZalrafenForm implements View.OnCli
 	 */
 	private HashMap<String, String> getIncompleteCodes() {
 		HashMap<String, String> incompleteCodes = new HashMap<String, String>();
+		Cursor c = null;
 		try {
-			Cursor c = adb.rawQuery("SELECT ic_incompleteCode, ic_description FROM RouteListIncompleteCodes");
+			c = adb.rawQuery("SELECT ic_incompleteCode, ic_description FROM RouteListIncompleteCodes");
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				for (int i = 1; i <= c.getCount(); i++) {
@@ -97,7 +99,10 @@ public class RouteListIncompleteCodes extends ZalrafenForm implements View.OnCli
 					c.moveToNext();
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (c != null) c.close();
+		}
 		return incompleteCodes;
 	}
 	
