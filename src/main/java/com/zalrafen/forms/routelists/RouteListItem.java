@@ -603,9 +603,9 @@ public class RouteListItem extends ZalrafenForm implements View.OnClickListener 
 						break;
 					case 3:
 						String answer = etNumber.getText().toString().trim();
-						// The number filter lets a lone "." through, so it is treated the same as
-						// an empty answer.
-						if (answer.equals("") || answer.equals(".")) {
+						// The number filter lets a lone ".", "-" or "-." through, so these are
+						// treated the same as an empty answer.
+						if (answer.equals("") || answer.equals(".") || answer.equals("-") || answer.equals("-.")) {
 							if (showAlerts)
 								Helper.showAlert(this, "Zalrafen Mobile", "Response is required!");
 							return false;
@@ -621,7 +621,7 @@ public class RouteListItem extends ZalrafenForm implements View.OnClickListener 
 						
 						String selDateTime = Helper.formatDate(compareDate,"yyyy-MM-dd HH:mm:ss");
 						
-						if (selDateTime == Helper.readableDateToSQLDate("01/01/1900")) {
+						if (selDateTime.equals(Helper.readableDateToSQLDate("01/01/1900"))) {
 							if (showAlerts)
 								Helper.showAlert(this, "Zalrafen Mobile", "Response is required!");
 							return false;
@@ -708,7 +708,7 @@ public class RouteListItem extends ZalrafenForm implements View.OnClickListener 
 				break;
 			case 3:
 				answer = etNumber.getText().toString();
-				if (answer.trim().equals("") || answer.trim().equals(".")) answer = null;
+				if (answer.trim().equals("") || answer.trim().equals(".") || answer.trim().equals("-") || answer.trim().equals("-.")) answer = null;
 				break;
 			case 5:
 			case 6:
