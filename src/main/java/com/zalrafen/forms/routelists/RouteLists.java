@@ -207,6 +207,9 @@ public class RouteLists extends ZalrafenForm {
                	case 2: // Has finished - Route list completed
                		tv.setText("Review");
                		break;
+               	default:
+               		tv.setText("");
+               		break;
                }
             }
             
