@@ -124,8 +124,8 @@ public class Settle extends ZalrafenForm{
     }
     
 /**
- * Handles both the fail and success actions, but only the success action fills the totals and
- * dismisses the progress dialog.
+ * Handles both the fail and success actions, but only the success action fills the totals.
+ * Either action dismisses the progress dialog.
  */
 public class RetrieveBroadcastReceiver extends BroadcastReceiver {
 
@@ -164,6 +164,8 @@ public class RetrieveBroadcastReceiver extends BroadcastReceiver {
               // The label is only ever changed to "UNSETTLED". Otherwise the text from the layout
               // is kept.
               if(!InvoiceOperations.invoicesSettled(adb))lblSettled.setText("UNSETTLED");
+              pdialogSETTLE.dismiss();
+     }else{
               pdialogSETTLE.dismiss();
      }
   }
