@@ -112,7 +112,7 @@ public void onCreate() {
 
                     // A paytype of "C" takes the COD branch. Any other paytype takes the charge
                     // branch.
-                    if (!c.getString(1).trim().equals("C")){
+                    if (!paytype().equals("C")){
                         //IN
                         if (!c.getString(2).trim().equals("C") && c.getInt(6)==0
                             && ((c.getInt(5)==1 && !c.isNull(4) && c.isNull(3)) || c.getInt(5)==0)) {ltotl_pb=getitem("Prebill");}
@@ -145,7 +145,7 @@ public void onCreate() {
                           ltotl_adj=getitem("Prebill")*-1;
                           if (c.getInt(6)==1) {ltotl_spec=getitem("Prebill");} else {ltotl_pb=getitem("Prebill");}
                         }
-                        if (!c.getString(2).trim().equals("L") && (c.getInt(6)==0 || c.isNull(4))) {ctotl_adj=tot_adj;}
+                        if (!c.getString(2).trim().equals("L") && (c.getInt(5)==0 || c.isNull(4))) {ctotl_adj=tot_adj;}
                         if (!c.getString(2).trim().equals("L") && c.getInt(5)==1 && !c.isNull(3) && c.isNull(4)) {ctotl_spec=getitem("Prebill");}
                         if ((c.getString(2).trim().equals("L") && c.getInt(5)==1 && !c.isNull(4) && c.isNull(3)) ||
                             (!c.getString(2).trim().equals("L") && c.getInt(6)==0 && c.getInt(5)==1 && !c.isNull(4) && c.isNull(3))) {
@@ -164,7 +164,7 @@ public void onCreate() {
      }catch (Exception e){}
        
     // c is reused for the next query, and getitem always reads the current c.
-    if(c!=null) c.deactivate();
+    if(c!=null) c.close();
     c = null;
 
     // Cash Verification
@@ -181,8 +181,8 @@ public void onCreate() {
                 rt_Delay_COD=0.0; rt_Delay_Chg=0.0;
                 
                 // Paytypes other than "C" and "L" add to neither total.
-                if (c.getString(1).trim().equals("C")) {rt_Delay_COD=getitem("Paid");}
-                if (c.getString(1).trim().equals("L")) {rt_Delay_Chg=getitem("Paid");}
+                if (paytype().equals("C")) {rt_Delay_COD=getitem("Paid");}
+                if (paytype().equals("L")) {rt_Delay_Chg=getitem("Paid");}
 
                 rt_Delay_COD_totl=rt_Delay_COD_totl+rt_Delay_COD;
                 rt_Delay_Chg_totl=rt_Delay_Chg_totl+rt_Delay_Chg;
@@ -192,13 +192,21 @@ public void onCreate() {
         }
      }catch (Exception e){} 
     
-    if(c!=null) c.deactivate();
+    if(c!=null) c.close();
     c = null;
     
     // For example, delay COD 10 + COD cash 100 + delay charge 5 + charge cash 50 gives 165.
     rt_TotalCash=rt_Delay_COD_totl+rte_ctotl_cash + rt_Delay_Chg_totl+rte_ltotl_cash;
   }
   
+  /**
+   * Reads the paytype at column 1 of the current row of c, trimmed; a null paytype reads as "".
+   */
+  private String paytype(){
+    String s=c.getString(1);
+    return s==null ? "" : s.trim();
+  }
+
   /**
    * Reads the current row of c. The name must be in the select list of the current query.
    */
