@@ -45,7 +45,7 @@ public class Unsettled extends ZalrafenForm implements AdapterView.OnItemClickLi
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		finish();
 		// Restore scroll position of the list.
-		if (ListViewPosition > 0) {
+		if (ListViewPosition >= 0) {
 			intent.putExtra("position", ListViewPosition);
 			intent.putExtra("top", ListViewTop);
 		}
@@ -184,7 +184,7 @@ public class Unsettled extends ZalrafenForm implements AdapterView.OnItemClickLi
 			}
 		} catch(Exception ex) {
 		}
-		if (cursor!=null) { cursor.deactivate(); }
+		if (cursor!=null) { cursor.close(); }
 
 		return lines;
 	}
