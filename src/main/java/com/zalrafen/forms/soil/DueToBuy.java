@@ -94,6 +94,7 @@ public class DueToBuy extends ZalrafenForm {
 					alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							row.setCell1(formatQty(aetActualQty.getText().toString()));
+							itemTable.refreshListView();
 							
 						}
 					});
@@ -163,7 +164,7 @@ public class DueToBuy extends ZalrafenForm {
 		rzData.setSingleLine(false, true, true, true, true, true);
 		rzData.setRowHeight(225);
 		
-		cursor.deactivate();
+		cursor.close();
 		
 		if (rzData != null) itemTable.setAdapter(rzData);
 		itemTable.refreshListView();
@@ -230,6 +231,7 @@ public class DueToBuy extends ZalrafenForm {
 				adb.execSQL("UPDATE SoilCount SET sc_soil=? WHERE sc_cuid=? AND sc_duid=? AND LTRIM(RTRIM(sc_sku))=? ;", new String[]{soilCnt, cuid, duid, sku});
 			}
 		}  
+		cursor.close();
 	}
 	
 	/**
