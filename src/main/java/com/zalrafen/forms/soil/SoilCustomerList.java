@@ -71,10 +71,12 @@ public class SoilCustomerList extends ZalrafenForm{
 					final Cursor cur = adb.rawQuery("SELECT COUNT(*) FROM DueToBuy WHERE ltrim(rtrim(dt_invoice))=? AND dt_date=?",
 							new String[]{row.getCell2(), row.getCell4()});
 					due = cur.moveToFirst() && cur.getInt(0) > 0;
+					cur.close();
 					if (due) {
 						final Cursor curOrder = adb.rawQuery("SELECT COUNT(*) FROM DueToBuy WHERE ltrim(rtrim(dt_invoice))=? AND dt_date=? AND dt_DueToOrder=1",
 								new String[]{row.getCell2(), row.getCell4()});
 						dueToOrder = curOrder.moveToFirst() && curOrder.getInt(0) > 0;
+						curOrder.close();
 					}
 				}
 				// Yes opens DueToBuy; No, or having nothing due, opens the items list. All three
@@ -154,7 +156,7 @@ public class SoilCustomerList extends ZalrafenForm{
 			
 			// if this is healthcare, show the batch and append the message
 			if (cursor.getInt(4) == 1) {
-				String lsMsg = adb.getString("SELECT hd_msg FROM rainvhdt WHERE TRIM(hd_invoice)=" + DatabaseUtils.sqlEscapeString(salesInvoice.trim()) + " AND hd_date=" + DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(3))) + " LIMIT 1;").trim();
+				String lsMsg = adb.getString("SELECT hd_msg FROM rainvhdt WHERE TRIM(hd_invoice)=" + DatabaseUtils.sqlEscapeString(salesInvoice.trim()) + " AND hd_date=" + DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(3))) + " AND TRIM(hd_msg)<>'' LIMIT 1;").trim();
 				salesInvoice = Integer.toString(cursor.getInt(5));
 				custName = custName.trim () + " - " + lsMsg;
 			}
@@ -176,7 +178,7 @@ public class SoilCustomerList extends ZalrafenForm{
 		} else {
 				rzData = new RZTableAdapter(this, R.layout.rztablerow, rows, 3);
 		}
-		cursor.deactivate();
+		cursor.close();
 		if (rzData != null) {
 			customerTable.setAdapter(rzData);
 		}
