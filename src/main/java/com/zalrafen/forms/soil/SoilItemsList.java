@@ -101,7 +101,7 @@ public class SoilItemsList extends ZalrafenForm{
 		// "ACME\nWard 3". The extra must start with hh_name.
 		if (llHealthcare) {
 			String salesInvoice = rainvhhd.getString("hh_name").trim();
-			String stop = custName.substring(salesInvoice.length()+3).trim();
+			String stop = custName.substring(Math.min(salesInvoice.length()+3, custName.length())).trim();
 			custName = salesInvoice + "\n" + stop ;
 		}
 		if (tvHeading != null) {
