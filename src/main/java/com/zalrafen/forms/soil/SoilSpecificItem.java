@@ -179,7 +179,7 @@ public class SoilSpecificItem extends ZalrafenForm {
 
 			// Otherwise clean starts at 0, and saving will write 0 back over any stored clean
 			// count.
-			if(onDemand || so.rt_rteAudit)
+			if(onDemand || hh_healthcare || so.rt_rteAudit)
 				ceClean.setCount(Integer.parseInt(item.getString("Clean")));
 			else
 				ceClean.setCount(0);
