@@ -82,7 +82,7 @@ public class UnloadCart extends ZalrafenForm {
 		}
 		if (GrossWeightEdit != null) {
 			GrossWeightEdit.setText(GrossWeight);
-			if (!GrossWeightEdit.getText().equals("0") && cartBlankCheck){
+			if (!GrossWeightEdit.getText().toString().equals("0") && cartBlankCheck){
 				GrossWeightEdit.requestFocus();
 				GrossWeightEdit.selectAll();
 			}
@@ -231,6 +231,15 @@ public class UnloadCart extends ZalrafenForm {
 		deleteItems();
 		setResult(RESULT_CANCELED, new Intent());
 		finish();
+	}
+	
+	@Override
+	protected void onPause() {
+		if (CartEdit != null)
+		Cart = CartEdit.getText().toString();
+		if (GrossWeightEdit != null)
+		GrossWeight = GrossWeightEdit.getText().toString();
+		super.onPause();
 	}
 	
 	@Override
