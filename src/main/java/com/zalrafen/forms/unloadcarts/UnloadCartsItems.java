@@ -199,7 +199,7 @@ public class UnloadCartsItems extends ZalrafenForm
 		intent.putExtra("SizeB", tempItems[position].getString("hd_size_b"));
 		intent.putExtra("Desc", tempItems[position].getString("hd_desc"));
 		intent.putExtra("ItemID", Integer.parseInt(tempItems[position].getString("hd_ItemID")));
-		startActivityForResult(intent,RESULT_OK);
+		startActivityForResult(intent,1);
 	}
 
     public class ListAdapater extends BaseAdapter
