@@ -144,8 +144,12 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
         cboDelFrequencies.setAdapter(aaDelFrequencies);
         // Set the delivery frequency.
         String delFreq = getDefaultDelFreq();
-        // An unrecognized hh_freq gives "", and indexOf returns -1 for it.
-        cboDelFrequencies.setSelection(delFrequencies.indexOf(delFreq));
+        // An unrecognized hh_freq gives "", and indexOf returns -1 for it; the spinner then keeps
+        // the first option that the adapter selected.
+        int delFreqPos = delFrequencies.indexOf(delFreq);
+        if (delFreqPos >= 0) {
+            cboDelFrequencies.setSelection(delFreqPos);
+        }
 
         // The weekday checkboxes are reset only when the frequency code differs from the saved
         // one, so a revisit with the same code keeps the saved day choices.
@@ -214,10 +218,11 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
                 if (!resettingDeliveryDays) {
                     // The weekday of the first delivery date may not be unchecked, so it is
                     // checked again. That setChecked(true) fires this listener once more with
-                    // isChecked true, before this call goes on.
+                    // isChecked true, before this call returns.
                     if (!isChecked && cvFirstDel.getSelectedDay().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                         Helper.showAlert(getActivity(), "Zalrafen Mobile", "The First Delivery date must be on a day of the week that is checked.");
                         cbSunday.setChecked(true);
+                        return;
                     }
                     // Checking a day that is already saved as a delivery day changes nothing that
                     // was saved, so the following steps are not reloaded.
@@ -245,6 +250,7 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
                     if (!isChecked && cvFirstDel.getSelectedDay().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
                         Helper.showAlert(getActivity(), "Zalrafen Mobile", "The First Delivery date must be on a day of the week that is checked.");
                         cbMonday.setChecked(true);
+                        return;
                     }
                     if (((AniwMain)getActivity()).responseData.mondayDelivery && isChecked) {
                         return;
@@ -268,6 +274,7 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
                     if (!isChecked && cvFirstDel.getSelectedDay().get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
                         Helper.showAlert(getActivity(), "Zalrafen Mobile", "The First Delivery date must be on a day of the week that is checked.");
                         cbTuesday.setChecked(true);
+                        return;
                     }
                     if (((AniwMain)getActivity()).responseData.tuesdayDelivery && isChecked) {
                         return;
@@ -291,6 +298,7 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
                     if (!isChecked && cvFirstDel.getSelectedDay().get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
                         Helper.showAlert(getActivity(), "Zalrafen Mobile", "The First Delivery date must be on a day of the week that is checked.");
                         cbWednesday.setChecked(true);
+                        return;
                     }
                     if (((AniwMain)getActivity()).responseData.wednesdayDelivery && isChecked) {
                         return;
@@ -314,6 +322,7 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
                     if (!isChecked && cvFirstDel.getSelectedDay().get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
                         Helper.showAlert(getActivity(), "Zalrafen Mobile", "The First Delivery date must be on a day of the week that is checked.");
                         cbThursday.setChecked(true);
+                        return;
                     }
                     if (((AniwMain)getActivity()).responseData.thursdayDelivery && isChecked) {
                         return;
@@ -337,6 +346,7 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
                     if (!isChecked && cvFirstDel.getSelectedDay().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
                         Helper.showAlert(getActivity(), "Zalrafen Mobile", "The First Delivery date must be on a day of the week that is checked.");
                         cbFriday.setChecked(true);
+                        return;
                     }
                     if (((AniwMain)getActivity()).responseData.fridayDelivery && isChecked) {
                         return;
@@ -360,6 +370,7 @@ public class AniwChooseFreqDelDaysFirstDel extends WizardStep {
                     if (!isChecked && cvFirstDel.getSelectedDay().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                         Helper.showAlert(getActivity(), "Zalrafen Mobile", "The First Delivery date must be on a day of the week that is checked.");
                         cbSaturday.setChecked(true);
+                        return;
                     }
                     if (((AniwMain)getActivity()).responseData.saturdayDelivery && isChecked) {
                         return;
