@@ -408,7 +408,7 @@ public class AniwChooseSku extends WizardStep {
 		} finally {
 			if (cur != null) {
 				// Runs in finally, so the cursor is released even if reading fails.
-				cur.deactivate();
+				cur.close();
 				cur = null;
 			}
 		}
