@@ -239,7 +239,7 @@ public class AniwChooseTransCodeQtyPrice extends WizardStep {
                 up = new ZalrafenDecimal(curUP.getString(0));
             } else {
                 if (curUP != null)
-                    curUP.deactivate();
+                    curUP.close();
                 curUP = null;
 
                 // retrieve selling price for the selected sku
@@ -267,7 +267,7 @@ public class AniwChooseTransCodeQtyPrice extends WizardStep {
             throw ex;
         } finally {
             if (curUP != null)
-                curUP.deactivate();
+                curUP.close();
         }
     }
 
@@ -294,16 +294,16 @@ public class AniwChooseTransCodeQtyPrice extends WizardStep {
             throw ex;
         } finally {
             if (curMaxMin != null)
-                curMaxMin.deactivate();
+                curMaxMin.close();
         }
     }
 
     private void formatPriceText(CharSequence s) {
-        // The accepted form is "$", one to four digits, a dot and exactly four digits. Any other
+        // The accepted form is "$", one or more digits, a dot and exactly four digits. Any other
         // text is rebuilt from its digits alone. Leading zeros are cut down to five digits, the
         // text is padded to five, and the dot goes before the last four. "$12.34567" becomes
         // "$123.4567", and "$0.123" becomes "$0.0123".
-        if (!s.toString().matches("^\\$(\\d{1,4})(\\.\\d{4})$")) {
+        if (!s.toString().matches("^\\$(\\d+)(\\.\\d{4})$")) {
             // add leading zeros if length < 5
             String text = s.toString().replaceAll("[^\\d]", ""); // strip out non-numbers
             StringBuilder sb = new StringBuilder(text);
@@ -324,7 +324,7 @@ public class AniwChooseTransCodeQtyPrice extends WizardStep {
             if (!isCreatingStep()) {
                 if (validateScreen()) {
                     // An unchanged price returns before later steps are dropped and rebuilt.
-                    if (s.toString().substring(s.toString().indexOf("$") + 1).equals(((AniwMain) getActivity()).responseData.recurringPrice))
+                    if (sb.toString().substring(1).equals(((AniwMain) getActivity()).responseData.recurringPrice))
                         return;
 
                     ((AniwMain) getActivity()).removeStepsAfter(getCurrentStep());
@@ -357,7 +357,7 @@ public class AniwChooseTransCodeQtyPrice extends WizardStep {
             throw ex;
         } finally {
             if (curTransCodes != null)
-                curTransCodes.deactivate();
+                curTransCodes.close();
         }
     }
 
