@@ -105,6 +105,7 @@ public class AniwChooseWearer extends WizardStep {
             // With no wearers to list, the existing-wearer option is hidden rather than offering
             // an empty spinner.
             rbExistingWearer.setVisibility(View.GONE);
+            cboExistingWearers.setAdapter(null);
         }
 
         getGrades();
@@ -375,7 +376,10 @@ public class AniwChooseWearer extends WizardStep {
 
                 cruser.moveToFirst();
                 cruser2.moveToFirst();
-                if (cruser.getInt(0) > 0 || cruser2.getInt(0) > 0) {
+                boolean inUse = cruser.getInt(0) > 0 || cruser2.getInt(0) > 0;
+                cruser.close();
+                cruser2.close();
+                if (inUse) {
                     Helper.showAlert(getActivity(), "Garment Route", "Locker '" + tvLocker.getText().toString().trim() + "' already in use, please select a unique locker.");
                     tvLocker.requestFocus();
                     return false;
@@ -549,8 +553,8 @@ public class AniwChooseWearer extends WizardStep {
         }catch (Exception ex){
             throw ex;
         }finally {
-            if(cruser != null) cruser.deactivate();
-            if(cruser2 != null) cruser2.deactivate();
+            if(cruser != null) cruser.close();
+            if(cruser2 != null) cruser2.close();
         }
     }
 
@@ -589,7 +593,7 @@ public class AniwChooseWearer extends WizardStep {
         }catch (Exception ex){
             throw ex;
         }finally {
-            if(cruser != null) cruser.deactivate();
+            if(cruser != null) cruser.close();
         }
     }
 
