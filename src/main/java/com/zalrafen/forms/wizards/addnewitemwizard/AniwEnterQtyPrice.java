@@ -43,8 +43,8 @@ public class AniwEnterQtyPrice extends WizardStep
 	
 	@Override
 	public void setScreen() {
-		// This runs before the quantity is set to "1" below, so the default "1" overwrites any
-		// recurring quantity.
+		// This runs before the quantity is set to "1" below; the default "1" applies only to
+		// items that are not recurring.
 		getRecurringQuantity();
 		
 		getUnitPrice();
@@ -63,7 +63,9 @@ public class AniwEnterQtyPrice extends WizardStep
 		String dollars = (this.up.toString().contains(".")) ? this.up.toString().substring(0, this.up.toString().indexOf(".")) : this.up.toString();
 		tvPrice.setText(dollars + up2);
 		formatPriceText(tvPrice.getText());
-		tvQuantity.setText("1");	 // defaulting the quantity field
+		if (!((AniwMain) getActivity()).responseData.recurring) {
+			tvQuantity.setText("1");	 // defaulting the quantity field
+		}
 		
 		// Without the route-add price permission, the price stays at the looked-up value.
 		if(!((AniwMain) getActivity()).so.rt_routeadd_pc){
@@ -225,7 +227,7 @@ public class AniwEnterQtyPrice extends WizardStep
 		} 
 		finally {
 		    if (c != null)
-		      c.deactivate();
+		      c.close();
 		}
 		
 		// The return above still runs the finally block, so the cursor is released on every path.
@@ -262,7 +264,7 @@ public class AniwEnterQtyPrice extends WizardStep
 			throw ex;
 		} finally {
 		    if (c != null)
-		      c.deactivate();
+		      c.close();
 		}
 	}
 
@@ -305,13 +307,13 @@ public class AniwEnterQtyPrice extends WizardStep
 		}
 		finally {
 		    if (c != null)
-		      c.deactivate();
+		      c.close();
 		}
 	}
 
 	/*******************************************************************************
 	* 
-	* Intent: Variable check format to go $0000.0001 TO $9999.9999
+	* Intent: Variable check format to go $0.0001 and up, four decimal places
 	*         Invoked every time the price is set or modified, includes in setScreen()
 	* 
 	*******************************************************************************/
@@ -319,7 +321,7 @@ public class AniwEnterQtyPrice extends WizardStep
 		
 		// Text already in the target format is left alone. This also stops the setText below,
 		// which fires the price watcher again, from reformatting forever.
-		if (!s.toString().matches("^\\$(\\d{1,4})(\\.\\d{4})$")) {
+		if (!s.toString().matches("^\\$(\\d+)(\\.\\d{4})$")) {
 				
 			String userInput = "" + s.toString().replaceAll("[^\\d]", "");
 			StringBuilder cashAmountBuilder = new StringBuilder(userInput);
