@@ -248,7 +248,7 @@ public class AniwMain extends WizardForm {
     		// The last (parent) line of a bundle set takes up any shortfall left by rounding
     		if(responseData.bundleSetChildren.length > 0) {
 	    		if(i == responseData.bundleSetChildren.length && bundleSetTotal.isLessThan(ZalrafenDecimal.multiplyValues(responseData.deliveryPrice, responseData.deliveryQuantity))) {
-	    			ZalrafenDecimal diff = ZalrafenDecimal.subtractValues(responseData.deliveryPrice, bundleSetTotal);
+	    			ZalrafenDecimal diff = ZalrafenDecimal.subtractValues(ZalrafenDecimal.multiplyValues(responseData.deliveryPrice, responseData.deliveryQuantity), bundleSetTotal);
 	    			unitPrice.add(ZalrafenDecimal.divideValues(diff, qty));
 	    			adj_amt.setValue(ZalrafenDecimal.multiplyValues(unitPrice, qty).round(2));
 	    		}
