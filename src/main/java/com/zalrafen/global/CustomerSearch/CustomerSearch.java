@@ -97,7 +97,7 @@ public class CustomerSearch extends ZalrafenForm {
             havingClause.add("hh_healthcare=1");
         }
 
-        // Each row is one customer account, branch and department with healthcare flag; the name
+        // Each row is one customer account, branch, department, healthcare flag and delivery unit; the name
         // and stop are reduced with MIN and the garment mark with MAX.
         if (havingClause.isEmpty()) {
             sql = "SELECT hh_cuid, hh_account, hh_branch, hh_dept, hh_healthcare, CASE WHEN hh_healthcare=0 THEN 0 ELSE IFNULL(hd_duid, 0) END AS hd_duid, MIN(TRIM(hh_name)) AS hh_name, MIN(hh_stop) AS hh_stop, MAX(TRIM(hh_gmark)) AS hh_gmark FROM rainvhhd LEFT OUTER JOIN rainvhdt ON hh_invoice=hd_invoice AND hh_date=hd_date ";
@@ -105,7 +105,7 @@ public class CustomerSearch extends ZalrafenForm {
             sql = "SELECT hh_cuid, hh_account, hh_branch, hh_dept, hh_healthcare, CASE WHEN hh_healthcare=0 THEN 0 ELSE IFNULL(hd_duid, 0) END AS hd_duid, MIN(TRIM(hh_name)) AS hh_name, MIN(hh_stop) AS hh_stop, MAX(TRIM(hh_gmark)) AS hh_gmark FROM rainvhhd LEFT OUTER JOIN rainvhdt ON hh_invoice=hd_invoice AND hh_date=hd_date  WHERE " + TextUtils.join(" AND ", havingClause);
         }
 
-        sql += " GROUP BY hh_cuid, hh_account, hh_branch, hh_dept, hh_healthcare ";
+        sql += " GROUP BY hh_cuid, hh_account, hh_branch, hh_dept, hh_healthcare, CASE WHEN hh_healthcare=0 THEN 0 ELSE IFNULL(hd_duid, 0) END ";
 
         havingClause.clear();
 
@@ -166,9 +166,9 @@ public class CustomerSearch extends ZalrafenForm {
             b.putBoolean("IsHealthcare", b.getString("hh_healthcare").equals("1"));
 
             if (b.getBoolean("IsHealthcare")) {
-                // Shows the first delivery unit message found for this customer and delivery unit
-                // id.
-                b.putString("DeliveryUnit", adb.getString("SELECT hd_msg FROM rainvhdt INNER JOIN rainvhhd ON hh_invoice=hd_invoice AND hh_date=hd_date WHERE hh_cuid=" + b.getString("hh_cuid") + " AND hh_healthcare=1 AND hd_duid=" + b.getString("hd_duid") + " LIMIT 1"));
+                // Shows the first non-blank delivery unit message found for this customer and
+                // delivery unit id.
+                b.putString("DeliveryUnit", adb.getString("SELECT hd_msg FROM rainvhdt INNER JOIN rainvhhd ON hh_invoice=hd_invoice AND hh_date=hd_date WHERE hh_cuid=" + b.getString("hh_cuid") + " AND hh_healthcare=1 AND hd_duid=" + b.getString("hd_duid") + " AND TRIM(hd_msg)<>'' LIMIT 1"));
             } else {
                 b.putString("DeliveryUnit", "");
             }
