@@ -115,7 +115,7 @@ public class ItemSearch extends ZalrafenForm  {
 					if ((options.Duid < 0) || (!row.getString("hh_healthcare").equals("1")))
 						tvDeliveryUnit.setVisibility(View.GONE);
 					else {
-						row = adb.getRecord("SELECT hd_msg FROM rainvhdt INNER JOIN rainvhhd ON hh_invoice=hd_invoice AND hh_date=hd_date WHERE hh_cuid="+Integer.toString(options.Cuid)+" AND hd_duid="+Integer.toString(options.Duid)+" LIMIT 1");
+						row = adb.getRecord("SELECT hd_msg FROM rainvhdt INNER JOIN rainvhhd ON hh_invoice=hd_invoice AND hh_date=hd_date WHERE hh_cuid="+Integer.toString(options.Cuid)+" AND hd_duid="+Integer.toString(options.Duid)+" AND TRIM(hd_msg)<>'' LIMIT 1");
 						if ((row == null) || (row.size() == 0) || (row.getString("hd_msg").trim().equals("")))
 							tvDeliveryUnit.setVisibility(View.GONE);
 						else
