@@ -112,7 +112,7 @@ public class ZalrafenSearchView extends ZalrafenForm implements SearchView.OnQue
     {
         // Surrounding spaces are dropped, so a query of only spaces counts as empty and shows no
         // rows.
-        searchViewListAdapter.filterResults(newText.trim());
+        if (searchViewListAdapter != null) searchViewListAdapter.filterResults(newText.trim());
 
         return false;
     }
