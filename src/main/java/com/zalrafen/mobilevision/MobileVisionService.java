@@ -148,8 +148,8 @@ public class MobileVisionService extends IntentService {
 
         LastSavedLoc = new Location("");
 
-        // In SQLite NULL sorts lowest, so placeholder rows with no trackdate come last under DESC.
-        Cursor ds = adb.rawQuery("SELECT trackdate,lat,lon FROM trackhist ORDER BY trackdate DESC");
+        // Placeholder rows (branch -1) hold no position, so only saved fixes are read.
+        Cursor ds = adb.rawQuery("SELECT trackdate,lat,lon FROM trackhist WHERE branch >-1 ORDER BY trackdate DESC");
 
         // The three extra entries plus the one added below make four queue entries for the same
         // request. That matches the four fixes getCalibratedLocation waits for. The null check
@@ -183,6 +183,7 @@ public class MobileVisionService extends IntentService {
             } catch (ParseException ex) {
             }
         }
+        ds.close();
 
         tries = 3;
         LocationRequest locationRequest = new LocationRequest(locationType, invoice, invoicedate);
@@ -420,7 +421,9 @@ public class MobileVisionService extends IntentService {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
             }
         }
-        noLocationHandler = new Handler();
+        if (noLocationHandler == null)
+            noLocationHandler = new Handler();
+        noLocationHandler.removeCallbacks(noNewLocationFound);
         noLocationHandler.postDelayed(noNewLocationFound, lnWaitGPS + lnWaitNetwork);
 
         // Blocks this worker thread while the listeners and timeouts run
@@ -440,7 +443,7 @@ public class MobileVisionService extends IntentService {
     /**
      * Overall timeout. It runs only if no listener delivered a fix first. It stops both listeners,
      * then falls back to each provider's last known fix and keeps the better one. When neither
-     * provider has one, nothing is saved and the request stays at the head of the queue.
+     * provider has one, nothing is saved and the request is finished.
      */
     Runnable noNewLocationFound = new Runnable() {
         @Override
@@ -486,6 +489,8 @@ public class MobileVisionService extends IntentService {
                             saveLocation(lastLocation);
                             sendLocations();
                         }
+                        informFinish();
+                    } else {
                         informFinish();
                     }
                 }
