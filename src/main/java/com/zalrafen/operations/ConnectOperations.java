@@ -419,7 +419,7 @@ public class ConnectOperations {
         }
 
         if (cur != null)
-            cur.deactivate();
+            cur.close();
 
         return sent;
     }
@@ -527,7 +527,8 @@ public class ConnectOperations {
                     }
 
                     if (hh_timestamp == null || hh_timestamp.equals("") || hh_timestamp.equals("01/01/1900") ||
-                            hh_timestamp.equals("1/1/1900")) {
+                            hh_timestamp.equals("1/1/1900") || hh_timestamp.equals("1900-01-01") ||
+                            hh_timestamp.equals("1900-1-1")) {
                         hh_timestamp = Helper.getDateTime();
                     }
 
@@ -539,7 +540,7 @@ public class ConnectOperations {
         } catch (Exception e) {
         } finally {
             if (o != null) {
-                o.deactivate();
+                o.close();
             }
         }
     }
