@@ -337,11 +337,13 @@ public class InvoiceOperations {
                 inv.moveToFirst();
                 int customerID = inv.getInt(0);
                 String stopTime = inv.getString(1);
+                inv.deactivate();
 
                 this.setEndTime(invoiceNumber, origInvoiceDate, myOptions, stopTime);
                 this.checkForOtherUnsettledInvoices(invoiceNumber, customerID, myOptions);
                 return true;
             }
+            inv.deactivate();
         }
         return false;
     }
@@ -1130,10 +1132,10 @@ public class InvoiceOperations {
             if(!(progRow.getString("dp_recalc").equals("1") && (progRow.getString("dp_BillMode").equals("0") || progRow.getString("dp_BillMode").equals("2") || progRow.getString("dp_BillMode").equals("3")))) { //not a recalculate program with eligible billed amt, so we forget about it
                 skipCalc = true;
                 progRow.putBoolean("Skip", skipCalc);
-                progRow.putString("ProgramLine", existRow.getString("hd_line"));
+                progRow.putString("ProgramLine", existRow != null ? existRow.getString("hd_line") : "0");
                 // A program that is not recalculated still adds its full existing line, all four
                 // amount columns, to the running totals.
-                tempSum = ZalrafenDecimal.addValues(existRow.getString("hd_trn_amt"), existRow.getString("hd_adj_amt"), existRow.getString("hd_imd_amt"), existRow.getString("hd_imdaamt"));
+                tempSum = existRow != null ? ZalrafenDecimal.addValues(existRow.getString("hd_trn_amt"), existRow.getString("hd_adj_amt"), existRow.getString("hd_imd_amt"), existRow.getString("hd_imdaamt")) : new ZalrafenDecimal(0);
                 MiscTotal.add(tempSum);
                 // Programs flagged dp_afterSM are left out of SMTotal but still count toward
                 // MiscTotal.
@@ -2073,7 +2075,7 @@ public class InvoiceOperations {
 			
 			if(options.cf_EnableReplGroups && object.cu_UseReplGroups && ! options.cf_SAMEnviron)
 			{
-				if (!sql3.equals("")) sql3 += " AND (SELECT COUNT(*) FROM rainvhdt a WHERE b.hd_sku = a.rg_sku) = 0;";
+				if (!sql3.equals("")) sql3 = sql3.replaceAll(";\\s*$", "") + " AND (SELECT COUNT(*) FROM rainvhdt a WHERE b.hd_sku = a.rg_sku) = 0;";
 			}
 			
 			prebillEnviro.setValue(entDB.getString(sql3));
@@ -2180,7 +2182,7 @@ public class InvoiceOperations {
 			
 			if(options.cf_EnableReplGroups && object.cu_UseReplGroups && !options.cf_SAMOther)
 			{
-				if (!sql3.equals("")) sql3 += " AND (SELECT COUNT(*) FROM rainvhdt a WHERE b.hd_sku = a.rg_sku) = 0;";
+				if (!sql3.equals("")) sql3 = sql3.replaceAll(";\\s*$", "") + " AND (SELECT COUNT(*) FROM rainvhdt a WHERE b.hd_sku = a.rg_sku) = 0;";
 			}
 			
 			prebillOther.setValue(entDB.getString(sql3));
@@ -2239,7 +2241,7 @@ public class InvoiceOperations {
 						
 			if(options.cf_EnableReplGroups && object.cu_UseReplGroups && !options.cf_SAMEnergy)
 			{
-				if (!sql3.equals("")) sql3 += " AND (SELECT COUNT(*) FROM rainvhdt a WHERE b.hd_sku = a.rg_sku) = 0;";
+				if (!sql3.equals("")) sql3 = sql3.replaceAll(";\\s*$", "") + " AND (SELECT COUNT(*) FROM rainvhdt a WHERE b.hd_sku = a.rg_sku) = 0;";
 			}
 			
 			prebillEnergy.setValue(entDB.getString(sql3));
@@ -2624,6 +2626,7 @@ public class InvoiceOperations {
 						cursor.moveToNext();
 					}
 				}
+				cursor.deactivate();
 			}
 		}
 		
@@ -3842,7 +3845,10 @@ public class InvoiceOperations {
 			return false;
 		}
 		else
+		{
+			cur.deactivate();
 			return true;
+		}
 	}
 	
 	public boolean areAllNewDeliveryQtyEntered(SystemOptions opt, String invoice, String date) 
@@ -3940,7 +3946,7 @@ public class InvoiceOperations {
 		if(bInv.getString("hh_healthcare").equals("1")) 
 		{
 			isHealthcare = true;
-			strSql = "SELECT hd_msg FROM rainvhdt WHERE TRIM(hd_invoice)='" + Helper.aq(invNo.trim()) + "' AND hd_date='" + Helper.aq(date) + "' LIMIT 1;";
+			strSql = "SELECT hd_msg FROM rainvhdt WHERE TRIM(hd_invoice)='" + Helper.aq(invNo.trim()) + "' AND hd_date='" + Helper.aq(date) + "' ORDER BY TRIM(hd_msg)='' LIMIT 1;";
 			bInv2 = adb.getRecord(strSql);
 			activity.setContentView(R.layout.invoiceheaderframe_healthcare);
 		}
