@@ -67,7 +67,7 @@ public class MessageOperations  {
 			if(checkUnconfirmed(branch, cuid, invoice) > 0) result = false;
 		} else result = true;
 		
-		cursor.deactivate();
+		cursor.close();
 		
 		return result;
 	}
@@ -205,7 +205,7 @@ public class MessageOperations  {
 				new String[]{"I", invoice.trim(), "C"});
 		
 		totalMessages = cursor.getCount();
-		cursor.deactivate();
+		cursor.close();
 		
 		return totalMessages;
 	}
@@ -218,7 +218,7 @@ public class MessageOperations  {
 				new String[]{"I", invoice.trim()});
 		
 		totalMessages = cursor.getCount();
-		cursor.deactivate();
+		cursor.close();
 		
 		return totalMessages;
 	}
@@ -231,7 +231,7 @@ public class MessageOperations  {
 				new String[]{"C", Integer.toString(branch), Integer.toString(cuid), "C"});
 		
 		totalMessages = cursor.getCount();
-		cursor.deactivate();
+		cursor.close();
 		
 		return totalMessages;
 	}
@@ -244,7 +244,7 @@ public class MessageOperations  {
 				new String[]{"C", Integer.toString(branch), Integer.toString(cuid)});
 		
 		totalMessages = cursor.getCount();
-		cursor.deactivate();
+		cursor.close();
 		
 		return totalMessages;
 	}
@@ -273,7 +273,7 @@ public class MessageOperations  {
 			}
 		} else totalMessages = -1;
 				
-		cursor.deactivate(); 
+		cursor.close(); 
 		
 		return totalMessages;
 	}
@@ -295,7 +295,7 @@ public class MessageOperations  {
 				c.moveToFirst();
 				int fin = c.getInt(0);
 				int err = c.getInt(1);
-				int max = 0;
+				int max = c.getInt(2) + 1;
 				// The message is only inserted while RetrieveFinished and RetrieveErrorMsg are
 				// both 0. Setting RetrieveErrorMsg to 1 afterwards keeps later calls from adding
 				// it again.
@@ -331,7 +331,7 @@ public class MessageOperations  {
 		} catch (Exception e) {
 		} finally {
 			if (c != null) {
-				c.deactivate();
+				c.close();
 			}
 		}
 	}
@@ -359,7 +359,7 @@ public class MessageOperations  {
 			String invoiceNum = cursor.getString(4);
 			int branchNum = cursor.getInt(5);
 			int routeNum = cursor.getInt(6);
-			cursor.deactivate();
+			cursor.close();
 			
 			// A row whose rm_type is neither MESSAGE_TYPE_OK nor MESSAGE_TYPE_YESNO shows no
 			// dialog, which ends the chain with nothing broadcast.
@@ -391,7 +391,7 @@ public class MessageOperations  {
 				String invoiceNum = cursor.getString(4);
 				int branchNum = cursor.getInt(5);
 				int routeNum = cursor.getInt(6);
-				cursor.deactivate();
+				cursor.close();
 				
 				if(type == MESSAGE_TYPE_YESNO) {
 					displayYesNoDialog(message, invoiceNum, branchNum, routeNum, cuid, count);
@@ -418,7 +418,7 @@ public class MessageOperations  {
 					"rm_invoice, rm_branch, rm_route, rm_cuid " +
 					" FROM amRouteMessaging " +
 					" WHERE rm_lvl=? " +
-					" AND rm_response=? ORDER BY rm_count ",									  
+					" AND TRIM(rm_response)=? ORDER BY rm_count ",									  
 					new String[]{"R", "C"});
 			
 			cursor.moveToFirst();
@@ -430,7 +430,7 @@ public class MessageOperations  {
 			int branchNum = cursor.getInt(5);
 			int routeNum = cursor.getInt(6);
 			int cuidNum = cursor.getInt(7);
-			cursor.deactivate();
+			cursor.close();
 			
 			if(type == MESSAGE_TYPE_YESNO) {
 				displayYesNoDialog(message, invoiceNum, branchNum, routeNum, cuidNum, count);
@@ -512,7 +512,7 @@ public class MessageOperations  {
 		}
 
 		messageCount = cursor.getCount();	
-		cursor.deactivate();
+		cursor.close();
 		
 		try {
 			cursor = adb.rawQuery(
@@ -528,7 +528,7 @@ public class MessageOperations  {
 		}
 
 		messageCount += cursor.getCount();	
-		cursor.deactivate();
+		cursor.close();
 		
 		return messageCount;	
 
