@@ -57,7 +57,7 @@ public class Navigation {
 		} finally {
 			// Runs on every path, so the cursor is released even when a read throws.
 			if (c != null) {
-				c.deactivate();
+				c.close();
 			}
 		}
 		if (results.isEmpty()) {
@@ -90,7 +90,7 @@ public class Navigation {
 			} 
 		} finally {
 			if (c != null) {
-				c.deactivate();
+				c.close();
 			}
 		}
 	    
@@ -135,7 +135,7 @@ public class Navigation {
 			}
 		} finally {
 			if (c != null) {
-				c.deactivate();
+				c.close();
 			}
 		}
 		if (results.isEmpty()) {
