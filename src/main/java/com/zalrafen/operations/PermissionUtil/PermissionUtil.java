@@ -234,10 +234,10 @@ public class PermissionUtil {
                             mAfterFirstDenyFunc.call(permission);
                         } else if (mDenySpecificFunc != null) {
                             Log.i(TAG, "Calling On Deny Func");
-                            // neverAsk: no rationale, not flagged in this request, yet stored as
-                            // prompted earlier. willAskAgain: a rationale applies, or the
+                            // neverAsk: no rationale, yet stored as prompted (earlier or in this
+                            // request). willAskAgain: a rationale applies, or the
                             // permission was never prompted.
-                            boolean neverAsk = !needRationale && !hasBeenPreviouslyDenied && permissionPrompted(permission);
+                            boolean neverAsk = !needRationale && permissionPrompted(permission);
                             boolean willAskAgain = needRationale || !permissionPrompted(permission);
                             mDenySpecificFunc.call(permission, neverAsk, willAskAgain);
                         }
