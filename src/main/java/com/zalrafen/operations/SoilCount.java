@@ -107,7 +107,7 @@ public class SoilCount {
 			}
 		}
 
-		c.deactivate();
+		c.close();
 		return items;
 	}
 
@@ -127,6 +127,7 @@ public class SoilCount {
 				"UNION ALL " +
 				"SELECT sc_empl AS Empl, sc_sku AS SKU, sc_size_a AS SizeA, sc_size_b AS SizeB, sc_desc AS Description, sc_locker AS Locker, 0 AS OnInvoice, " + (so.onARA2T ? "sc_ID" : "sc_ItemID") + " AS ID, sc_ras_qty AS Inventory, sc_soil AS Soil, sc_duid AS Duid, " + (so.onARA2T ? "sc_ItemID" : "0") + " AS ItemID, 0 as RequireSoilOnAccept FROM SoilCount " +
 				"WHERE sc_cuid=" + sqlString(b.getString("hh_cuid")) + " ORDER BY Empl, SKU, SizeA, SizeB" + (so.onARA2T ? ", ItemID" : "") + ";");
+		try {
 		items = new Bundle[c.getCount()];
 
 		if (c.moveToFirst()) {
@@ -190,8 +191,10 @@ public class SoilCount {
 				c.moveToNext();
 			}
 		}
-
-		c.deactivate();
+		}
+		finally {
+			c.close();
+		}
 		return items;
 	}
 
