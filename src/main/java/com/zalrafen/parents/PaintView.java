@@ -158,6 +158,9 @@ public class PaintView extends View {
     
     public void setBitmap(Bitmap b) {
     	mBitmap = b;
+    	if (b != null && b.isMutable()) {
+    		mCanvas = new Canvas(b);
+    	}
     }
     
     public Bitmap getBitmap() {
