@@ -125,7 +125,7 @@ public class ZalrafenApplication extends Application {
 	public void stopMobileVisionTracking() {
 		Intent intent = new Intent(getApplicationContext(), MobileVisionService.class);
 		int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-				? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+				? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
 				: PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent serviceIntent = PendingIntent.getService(getApplicationContext(), 0, intent, flag);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
