@@ -23,6 +23,7 @@ public abstract class ZalrafenWebServiceDB extends Service {
 	protected JSONObject jResponse;
 	protected String failMessage;
 	protected boolean failed = false;
+	private int currentStartId = -1;
 	
 	public boolean RawResponseOnly = false;
 	public boolean useRestClient = true;
@@ -62,11 +63,19 @@ public abstract class ZalrafenWebServiceDB extends Service {
 		this.myIntent = intent;
 		
 	    // Each start command spawns a new thread. Overlapping starts share the same response and
-	    // failure fields.
+	    // failure fields, so runs are serialized.
+	    final Intent startIntent = intent;
+	    final int runStartId = startId;
 	    Thread thread = new Thread() { 
 			@Override
 			public void run() {
-				tryRetrieve();
+				synchronized (ZalrafenWebServiceDB.this) {
+					myIntent = startIntent;
+					currentStartId = runStartId;
+					failed = false;
+					failMessage = null;
+					tryRetrieve();
+				}
 			}
 	   	};
 	   	thread.start();
@@ -106,7 +115,7 @@ public abstract class ZalrafenWebServiceDB extends Service {
 			    // Return to the callback method
 			    onComplete();
 		    }
-		    stopSelf();
+		    stopSelf(currentStartId);
 		}
 		catch (Exception ex) {
 			// onCleanUp runs on exceptions too. A failMessage already set by a subclass takes
@@ -117,7 +126,7 @@ public abstract class ZalrafenWebServiceDB extends Service {
 				failMessage = "Unknown Failure - " + ex.getMessage();
 			}
 			onFail(failMessage);
-			stopSelf();
+			stopSelf(currentStartId);
 		}
 	}
 	
