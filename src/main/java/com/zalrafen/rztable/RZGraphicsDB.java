@@ -94,7 +94,7 @@ public class RZGraphicsDB {
 		if (lsOriention.equals("3"))
 			lsOriention = "1";
 	    
-		if (getValue(lsTable, lsWidget, lsAttribute, lsOriention).trim() != "") {
+		if (!getValue(lsTable, lsWidget, lsAttribute, lsOriention).trim().isEmpty()) {
 		
 			try {
 			
@@ -138,6 +138,7 @@ public class RZGraphicsDB {
 		    String whereClause = RZSchema.COL_TABLE + "=? AND " + RZSchema.COL_WIDGET + "=? AND " + RZSchema.COL_ATTRIBUTE + "=? AND " + RZSchema.COL_ORIENTATION + "=?";
 		    
 		    Cursor cursor = db.rawQuery("SELECT " + RZSchema.COL_VALUE + " FROM " + RZSchema.TABLE_NAME + " WHERE " + whereClause, new String[]{lsTable, lsWidget, lsAttribute, lsOriention});
+		    try {
 
 		    if (cursor.getCount() == 0)
 		    {
@@ -152,6 +153,9 @@ public class RZGraphicsDB {
 		    	ls_result = cursor.getString(0);
 				
 			    cursor.deactivate();
+		    }
+		    } finally {
+		    	cursor.close();
 		    }
 			    
 		    
