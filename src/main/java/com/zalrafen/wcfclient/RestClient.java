@@ -12,12 +12,12 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -190,7 +190,7 @@ public class RestClient {
 	public int ConnectionTimeout = 0;
 	public int SocketTimeout = 0;
 	private void executeRequest(HttpUriRequest request) throws Exception, IOException, ClientProtocolException{
-		HttpClient client;
+		CloseableHttpClient client;
         if (ConnectionTimeout == 0 && SocketTimeout == 0){
             client = HttpClientBuilder.create().build();
         }else
@@ -204,6 +204,7 @@ public class RestClient {
         	client = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
         }
 
+		try {
 		HttpResponse httpResponse;
 		
 		httpResponse = client.execute(request);
@@ -240,7 +241,9 @@ public class RestClient {
 
 			response = temp;
 		}
-
+		} finally {
+			client.close();
+		}
 	}
 
 	/**
