@@ -55,6 +55,7 @@ public class ZalrafenEditText extends EditText {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ZalrafenEditText);
             selectAllOnClick = a.getBoolean(0, false);
             selectAllOnFocus = a.getBoolean(1, false);
+            a.recycle();
         }
 
         // Installed through super because the overrides below only store the caller's listener.
@@ -190,9 +191,9 @@ public class ZalrafenEditText extends EditText {
 
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        // Only the key code is checked, so the listener sees both the down and the up event.
+        // Only the up event reaches the listener, so it runs once per press.
         // Returning true consumes the key.
-        if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
+        if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP) {
             if (backPressedL != null && backPressedL.backPressed()) {
                 return true;
             }
