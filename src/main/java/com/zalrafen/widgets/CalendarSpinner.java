@@ -52,6 +52,7 @@ public class CalendarSpinner extends TableLayout implements View.OnClickListener
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalendarSpinner);
 		// Index 0 must be the first attribute of the CalendarSpinner styleable.
 		_allowTextEdit = a.getBoolean(0, false);
+		a.recycle();
 		
 		this.init(context);
 	}
