@@ -162,7 +162,7 @@ public class GarmentSearch extends ZalrafenForm implements View.OnClickListener 
                     }
                     else{
                         // attempt to find delivery unit number
-                        Bundle b2 = adb.getRecord("SELECT hd_msg FROM rainvhdt INNER JOIN rainvhhd ON hh_invoice=hd_invoice AND hh_date=hd_date WHERE hh_cuid=" + Integer.toString(options.Cuid) + " AND hd_duid=" + Integer.toString(options.Duid) + " LIMIT 1");
+                        Bundle b2 = adb.getRecord("SELECT hd_msg FROM rainvhdt INNER JOIN rainvhhd ON hh_invoice=hd_invoice AND hh_date=hd_date WHERE hh_cuid=" + Integer.toString(options.Cuid) + " AND hd_duid=" + Integer.toString(options.Duid) + " AND TRIM(hd_msg)<>'' LIMIT 1");
                         // A missing row or a blank message hides the view rather than showing
                         // empty text.
                         if(b2 == null || b2.size() == 0  || b2.getString("hd_msg").trim().equals("")){
