@@ -11,9 +11,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrafen.Home;
 import com.zalrafen.OfficeFixture;
 import com.zalrafen.R;
 import com.zalrafen.Screens;
@@ -31,6 +33,8 @@ import com.zalrafen.forms.routelists.RouteListsMain;
 import com.zalrafen.forms.soilbags.AssignSoilBags;
 import com.zalrafen.forms.unloadcarts.UnloadCart;
 import com.zalrafen.forms.unloadcarts.UnloadCartsCust;
+import com.zalrafen.global.CustomerSearch.CustomerSearch;
+import com.zalrafen.global.CustomerSearch.CustomerSearchOptions;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -192,6 +196,36 @@ public class OtherTilesTest
 		assertTrue(item.isFinishing());
 		assertEquals("Yes", adb.getString("SELECT ri_Response FROM RouteListItems WHERE ri_Item=1"));
 		assertTrue(!adb.getString("SELECT rl_CompleteTime FROM RouteLists WHERE rl_code='PRE'").isEmpty());
+	}
+
+	@Test
+	public void aTileOpensOnARouteUsingRouteListsWithoutTheirTable()
+	{
+		adb.execSQL("UPDATE raroute SET rt_UseRouteLists=1, rt_RequireRouteStartEnd=0");
+		adb.execSQL("DROP TABLE MobileRouteLists");
+		Home home = start(Home.class, new Intent().putExtra("AllowConnect", true));
+		GridView grid = home.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+		{
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if (((TextView) tile.findViewById(R.id.icon_text)).getText().toString().equals("Mat Scan"))
+				grid.performItemClick(tile, i, i);
+		}
+		assertEquals(MatScan.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theSoilBagsCustomerSearchOffersEachDeliveryUnitOfAHealthcareCustomer()
+	{
+		// Mercy Clinic's second unit, named on its second line only
+		adb.execSQL("INSERT INTO rainvhdt(hd_invoice, hd_date, hd_line, hd_sku, hd_duid, hd_msg) VALUES('100002', '2025-07-15', 2, 'MAT0305', 3, ''), ('100002', '2025-07-15', 3, 'MAT0305', 3, 'East wing')");
+		CustomerSearchOptions options = new CustomerSearchOptions();
+		options.SortOrder = CustomerSearchOptions.SortOrderOptions.ACCOUNT_BRANCH_CUSTOMER;
+		CustomerSearch search = start(CustomerSearch.class, new Intent().putExtra("Options", options));
+		ListView customers = search.findViewById(R.id.lvCustomers);
+		assertEquals(3, customers.getAdapter().getCount());
+		View unit = customers.getAdapter().getView(2, null, customers);
+		assertEquals("East wing", ((TextView) unit.findViewById(R.id.lblDeliveryUnitName)).getText().toString());
 	}
 
 	@Test
