@@ -1,6 +1,7 @@
 package com.zalrafen.mobilevision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.zalrafen.EnforceAppRequirements;
 import com.zalrafen.OfficeFixture;
@@ -24,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 
 /** GPS breadcrumbs: the tracking EnforceAppRequirements starts on a route that collects coordinates, against the office stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,21 @@ public class MobileVisionServiceTest
 			assertEquals("gps", rs.getString(5));
 			assertEquals(Enumerations.MvLocationType.NORMAL.getValue(), rs.getInt(6));
 		}
+	}
+
+	@Test
+	public void withoutAnyFixTheTrackingStopsAndLetsTheDeviceSleep() throws Exception
+	{
+		trackingAlarmGoesOff("cf_mv_TrackStart='', cf_mv_TrackStop=''");
+		Service s = Robolectric.buildService(MobileVisionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		// the GPS gives no fix and knows no last position: each of the four requests of the first fix waits out its 45 s
+		for (int i = 0; i < 250 && !shadowOf(s).isStoppedBySelf(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			Thread.sleep(20);
+		}
+		assertTrue(shadowOf(s).isStoppedBySelf());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
