@@ -65,6 +65,18 @@ public class SettleTest
 		assertEquals(View.VISIBLE, settle.findViewById(R.id.CashDelayLayout).getVisibility());
 	}
 
+	/** A special stop's adjustment counts on the COD side as on the charge side: by the redate flag, not the special one. */
+	@Test
+	public void aSpecialCodStopsAdjustmentIsInTheCodAdjustments() throws Exception
+	{
+		office.retrieve(1, 5, "07/17/2025");
+		OfficeFixture.adb().execSQL("UPDATE rainvhhd SET hh_special=1, hh_ec_adj=2.5 WHERE hh_invoice IN ('100021', '100023')");
+
+		Settle settle = settle();
+		assertEquals("$2.50", text(settle, R.id.txtAdjustmentCharge));
+		assertEquals("$2.50", text(settle, R.id.txtAdjustmentCOD));
+	}
+
 	@Test
 	public void openStopsAreListedAndOpenedAndTheSummaryIsOnTheMenu() throws Exception
 	{
