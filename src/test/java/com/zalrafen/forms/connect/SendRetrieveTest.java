@@ -143,6 +143,22 @@ public class SendRetrieveTest
 		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
 
+	/** The send ends a started stop that has no time stamp yet (1900-01-01) at the time of the send. */
+	@Test
+	public void theSendEndsAStartedStopAtTheTimeOfTheSend() throws Exception
+	{
+		ZalrafenDB adb = office.retrieve(1, 5, "07/15/2025");
+		adb.execSQL("UPDATE raroute SET rt_RequireRouteStartEnd=0");
+		adb.execSQL("UPDATE rainvhhd SET hh_status=1");
+		adb.execSQL("UPDATE rainvhhd SET hh_starttime='2025-07-15 08:00:00' WHERE hh_invoice='100002'");
+		SendRetrieve screen = openFromConnect();
+
+		screen.findViewById(R.id.cmdSend).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		OfficeFixture.runUntil(() -> "Send Complete".equals(message()));
+		assertFalse(adb.getString("SELECT hh_stoptime FROM rainvhhd WHERE hh_invoice='100002'").startsWith("1900"));
+	}
+
 	@Test
 	public void aSendTheOfficeRefusesLeavesTheDayUnsent() throws Exception
 	{
