@@ -290,6 +290,47 @@ public class LineRequestsTest
 	}
 
 	@Test
+	public void aSizeChangeForAnItemWithoutGarmentsEndsWithoutTheGarmentScreen() throws Exception
+	{
+		ActivityController<InvoiceLine> line = openLine("DELETE FROM garmis");
+		assertTrue(menu(line.get(), "Size Change"));
+		SizeChange sc = open(SizeChange.class, started(line.get()).intent).get();
+		sc.findViewById(R.id.cmdNext).performClick();
+		assertEquals("No garments assigned for this item.", shadowOf(sc).getResultIntent().getStringExtra("Message"));
+		assertNull(started(sc));
+	}
+
+	@Test
+	public void copyAddIsCancelledBeforeAWearerIsChosen() throws Exception
+	{
+		ActivityController<InvoiceLine> line = openLine();
+		assertTrue(menu(line.get(), "Copy/Add"));
+		CopyAdd copy = open(CopyAdd.class, started(line.get()).intent).get();
+		assertTrue(menu(copy, "Cancel"));
+		assertTrue(copy.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(copy).getResultCode());
+	}
+
+	@Test
+	public void deletingAGarmentDecreaseKeepsTheLinesOtherRequests() throws Exception
+	{
+		openLine();
+		for (String size : new String[] { "L", "XL" })
+			adb.execSQL("INSERT INTO InventoryChanges (ic_cuid, ic_empl, ic_sku, ic_size_a, ic_size_b, ic_trn_cd, ic_invoice, ic_date, ic_line) "
+					+ "VALUES (1001, 'E001', 'SHIRT01', ?, '', 'UD', '100001', '2025-07-15', 1)", new Object[] { size });
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ReviewActiveURI.class);
+		i.putExtra("Invoice", "100001");
+		i.putExtra("Date", "2025-07-15");
+		ReviewActiveURI review = Robolectric.buildActivity(ReviewActiveURI.class, i).setup().get();
+		ListView lv = review.findViewById(R.id.lvLines);
+		assertEquals(2, lv.getAdapter().getCount());
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		assertTrue(menu(review, "Delete"));
+		yes();
+		assertEquals("XL", adb.getString("SELECT GROUP_CONCAT(ic_size_a) FROM InventoryChanges"));
+	}
+
+	@Test
 	public void theReviewsDeleteNothingForACustomerWhoTakesNoAdjustments() throws Exception
 	{
 		openLine("UPDATE rainvhhd SET cu_NoMobileAdj=1 WHERE hh_invoice='100001'");
