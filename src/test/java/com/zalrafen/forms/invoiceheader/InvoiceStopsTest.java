@@ -333,6 +333,20 @@ public class InvoiceStopsTest
 	}
 
 	@Test
+	public void aCanadianCreditOfAStopMinimumKeepsTheGstOnIt() throws Exception
+	{
+		retrieve("UPDATE raplant SET cf_canada=1", "UPDATE raroute SET rt_CreditStopMinimum=1",
+				"UPDATE rainvhhd SET hh_stopmin=25, hh_mc_txbl=1, hh_taxable=1, hh_smpst=1, cu_gsttxbl=1, cu_exc_gst=1, hh_ci_rsrt=5 WHERE hh_invoice='100002'");
+		InvoiceCredit credit = start(InvoiceCredit.class, invoice("100002").putExtra("sharedCredit", false));
+		((Spinner) credit.findViewById(R.id.ic_sp_reason)).setSelection(1);
+		credit.findViewById(R.id.ic_btn_ok).performClick();
+
+		assertTrue(credit.isFinishing());
+		// 5% GST of the 25.00 stop minimum
+		assertEquals(1.25, adb.getDouble("SELECT hh_gst+hh_gst_adj FROM rainvhhd WHERE hh_invoice='100002'"), 0.001);
+	}
+
+	@Test
 	public void theListShowsEachStopsStateAndComesBackWhereItWas() throws Exception
 	{
 		StringBuilder more = new StringBuilder("INSERT INTO rainvhhd(scope_branch, scope_route, scope_date, hh_invoice, hh_date, hh_stop, hh_name, hh_paytype) VALUES");
