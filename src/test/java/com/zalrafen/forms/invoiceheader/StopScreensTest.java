@@ -207,6 +207,21 @@ public class StopScreensTest
 	}
 
 	@Test
+	public void theInvoicesNoteIsSavedAfterTheCustomersNoteSentInRealTimeWasShown() throws Exception
+	{
+		// the customer's note already sent
+		InvoiceHeader stop = stop("2025-07-16", "100011", "UPDATE raroute SET real_time_service_notes=1",
+				"INSERT INTO ServiceNotes(sn_cuid, sn_level, sn_notes, sn_type, SentRealTime) VALUES(1001, 'C', 'Gate code 1234', '', 1)");
+		InvoiceServiceNotes notes = open(InvoiceServiceNotes.class, menu(stop, "Service Notes"));
+		notes.findViewById(R.id.isn_r_customer).performClick();
+		assertFalse(notes.findViewById(R.id.isn_et_notes).isEnabled());
+		notes.findViewById(R.id.isn_r_invoice).performClick();
+		type(notes, R.id.isn_et_notes, "Torn mat at the door");
+		notes.findViewById(R.id.isn_btn_ok).performClick();
+		assertEquals("Torn mat at the door", adb.getString("SELECT sn_notes FROM ServiceNotes WHERE sn_cuid=1001 AND sn_level='N'"));
+	}
+
+	@Test
 	public void thePurchaseOrderNumberIsChanged() throws Exception
 	{
 		PurchaseOrder po = open(PurchaseOrder.class, menu(stop("2025-07-16", "100011"), "Purchase Order"));
