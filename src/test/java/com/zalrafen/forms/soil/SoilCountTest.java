@@ -126,6 +126,21 @@ public class SoilCountTest
 		assertEquals("Bay Motel", ((RZTableRow) lv.getAdapter().getItem(1)).getCell1());
 	}
 
+	@Test
+	public void aHealthcareItemWithNoWardKeepsItsCleanCountWhenCounted() throws Exception
+	{
+		ZalrafenDB adb = office.retrieve(1, 5, "07/15/2025");
+		adb.execSQL("UPDATE rainvhdt SET hd_msg='', hd_clean=3 WHERE hd_invoice='100002'");
+		adb.execSQL("UPDATE raroute SET rt_rteAudit=0");
+		SoilCustomerList customers = Robolectric.buildActivity(SoilCustomerList.class).setup().get();
+		SoilItemsList items = Robolectric.buildActivity(SoilItemsList.class, tap(customers, "Mercy Clinic")).setup().get();
+		SoilSpecificItem mats = Robolectric.buildActivity(SoilSpecificItem.class, tap(items, "Floor mat")).setup().get();
+		press(mats, R.id.ssi_ce_lost, 1);
+		mats.findViewById(R.id.ssi_btn_ok).performClick();
+		assertEquals("1", adb.getString("SELECT hd_lost FROM rainvhdt WHERE hd_invoice='100002'"));
+		assertEquals("3", adb.getString("SELECT hd_clean FROM rainvhdt WHERE hd_invoice='100002'"));
+	}
+
 	/** A quick fling across the screen: leftward for the next item, rightward for the previous. */
 	private static void swipe(Activity a, boolean next)
 	{
