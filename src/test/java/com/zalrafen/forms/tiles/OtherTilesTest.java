@@ -182,6 +182,21 @@ public class OtherTilesTest
 	}
 
 	@Test
+	public void aSecondCurtainOfTheSameSizeAddsToItsInvoiceLine()
+	{
+		// sizes come padded to their width, as the office stores them
+		adb.execSQL("UPDATE garmwh SET wa_size_a='72 '");
+		adb.execSQL("INSERT INTO garmwh(wa_garment, wa_rfid, wa_cuid, wa_duid, wa_empl, wa_skugrup, wa_size_a, wa_size_b) VALUES('0000000000002002', 'E28011700000031B', 1002, 2, 'RM101', 'CURTAIN', '72 ', '')");
+		CurtainScanner cs = tap(start(CurtainList.class, new Intent()), R.id.lvCurtainCustomers, 0, CurtainScanner.class);
+		scan(cs, R.id.txtBedScan, "CUR101");
+		scan(cs, R.id.txtCurtainScan, "E28011700000031A");
+		scan(cs, R.id.txtCurtainScan, "E28011700000031B");
+		assertEquals("2", text(cs, R.id.sesDel));
+		assertEquals(1, adb.getInt("SELECT COUNT(*) FROM rainvhdt WHERE hd_sku='CURTAIN'"));
+		assertEquals(2, adb.getInt("SELECT hd_adj_qty FROM rainvhdt WHERE hd_sku='CURTAIN'"));
+	}
+
+	@Test
 	public void aRouteStartListAnsweredToItsEndIsCompleted()
 	{
 		RouteLists lists = tap(start(RouteListsMain.class, new Intent()), R.id.lvRouteListsMain, 0, RouteLists.class);
