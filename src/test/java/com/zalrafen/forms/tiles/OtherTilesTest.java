@@ -197,6 +197,20 @@ public class OtherTilesTest
 	}
 
 	@Test
+	public void aCurtainDeliveryLineOfACanadianInvoiceTakesTheProvincialDeliveryRate()
+	{
+		adb.execSQL("UPDATE raplant SET cf_canada=1");
+		adb.execSQL("UPDATE rainvhhd SET hh_taxable=1, hh_hsttxbl=0, hh_st_dsrt=7, hh_ci_dsrt=5 WHERE hh_invoice='100002'");
+		// the stop's curtain line that the delivered piece's line copies: a taxable delivery charge
+		adb.execSQL("INSERT INTO rainvhdt(hd_invoice, hd_date, hd_line, hd_empl, hd_sku, hd_size_a, hd_size_b, hd_desc, hd_trn_cd, hd_taxable, hd_ds, hd_type, hd_duid) "
+				+ "VALUES('100002', '2025-07-15', 2, '', 'CURTAIN', '72', '', 'Curtain', 'D', 1, 1, '', 2)");
+		CurtainScanner cs = tap(start(CurtainList.class, new Intent()), R.id.lvCurtainCustomers, 0, CurtainScanner.class);
+		scan(cs, R.id.txtBedScan, "CUR101");
+		scan(cs, R.id.txtCurtainScan, "E28011700000031A");
+		assertEquals(7, adb.getDouble("SELECT hd_taxrate FROM rainvhdt WHERE hd_sku='CURTAIN' AND hd_line=3"), 0.001);
+	}
+
+	@Test
 	public void aRouteStartListAnsweredToItsEndIsCompleted()
 	{
 		RouteLists lists = tap(start(RouteListsMain.class, new Intent()), R.id.lvRouteListsMain, 0, RouteLists.class);
