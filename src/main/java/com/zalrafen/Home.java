@@ -135,7 +135,7 @@ public class Home extends ZalrafenForm implements
 
         // API 33+ requires an explicit export flag on registration, passed through
         // ReceiverRegistrar. Older versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverRegistrar.registerReceiver(this, rlr, intentFilterRR, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(rlr, intentFilterRR);

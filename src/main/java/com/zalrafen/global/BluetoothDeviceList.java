@@ -147,7 +147,7 @@ public class BluetoothDeviceList extends ZalrafenForm {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             // API 33+ requires an explicit export flag, passed through ReceiverRegistrar.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistrar.registerReceiver(this, discoveryReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(discoveryReceiver, filter);

@@ -115,7 +115,7 @@ public class Register extends ZalrafenFormListener implements View.OnClickListen
 		// Register broadcast receivers for events this form is concerned with
 		IntentFilter filter = new IntentFilter("com.zalrafen.custom.intent.action.service.fail");
 	    filter.addAction("com.zalrafen.custom.intent.action.service.success");		
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(brRegister, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(brRegister, filter);
