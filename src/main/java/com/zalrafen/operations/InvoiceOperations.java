@@ -18,6 +18,7 @@ import com.zalrafen.classes.Enumerations.DirectSaleTaxOptions;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.zalrafen.R;
@@ -3715,9 +3716,8 @@ public class InvoiceOperations {
 	
 	public void setEndDeliveryTime(Context context, int imgInvoiceTime_visibility, String invoice, String date, String timeStr, boolean completed)
 	{
-		// 0 equals View.VISIBLE, so a visible settle image blocks the stop time and shows the
-		// alert.
-		if(imgInvoiceTime_visibility == 0) 
+		// A visible settle image blocks the stop time and shows the alert.
+		if(imgInvoiceTime_visibility == View.VISIBLE) 
 		{
 			Helper.showAlert(context, "Zalrafen Mobile", "Invoice has not been settled");
 			return;

@@ -323,9 +323,8 @@ public class CountService extends ZalrafenForm implements View.OnKeyListener, Vi
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (v.getId() == R.id.txtInitialsCOUNT) {
-			// 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the
-			// key.
-			if (keyCode == 66) {
+			// Returning false lets the EditText still handle the key.
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				// hide the soft keyboard
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -513,9 +514,9 @@ public class GarmentTrans extends ZalrafenForm {
 					// Status C gets its own text color. Every other status sets the default color
 					// back so recycled views do not keep it.
 					if (cs.getISSTAT().trim().equals("C")) 
-						tv.setTextColor(-65536);
+						tv.setTextColor(Color.RED);
 					else
-						tv.setTextColor(-16777216);
+						tv.setTextColor(Color.BLACK);
 				}
 				
 				tv = (TextView) v.findViewById(R.id.tvFlag);

@@ -161,14 +161,13 @@ public class AtRiskEntry extends ZalrafenForm {
 			Integer.toString(cuid)
 		});
 		
-		// -1 is RESULT_OK and 0 is RESULT_CANCELED, so the caller can tell whether the header was
-		// updated.
-		setResult(-1);
+		// RESULT_OK tells the caller that the header was updated; Cancel gives RESULT_CANCELED.
+		setResult(RESULT_OK);
 		finish();
 	}
 	
 	private void doCancelClick() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -226,8 +227,7 @@ public class InvoiceCarts extends ZalrafenForm implements AdapterView.OnItemClic
 
         	TextView lblPromptTwo = new TextView(this);
         	lblPromptTwo.setText("Cart: ");
-        	// -1 is the ARGB int 0xFFFFFFFF, opaque white.
-        	lblPromptTwo.setTextColor(-1);
+        	lblPromptTwo.setTextColor(Color.WHITE);
         	myLayout.addView(lblPromptTwo);
         	
         	txtCart = new ZalrafenEditText(this);
