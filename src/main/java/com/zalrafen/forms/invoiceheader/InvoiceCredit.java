@@ -179,11 +179,11 @@ public class InvoiceCredit extends ZalrafenForm
 	}
 	private void doCreditWithoutSignature()
 	{
-		// Mode 5 is ROUND_HALF_DOWN, so 2.345 becomes 2.34. The tax steps round with mode 4,
-		// ROUND_HALF_UP, where 2.345 becomes 2.35.
-		tempChg = tempChg.setScale(2,5);
-		stChg = stChg.setScale(2,5);
-		gstChg = gstChg.setScale(2,5);		
+		// Rounded half down, so 2.345 becomes 2.34. The tax steps round half up, where 2.345
+		// becomes 2.35.
+		tempChg = tempChg.setScale(2,BigDecimal.ROUND_HALF_DOWN);
+		stChg = stChg.setScale(2,BigDecimal.ROUND_HALF_DOWN);
+		gstChg = gstChg.setScale(2,BigDecimal.ROUND_HALF_DOWN);		
 
 		// The current header totals are passed along with the computed credit amounts.
 		Cursor cursor = adb.rawQuery("SELECT hh_sm, hh_st, hh_gst FROM rainvhhd WHERE trim(hh_invoice)=?", new String[] {lsInvoice.trim()});
@@ -305,8 +305,8 @@ public class InvoiceCredit extends ZalrafenForm
 	 */
 	private void doStopMinimumCalculations(BigDecimal stopMinimumAmount, BigDecimal canadaGstRate)
 	{
-		gstChg = gstChg.setScale(4, 4);	
-		stChg = stChg.setScale(4, 4);
+		gstChg = gstChg.setScale(4, BigDecimal.ROUND_HALF_UP);	
+		stChg = stChg.setScale(4, BigDecimal.ROUND_HALF_UP);
 		tempChg = stopMinimumAmount;
 		// The stop-minimum is taxed only when all three header flags hold. Otherwise tempChg
 		// carries the amount and both taxes stay at zero.
@@ -354,8 +354,8 @@ public class InvoiceCredit extends ZalrafenForm
 			}
 		}
 		cursor.close();
-		stChg = stChg.setScale(2,4);
-		gstChg = gstChg.setScale(2,4);	
+		stChg = stChg.setScale(2,BigDecimal.ROUND_HALF_UP);
+		gstChg = gstChg.setScale(2,BigDecimal.ROUND_HALF_UP);	
 	}
 
 	private void setTaxRates()
@@ -367,8 +367,8 @@ public class InvoiceCredit extends ZalrafenForm
 		stChg = new BigDecimal(0);
 		// Scale 4 with half-up rounding keeps sub-cent precision until the final two-place
 		// rounding.
-		gstChg = gstChg.setScale(4, 4);	
-		stChg = stChg.setScale(4, 4);
+		gstChg = gstChg.setScale(4, BigDecimal.ROUND_HALF_UP);	
+		stChg = stChg.setScale(4, BigDecimal.ROUND_HALF_UP);
 		// Under Avatax, or on a non-taxable invoice, RSRate stays 0, so the stop-minimum sales tax
 		// is zero.
 		if (!so.avatax && rainvhhd.getBoolean("hh_taxable") ) 
@@ -404,9 +404,9 @@ public class InvoiceCredit extends ZalrafenForm
 					invMgrReason = invMgrReason.substring(0, invMgrReason.indexOf("-"));
 				} else
 					invMgrReason = "";
-				tempChg = tempChg.setScale(2,5);
-				stChg = stChg.setScale(2,5);
-				gstChg = gstChg.setScale(2,5);
+				tempChg = tempChg.setScale(2,BigDecimal.ROUND_HALF_DOWN);
+				stChg = stChg.setScale(2,BigDecimal.ROUND_HALF_DOWN);
+				gstChg = gstChg.setScale(2,BigDecimal.ROUND_HALF_DOWN);
 				Cursor cursor = adb.rawQuery("SELECT hh_sm, hh_st, hh_gst FROM rainvhhd WHERE trim(hh_invoice)=?", new String[] {lsInvoice.trim()});
 				cursor.moveToFirst();
 				invOp.creditInvoiceWithSignature(so,lsInvoice.trim(), signature,  invMgrReason, tempChg.doubleValue(), stChg.doubleValue(), gstChg.doubleValue(), 
