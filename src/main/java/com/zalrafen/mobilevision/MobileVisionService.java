@@ -137,7 +137,7 @@ public class MobileVisionService extends IntentService {
             return;
 
         Log.v("ZalrafenDataBackup", "Intent sent to MobileVision service. Queue length: " + Integer.toString(locationRequests.size()));
-        Enumerations.MvLocationType locationType = Enumerations.MvLocationType.getLocationType((int) intent.getExtras().getInt("LocationType"));
+        Enumerations.MvLocationType locationType = Enumerations.MvLocationType.getLocationType(intent.getExtras().getInt("LocationType"));
         String invoice = intent.getExtras().getString("Invoice");
         String invoicedate = intent.getExtras().getString("InvoiceDate");
         // A placeholder row is written only for a positive location type with a non-null,

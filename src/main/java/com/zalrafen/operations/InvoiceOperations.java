@@ -1212,7 +1212,7 @@ public class InvoiceOperations {
 
                                 // The class is compared as Integer.toString, so a listed value
                                 // with a leading zero such as "05" never matches class 5.
-                                if(SKUSettings.get(row.getString("hd_sku").trim()).GetProgramValueBoolean(masterProgram, "ExcludeSKU", false) || Arrays.asList((String[])ExcludeRevClases.get(masterProgram)).indexOf(Integer.toString(trnRv)) >= 0) {
+                                if(SKUSettings.get(row.getString("hd_sku").trim()).GetProgramValueBoolean(masterProgram, "ExcludeSKU", false) || Arrays.asList(ExcludeRevClases.get(masterProgram)).indexOf(Integer.toString(trnRv)) >= 0) {
                                     validTrans = false;
                                     validAdj = false;
                                 }
@@ -1595,7 +1595,7 @@ public class InvoiceOperations {
                                     trnRv = Integer.parseInt(row.getString("sg_volcls").trim());
                                 }
 
-                                if(SKUSettings.get(row.getString("hd_sku").trim()).GetProgramValueBoolean(masterProgram, "ExcludeSKU", false) || Arrays.asList((String[])ExcludeRevClases.get(masterProgram)).indexOf(Integer.toString(trnRv)) >= 0) {
+                                if(SKUSettings.get(row.getString("hd_sku").trim()).GetProgramValueBoolean(masterProgram, "ExcludeSKU", false) || Arrays.asList(ExcludeRevClases.get(masterProgram)).indexOf(Integer.toString(trnRv)) >= 0) {
                                     validTrans = false;
                                     validAdj = false;
                                 }

@@ -64,7 +64,7 @@ public class Navigation {
 			return "";
 		}
 		else { 
-			return FormatURL((String[]) results.toArray(new String[results.size()]));			
+			return FormatURL(results.toArray(new String[results.size()]));			
 		}
 	}
 	
@@ -142,7 +142,7 @@ public class Navigation {
 			return "";
 		}
 		else { 
-			return FormatURL((String[]) results.toArray(new String[results.size()]));			
+			return FormatURL(results.toArray(new String[results.size()]));			
 		}
 	}
 	

@@ -272,7 +272,7 @@ public class ZalrafenMenu implements View.OnKeyListener, PopupWindow.OnDismissLi
         	ZalrafenMenuItem item = items.get(i);
         	
 			// Add a row to the menu by inflating a new item
-			View mi = (View)inflater.inflate(R.layout.alliantmenuitem, null);
+			View mi = inflater.inflate(R.layout.alliantmenuitem, null);
 			
 			// Set the icon
 			ImageView mii = ((ImageView)mi.findViewById(R.id.ivMenuItemIcon));

@@ -196,7 +196,7 @@ public class RZTableAdapter extends ArrayAdapter<RZTableRow>
         if (rowView == null)
         {
             // With no parent, the layout_ attributes on the row layout's root are ignored.
-            rowView = (View) mInflater.inflate(R.layout.rztablerow, null);
+            rowView = mInflater.inflate(R.layout.rztablerow, null);
         }
          
          

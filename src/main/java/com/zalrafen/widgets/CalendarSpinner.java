@@ -267,7 +267,7 @@ public class CalendarSpinner extends TableLayout implements View.OnClickListener
 			if(window!=null)
 				return;
 
-			int width = (int)dropDown.getWidth();
+			int width = dropDown.getWidth();
 			// Height is 90% of the width. For example, width 400 gives height 360.
 			int height = (int)Math.round(width * .90);
 

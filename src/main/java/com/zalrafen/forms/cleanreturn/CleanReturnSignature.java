@@ -62,7 +62,7 @@ public class CleanReturnSignature extends ZalrafenForm implements View.OnClickLi
         setContentView(R.layout.signatureprompt);
         // The View extra selects read-only mode, where the stored signature is shown and no
         // PaintView is created.
-        viewing = ((Boolean) getIntent().getExtras().getBoolean("View")).booleanValue();
+        viewing = getIntent().getExtras().getBoolean("View");
         fl = (FrameLayout) findViewById(R.id.frameLayout1);
         sigType = (SignatureType) getIntent().getExtras().get("SignatureType");
         if (!viewing) {

@@ -367,7 +367,7 @@ public class CurtianReviewRoomList extends ZalrafenForm {
     		DUStatus.setText(du.getStatus());
     		DUNew.setText(du.getNew());
 			final LinearLayout DUPlaceHolder = (LinearLayout)llPlaceHolder.getChildAt(position).findViewById(R.id.llPlaceHolder);
-			final View Line = (View)llPlaceHolder.getChildAt(position).findViewById(R.id.LineBottom);
+			final View Line = llPlaceHolder.getChildAt(position).findViewById(R.id.LineBottom);
 			DUName.setText(du.getDeliveryUnitName());
 			
 			// Tapping a delivery unit row expands or collapses its room list

@@ -83,7 +83,7 @@ public class SpecialInventories extends ZalrafenForm {
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        View row = inflater.inflate(R.layout.specialfuturerecord, null);
-	        Bundle rec = (Bundle) this.getItem(position);
+	        Bundle rec = this.getItem(position);
 	        
 	        TextView txtHoldout = (TextView) row.findViewById(R.id.txtHoldout);
 	        if (txtHoldout != null)

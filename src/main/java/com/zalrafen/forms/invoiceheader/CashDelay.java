@@ -167,7 +167,7 @@ public class CashDelay extends ZalrafenForm {
 		DecimalFormat dFormat = new DecimalFormat("#0.00");
 		// new BigDecimal(double) keeps the exact binary value, so HALF_UP acts on it. For example,
 		// 12.345 is stored slightly below that value and rounds to 12.34.
-		BigDecimal amt = new BigDecimal((double)cashDelay.getDouble("cd_invAmt")).setScale(2, BigDecimal.ROUND_HALF_UP);
+		BigDecimal amt = new BigDecimal(cashDelay.getDouble("cd_invAmt")).setScale(2, BigDecimal.ROUND_HALF_UP);
 		etAmount.setText(dFormat.format(amt.doubleValue()));
 		amt = new BigDecimal(cashDelay.getDouble("cd_paid")).setScale(2, BigDecimal.ROUND_HALF_UP);
 		etPaid.setText(dFormat.format(amt.doubleValue()));

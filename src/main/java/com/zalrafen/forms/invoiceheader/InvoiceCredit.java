@@ -398,7 +398,7 @@ public class InvoiceCredit extends ZalrafenForm
 				signature.signature = data.getExtras().getByteArray("signatureData");
 				signature.initials = data.getExtras().getString("initials");
 				signature.timestamp = null;
-				String invMgrReason = tempReason == null ? (String) spReason.getSelectedItem().toString() : tempReason;
+				String invMgrReason = tempReason == null ? spReason.getSelectedItem().toString() : tempReason;
 
 				if (!invMgrReason.trim().equals("")) {
 					invMgrReason = invMgrReason.substring(0, invMgrReason.indexOf("-"));

@@ -585,9 +585,9 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 
 		try {
 			adb.execSQL("DELETE FROM ServiceAttach " +
-					" WHERE sa_cuid = "+attachments[(int)listposition].getSACUID()+
-					" AND sa_id = "+attachments[(int)listposition].getSAID()+
-					" AND sa_level='"+attachments[(int)listposition].getSALEVEL()+"';");
+					" WHERE sa_cuid = "+attachments[listposition].getSACUID()+
+					" AND sa_id = "+attachments[listposition].getSAID()+
+					" AND sa_level='"+attachments[listposition].getSALEVEL()+"';");
 		} catch (Exception e){
 			// When the delete fails, renumbering is skipped and the list is reloaded as it is.
 			Helper.showAlert(this, "Field Service", "Could not delete the attachment.");
@@ -596,7 +596,7 @@ public class InvoiceServiceNotes extends ZalrafenForm{
 		}
 		try {
 			// renumber the attachments that followed the deleted one
-			for(int i=(int)listposition+1;i<lvLines.getCount();i++){
+			for(int i=listposition+1;i<lvLines.getCount();i++){
 				ContentValues cv = new ContentValues();
 				cv.put("sa_id", i);
 				adb.update("ServiceAttach", cv, "sa_cuid=? AND sa_id=? AND sa_level=?",

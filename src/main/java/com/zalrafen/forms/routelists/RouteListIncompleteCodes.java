@@ -114,7 +114,7 @@ public class RouteListIncompleteCodes extends ZalrafenForm implements View.OnCli
         ArrayList<String> spinnerItems = new ArrayList<String>();
         Iterator<String> keys = incompleteCodes.keySet().iterator();
 		while (keys.hasNext()) {			
-			String key = (String) keys.next();
+			String key = keys.next();
 			spinnerItems.add(key + " | " + incompleteCodes.get(key));			
 		}
         return spinnerItems.toArray(new String[spinnerItems.size()]);

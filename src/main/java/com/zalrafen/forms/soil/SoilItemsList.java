@@ -87,7 +87,7 @@ public class SoilItemsList extends ZalrafenForm{
 			adb = ((ZalrafenApplication) getApplication()).adb;
 		}
 		adb.open();	
-		lsInvoice = (String) getIntent().getExtras().getString("Invoice");
+		lsInvoice = getIntent().getExtras().getString("Invoice");
 		Date = getIntent().getExtras().getString("Date");
 		systemOptions = adb.getSystemOptions();
 		rainvhhd = adb.getRecord("SELECT hh_name, hh_prt_lk, hh_healthcare, hh_cuid, cu_ft_ord, cu_inv_ord FROM rainvhhd WHERE TRIM(hh_invoice)=" + DatabaseUtils.sqlEscapeString(lsInvoice.trim()) + " AND hh_date=" + DatabaseUtils.sqlEscapeString(String.valueOf(Date)) + ";");

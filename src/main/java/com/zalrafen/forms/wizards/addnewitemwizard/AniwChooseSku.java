@@ -532,7 +532,7 @@ public class AniwChooseSku extends WizardStep {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosititon) {
-		String key = (String) supergroups.get(groupPosition);
+		String key = supergroups.get(groupPosition);
 		// Every header in supergroups was stored as a key by getSkus, so the lookup finds a list.
 		return expandableSkus.get(key).get(childPosititon);
 	}
@@ -558,7 +558,7 @@ public class AniwChooseSku extends WizardStep {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		String key = (String) supergroups.get(groupPosition);
+		String key = supergroups.get(groupPosition);
 		return expandableSkus.get(key).size();
 	}
 
