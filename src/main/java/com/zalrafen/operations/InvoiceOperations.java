@@ -3851,7 +3851,7 @@ public class InvoiceOperations {
 		}
 	}
 	
-	public boolean areAllNewDeliveryQtyEntered(SystemOptions opt, String invoice, String date) 
+	public boolean isAnyNewDeliveryQtyMissing(SystemOptions opt, String invoice, String date) 
 	{
 		if(opt.cust == Enumerations.CustList.VogueLinen) 
 		{

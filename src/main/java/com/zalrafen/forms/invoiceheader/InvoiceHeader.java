@@ -379,8 +379,7 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 			return;
 		}
 
-		// True means delivery lines still lack an entered quantity, despite the name.
-		if (invOp.areAllNewDeliveryQtyEntered(so, Invoice, Date))
+		if (invOp.isAnyNewDeliveryQtyMissing(so, Invoice, Date))
 		{
 			Helper.showAlert(this, "Zalrafen Mobile", "There are delivery quantities that must be entered before accepting.");
 			return;
