@@ -99,15 +99,11 @@ public class AniwChooseSku extends WizardStep {
 				// Flat positions shift whenever groups expand, so the stored group and child are
 				// mapped to a new flat index and checked again.
 				if(groupPosition == checkedItemGroupPosition) {
-					ExpandableListView parent = elvSkus;
-					new ExpandableListView(getActivity());
-					int index = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(checkedItemGroupPosition, checkedItemChildPosition));
+					int index = elvSkus.getFlatListPosition(ExpandableListView.getPackedPositionForChild(checkedItemGroupPosition, checkedItemChildPosition));
 					elvSkus.setItemChecked(index, true);
 					return;
 				} else if(elvSkus.isGroupExpanded(checkedItemGroupPosition)) {
-					ExpandableListView parent = elvSkus;
-					new ExpandableListView(getActivity());
-					int index = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(checkedItemGroupPosition, checkedItemChildPosition));
+					int index = elvSkus.getFlatListPosition(ExpandableListView.getPackedPositionForChild(checkedItemGroupPosition, checkedItemChildPosition));
 					elvSkus.setItemChecked(index, true);
 					return;
 				}
@@ -124,9 +120,7 @@ public class AniwChooseSku extends WizardStep {
 					elvSkus.expandGroup(groupPosition);
 					return;
 				} else if(elvSkus.isGroupExpanded(checkedItemGroupPosition)) {
-					ExpandableListView parent = elvSkus;
-					new ExpandableListView(getActivity());
-					int index = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(checkedItemGroupPosition, checkedItemChildPosition));
+					int index = elvSkus.getFlatListPosition(ExpandableListView.getPackedPositionForChild(checkedItemGroupPosition, checkedItemChildPosition));
 					elvSkus.setItemChecked(index, true);
 					return;
 				}
