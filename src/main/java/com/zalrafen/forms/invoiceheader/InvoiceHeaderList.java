@@ -287,7 +287,7 @@ public class InvoiceHeaderList extends ZalrafenList
 				// line matches when its type is blank and it is either new or has a changed
 				// quantity.
 				if (csrCurtains.moveToFirst()) //curtain found
-					li.deliveredCurtain = true;
+					li.curtainsToDeliver = true;
 				csrCurtains.close();
 			}
 		
@@ -545,7 +545,7 @@ public class InvoiceHeaderList extends ZalrafenList
 				//endregion
 
 				//highlight the row if there are curtains still to deliver
-				if (li.deliveredCurtain)
+				if (li.curtainsToDeliver)
 					v.setBackgroundColor(0xffc8e1ff); //light blue
 			}
 

@@ -28,7 +28,7 @@ public class InvoiceHeaderListViewRow
 	
 	private Enumerations.AdjustmentType lnAdjType;
 
-	public boolean deliveredCurtain=false; //true=curtains still to deliver
+	public boolean curtainsToDeliver=false;
 
 	public String getHHName() 
 	{
