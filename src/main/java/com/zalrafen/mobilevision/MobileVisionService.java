@@ -489,10 +489,8 @@ public class MobileVisionService extends IntentService {
                             saveLocation(lastLocation);
                             sendLocations();
                         }
-                        informFinish();
-                    } else {
-                        informFinish();
                     }
+                    informFinish();
                 }
             }
         }

@@ -151,7 +151,6 @@ public class CashCollected extends ZalrafenForm {
 			bundle.putBoolean("hh_redate", cursor.getInt(6)==0 ? false : true);
 			bundle.putString("hh_initials", cursor.getString(7));
 			
-			cursor.deactivate();
 			cursor.close();
 			
 			return bundle;

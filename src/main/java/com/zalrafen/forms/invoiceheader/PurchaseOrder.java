@@ -62,7 +62,6 @@ public class PurchaseOrder extends ZalrafenForm {
 			c.moveToFirst();
 			tpo = c.getString(0).trim();			
 		}					
-		c.deactivate();
 		c.close();
 		return tpo;
 	}

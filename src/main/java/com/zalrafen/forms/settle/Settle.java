@@ -164,10 +164,8 @@ public class RetrieveBroadcastReceiver extends BroadcastReceiver {
               // The label is only ever changed to "UNSETTLED". Otherwise the text from the layout
               // is kept.
               if(!InvoiceOperations.invoicesSettled(adb))lblSettled.setText("UNSETTLED");
-              pdialogSETTLE.dismiss();
-     }else{
-              pdialogSETTLE.dismiss();
      }
+     pdialogSETTLE.dismiss();
   }
  }
     
