@@ -134,11 +134,11 @@ public class Home extends ZalrafenForm implements
                 .addAction("com.zalrafen.custom.intent.action.refreshhomelist");
 
         // API 33+ requires an explicit export flag on registration, passed through
-        // ReceiverRegistrar. Older versions use the two-argument form.
+        // ReceiverRegistrar. Older versions take the app's own broadcast permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverRegistrar.registerReceiver(this, rlr, intentFilterRR, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(rlr, intentFilterRR);
+            registerReceiver(rlr, intentFilterRR, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
         }
         super.onResume();
     }

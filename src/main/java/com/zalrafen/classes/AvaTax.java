@@ -358,7 +358,7 @@ public class AvaTax {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             c.registerReceiver(GetTaxReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            c.registerReceiver(GetTaxReceiver, filter);
+            c.registerReceiver(GetTaxReceiver, filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
         }
     }
 

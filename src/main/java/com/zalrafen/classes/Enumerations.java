@@ -28,6 +28,8 @@ public class Enumerations
         public final static String SERVICE_FAIL = "com.zalrafen.custom.intent.action.service.fail";
         public final static String REFRESH_MESSAGE_LIST = "com.zalrafen.custom.intent.action.refreshmessages";
         public final static String REFRESH_HOME_LIST = "com.zalrafen.custom.intent.action.refreshhomelist";
+        // Below Android 13 the app's receivers take this signature permission, held by this app alone
+        public final static String OWN_BROADCAST_PERMISSION = "com.zalrafen.permission.OWN_BROADCAST";
         // RetrieveRealTime Intent(s)
         public final static String RETRIEVE_REALTIME_INTENT = "com.zalrafen.custom.intent.action.RETRIEVE_REALTIME";
         public final static String RETRIEVE_REALTIME_SUCCESS = "com.zalrafen.custom.intent.action.retrieve_realtime.success";

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalrafen.R;
+import com.zalrafen.classes.Enumerations;
 import com.zalrafen.classes.ZalrafenMenuItem;
 import com.zalrafen.classes.DeviceRegistered;
 import com.zalrafen.classes.SystemOptions;
@@ -129,7 +130,7 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(pingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(pingReceiver, filter);
+			registerReceiver(pingReceiver, filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 		}
 		
 		//SendService
@@ -140,7 +141,7 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 					registerReceiver(sendReceiver, sendFilter, Context.RECEIVER_NOT_EXPORTED);
 				} else {
-					registerReceiver(sendReceiver, sendFilter);
+					registerReceiver(sendReceiver, sendFilter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 				}
 			}
 		}
@@ -206,7 +207,7 @@ public class Connect extends ZalrafenFormListener implements View.OnClickListene
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 					registerReceiver(sendReceiver, sendFilter, Context.RECEIVER_NOT_EXPORTED);
 				} else {
-					registerReceiver(sendReceiver, sendFilter);
+					registerReceiver(sendReceiver, sendFilter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 				}
 			}
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zalrafen.R;
+import com.zalrafen.classes.Enumerations;
 import com.zalrafen.classes.DeviceRegistered;
 import com.zalrafen.operations.ConnectOperations;
 import com.zalrafen.operations.Helper;
@@ -118,7 +119,7 @@ public class Register extends ZalrafenFormListener implements View.OnClickListen
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(brRegister, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(brRegister, filter);
+			registerReceiver(brRegister, filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 		}
 	}
 	

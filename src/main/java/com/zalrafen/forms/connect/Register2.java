@@ -21,6 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.zalrafen.R;
+import com.zalrafen.classes.Enumerations;
 import com.zalrafen.classes.DeviceRegistered;
 import com.zalrafen.database.ZalrafenDB;
 import com.zalrafen.operations.ConnectOperations;
@@ -200,7 +201,7 @@ public class Register2 extends ZalrafenFormListener implements View.OnClickListe
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(brRegister, filter, RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(brRegister, filter);
+			registerReceiver(brRegister, filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

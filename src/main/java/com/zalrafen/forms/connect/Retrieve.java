@@ -112,7 +112,7 @@ public class Retrieve extends ZalrafenFormListener implements View.OnClickListen
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(retrieveReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(retrieveReceiver, receiverFilter);
+			registerReceiver(retrieveReceiver, receiverFilter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 		}
 	}
 	

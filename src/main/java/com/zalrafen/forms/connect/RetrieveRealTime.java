@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.zalrafen.classes.Enumerations;
 import com.zalrafen.classes.SystemOptions;
 import com.zalrafen.database.ZalrafenDB;
 import com.zalrafen.operations.Helper;
@@ -231,7 +232,7 @@ public class RetrieveRealTime
         }
         else 
         {
-        	c.registerReceiver(retrieveReceiver, iFilter);
+        	c.registerReceiver(retrieveReceiver, iFilter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 		}
 	}
 	

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.zalrafen.R;
+import com.zalrafen.classes.Enumerations;
 import com.zalrafen.classes.Enumerations.RouteListTypes;
 import com.zalrafen.classes.Enumerations.SendStartPoint;
 import com.zalrafen.classes.SystemOptions;
@@ -268,7 +269,7 @@ public class SendRetrieve extends ZalrafenFormListener implements View.OnClickLi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(datesReceiver, intentSendFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(datesReceiver,intentSendFilter);
+			registerReceiver(datesReceiver,intentSendFilter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 		}	
 
 		if (sender != null && sendReceiver != null) {
@@ -277,7 +278,7 @@ public class SendRetrieve extends ZalrafenFormListener implements View.OnClickLi
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(sendReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(sendReceiver, filter);
+				registerReceiver(sendReceiver, filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 			}
 		}
 	}
@@ -700,7 +701,7 @@ public class SendRetrieve extends ZalrafenFormListener implements View.OnClickLi
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(sendReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(sendReceiver,filter);
+				registerReceiver(sendReceiver,filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 			}
 		}
 	}

@@ -496,7 +496,7 @@ public class InvoiceHeader extends ZalrafenFormListener implements Sender.OnSend
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			ReceiverRegistrar.registerReceiver(this, sendReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(sendReceiver, filter);
+			registerReceiver(sendReceiver, filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

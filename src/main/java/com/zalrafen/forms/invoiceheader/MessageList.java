@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrafen.R;
+import com.zalrafen.classes.Enumerations;
 import com.zalrafen.operations.Helper;
 import com.zalrafen.operations.MessageOperations;
 import com.zalrafen.parents.ZalrafenForm;
@@ -51,12 +52,12 @@ public class MessageList extends ZalrafenForm {
 		IntentFilter intentFilter = new IntentFilter("com.zalrafen.custom.intent.action.service.fail");
 		intentFilter.addAction("com.zalrafen.custom.intent.action.refreshmessages");
 		
-		// The overload that takes an export flag exists only from API 33, so older releases use
-		// the two-argument form.
+		// The overload that takes an export flag exists only from API 33, so older releases take
+		// the app's own broadcast permission.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			registerReceiver(rmlr, intentFilter, RECEIVER_NOT_EXPORTED);
 		}else{
-			registerReceiver(rmlr, intentFilter);
+			registerReceiver(rmlr, intentFilter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
 		}
 		super.onResume();
 	}

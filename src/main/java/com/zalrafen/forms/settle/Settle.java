@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrafen.R;
+import com.zalrafen.classes.Enumerations;
 import com.zalrafen.classes.SystemOptions;
 import com.zalrafen.operations.InvoiceOperations;
 import com.zalrafen.parents.ZalrafenForm;
@@ -57,7 +58,7 @@ public class Settle extends ZalrafenForm{
           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
               this.registerReceiver(retrieveReceiver, filter, RECEIVER_NOT_EXPORTED);
           }else{
-              this.registerReceiver(retrieveReceiver, filter);
+              this.registerReceiver(retrieveReceiver, filter, Enumerations.ZalrafenAction.OWN_BROADCAST_PERMISSION, null);
           }
     }
    
