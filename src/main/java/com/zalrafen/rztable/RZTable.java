@@ -111,8 +111,8 @@ public class RZTable extends RelativeLayout {
 			singleLine4 = typedArray.getBoolean(9, true);
 			singleLine5 = typedArray.getBoolean(11, true);
 
-			// tv_farRight is needed by the border logic below. Counts outside 2–6 leave it
-			// unchanged.
+			// tv_farRight is needed by the border logic below. Counts outside 1–6 show all six
+			// cells, so cell 5 is then the far right.
 			setFurthestRightCell();
 
 			if (numOfColumns == -1)
@@ -185,14 +185,14 @@ public class RZTable extends RelativeLayout {
 			lv_table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					parent.getChildAt(position).setSelected(true);
+					parent.getChildAt(position - parent.getFirstVisiblePosition()).setSelected(true);
 					view.setSelected(true);
 					parent.getId();
 				}
 			});
-		}
 
-		lv_table.setSelection(lvPosition);
+			lv_table.setSelection(lvPosition);
+		}
 
 	}
 	
@@ -613,6 +613,9 @@ public class RZTable extends RelativeLayout {
 
 		switch (numOfColumns) {
 
+		case 1:
+			tv_farRight = tv_cell0;
+			break;
 		case 2:
 			tv_farRight = tv_cell1;
 			break;
@@ -626,6 +629,7 @@ public class RZTable extends RelativeLayout {
 			tv_farRight = tv_cell4;
 			break;
 		case 6:
+		default:
 			tv_farRight = tv_cell5;
 			break;
 
