@@ -94,36 +94,36 @@ public class BundleInquiry extends ZalrafenForm implements View.OnKeyListener, V
 		
 		if (mitem.equals("clear")) {
 
-			if (txtAcctDept != null) {
-				txtAcctDept.setText("");
-			}
-			
-			if (txtName != null) {
-				txtName.setText("");
-			}
-			
-			if (txtSKU != null) {
-				txtSKU.setText("");
-			}
-			
-			if (txtDesc != null) {
-				txtDesc.setText("");
-			}
-			
-			if (txtType != null) {
-				txtType.setText("");
-			}
-			
-	        status = 0;           
-			account = "";
-			dept = "";
-			cuid = "";
+			clearBundle();
 			if (txtGID != null) {
 				txtGID.setText("");
 				txtGID.requestFocus();
 			
 			}
 		}
+	}
+
+	/** Empties the bundle's labels and the stored status, account, dept and cuid. */
+	private void clearBundle() {
+		if (txtAcctDept != null) {
+			txtAcctDept.setText("");
+		}
+		if (txtName != null) {
+			txtName.setText("");
+		}
+		if (txtSKU != null) {
+			txtSKU.setText("");
+		}
+		if (txtDesc != null) {
+			txtDesc.setText("");
+		}
+		if (txtType != null) {
+			txtType.setText("");
+		}
+		status = 0;
+		account = "";
+		dept = "";
+		cuid = "";
 	}
 
 	@Override
@@ -305,27 +305,7 @@ public class BundleInquiry extends ZalrafenForm implements View.OnKeyListener, V
 				// Not found: the alert is shown, and the screen and stored account fields are
 				// reset the same way as the Clear menu item.
 				Helper.showAlert(this, "Zalrafen Mobile", "Invalid Bundle ID");
-				if (txtAcctDept != null) {
-					txtAcctDept.setText("");
-				}
-				if (txtName != null) {
-					txtName.setText("");
-				}
-				
-				if (txtSKU != null) {
-					txtSKU.setText("");
-				}
-				if (txtDesc != null) {
-					txtDesc.setText("");
-				}
-				
-				if (txtType != null) {
-					txtType.setText("");
-				}
-				status = 0;           
-				account = "";
-				dept = "";
-				cuid = "";
+				clearBundle();
 				if (txtGID != null) {
 					txtGID.setText("");
 					txtGID.requestFocus();
@@ -337,25 +317,7 @@ public class BundleInquiry extends ZalrafenForm implements View.OnKeyListener, V
 	        // A failed query or a missing column, where Bundle.getString returns null and trim
 	        // throws, ends here. The alert is shown and the screen is reset like the Clear item.
 	        Helper.showAlert(this, "Zalrafen Mobile", "Unable to look up bundle");
-	        if (txtAcctDept != null) {
-	        	txtAcctDept.setText("");
-	        }
-	        if (txtName != null) {
-	        	txtName.setText("");
-	        }
-	        if (txtSKU != null) {
-	        	txtSKU.setText("");
-	        }
-	        if (txtDesc != null) {
-	        	txtDesc.setText("");
-	        }
-	        if (txtType != null) {
-	        	txtType.setText("");
-	        }
-	        this.status = 0;
-	        account = "";
-	        dept = "";
-	        cuid = "";
+	        clearBundle();
 	        return -1;
 	    } finally {
 	    	// Runs on every exit, including the returns inside the try.
